@@ -1,0 +1,237 @@
+package ai.fxt.app.home
+
+import ai.fxt.app.R
+import ai.fxt.app.config.AppConfig
+import ai.fxt.app.database.model.ChatMessage
+import ai.fxt.app.home.card.KnowledgeCardActivity
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.support.v7.widget.RecyclerView
+import android.text.Html
+import android.text.SpannableString
+import android.text.TextUtils
+import android.text.style.URLSpan
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import app.info.KeyboardHelper
+import app.utils.DateUtils
+import utils.LinkClickMovementMethod
+import app.utils.LinkRouter
+import utils.LinkSpan
+import cn.iwgang.countdownview.CountdownView
+import com.bumptech.glide.Glide
+import io.realm.OrderedRealmCollection
+import io.realm.Realm
+import io.realm.RealmRecyclerViewAdapter
+import org.a.a.b_2
+import org.a.a.c_2
+import org.a.a.a.a_2
+
+/**
+ * With autoUpdate set to true, the list redraws itself when the Realm collection changes, so rows
+ * must be rebuilt entirely from the message on every bind.
+ */
+class ChatAdapter(val context: Context, data: OrderedRealmCollection<ChatMessage>) : RealmRecyclerViewAdapter<ChatMessage, RecyclerView.ViewHolder>(data, true) {
+
+    private val selfFrom = 1
+    private var realm = Realm.getDefaultInstance()
+    private val screenWidth = KeyboardHelper.getScreenWidth(context)
+    val clipboardManager = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+    var clip: ClipData? = null
+    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+        // View types come straight from messageType. Any value other than the two checked here
+        // falls back to SimpleTextViewHolder, which reuses the simple text layout.
+        if (viewType == AppConfig.STATE_NORMAL) {
+            val view = LayoutInflater.from(parent?.context).inflate(R.layout.item_chat_simple_text, parent, false);
+            return TextMessageViewHolder(view);
+        } else if (viewType == AppConfig.LEVEL_KNOWLEDGE_CARD) {
+            val view = LayoutInflater.from(parent?.context).inflate(R.layout.item_chat_knowledge_card, parent, false);
+            return KnowledgeCardViewHolder(view);
+        } else {
+            val view = LayoutInflater.from(parent?.context).inflate(R.layout.item_chat_simple_text, parent, false);
+            return SimpleTextViewHolder(view);
+        }
+
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+
+        val message = data!!.get(position)
+        if (holder is TextMessageViewHolder) {
+            // Holders are recycled, so both bubbles and the countdown are hidden first. Each
+            // branch below then shows only what its message needs.
+            holder.leftText.visibility = View.GONE
+            holder.rightText.visibility = View.GONE
+            holder.countdownLayout.visibility = View.GONE
+            if (message.showDate) {
+                holder.dateText.visibility = View.VISIBLE
+                // If createDate is null or does not parse, the date label is set to null and shows
+                // empty.
+                holder.dateText.text = message.createDate?.let { DateUtils.instance.parseIsoDate(it) }?.let { DateUtils.instance.formatTimeAgo(it) }
+            } else {
+                holder.dateText.visibility = View.GONE
+            }
+            // A message with no text payload shows this placeholder instead of failing.
+            var content = message.textMessage?.content ?: "[未知消息]"
+            if (message.from == selfFrom) {
+                holder.rightText.text = content
+                holder.rightText.visibility = View.VISIBLE
+                holder.rightText.setOnLongClickListener(object : View.OnLongClickListener {
+                    override fun onLongClick(p0: View?): Boolean {
+                        clip = ClipData.newPlainText("Label", content)
+                        clipboardManager?.let {
+                            it.primaryClip = clip
+                        }
+                        c_2.a(context, "复制成功")
+                        return true;
+                    }
+
+                })
+
+            } else {
+                holder.leftText.visibility = View.VISIBLE
+                // HTML parsing collapses plain newlines, so they become <br> to survive
+                // Html.fromHtml.
+                content = content.replace("\n", "<br>");
+                holder.leftText.text = Html.fromHtml(content)
+                //将url的文本替换一下，支持跳转
+                val str = holder.leftText.text
+                // Each URLSpan is swapped for a LinkSpan over the same range. Taps then reach
+                // LinkClickMovementMethod and go through LinkRouter instead of the default URL
+                // handling.
+                val style = SpannableString(str)
+                for (url in style.getSpans(0, style.length, URLSpan::class.java)) {
+                    val start = style.getSpanStart(url)
+                    val end = style.getSpanEnd(url)
+                    style.removeSpan(url)
+                    style.setSpan(LinkSpan(url.url), start, end, 0)
+                }
+                holder.leftText.text = style
+                holder.leftText.movementMethod = LinkClickMovementMethod(object : LinkClickMovementMethod.OnLinkClickListener {
+                    override fun onLinkClick(url: String) {
+                        LinkRouter.route(context, url)
+                    }
+                })
+                val elapsedMills = message.createDate?.let { DateUtils.instance.parseIsoDate(it) }?.let { DateUtils.instance.formatElapsedMillis(it) }
+                // countDown is in minutes and becomes milliseconds: 5 gives 300000. Both !! here
+                // throw if countDown is null or createDate is missing or unparsable.
+                val totalTime = message.textMessage?.countDown!! * 60 * 1000
+                // The result is used as the time left. With 300000 total and 120000 elapsed, the
+                // countdown starts at 180000.
+                val time = totalTime.toLong() - elapsedMills!!.toLong()
+                // The countdown is shown only while elapsed time has not passed the total. An
+                // exact match still shows it, starting at 0.
+                if (elapsedMills.toLong() > totalTime.toLong()) {
+                    holder.countdownLayout.visibility = View.GONE
+                } else {
+                    holder.countdownLayout.visibility = View.VISIBLE
+                    holder.countdownView.a(time)
+                    holder.countdownView.setOnCountdownEndListener(object : CountdownView.OnCountdownEndListener {
+                        override fun onEnd(comView: CountdownView?) {
+                            comView!!.a()
+                            // When the countdown runs out, its layout is hidden, so the row looks
+                            // the same as one bound after expiry.
+                            holder.countdownLayout.visibility = View.GONE
+                        }
+
+                    })
+                }
+                holder.leftText.setOnLongClickListener(object : View.OnLongClickListener {
+                    override fun onLongClick(p0: View?): Boolean {
+                        // This copies content after the newline-to-<br> replacement, so the copied
+                        // text keeps the <br> tags.
+                        clip = ClipData.newPlainText("Label", content)
+                        clipboardManager?.let {
+                            it.primaryClip = clip
+                        }
+                        c_2.a(context, "复制成功")
+                        return true;
+                    }
+
+                })
+            }
+        } else if (holder is SimpleTextViewHolder) {
+            holder.leftText.visibility = View.GONE
+            holder.rightText.visibility = View.GONE
+            holder.countdownLayout.visibility = View.GONE
+            var content = message.textMessage?.content ?: "[未知消息]"
+            if (message.from == selfFrom) {
+                holder.rightText.text = content
+                holder.rightText.visibility = View.VISIBLE
+
+            } else {
+                holder.leftText.visibility = View.VISIBLE
+                // In this holder, incoming messages show an update prompt instead of their
+                // content, while outgoing ones still show their text.
+                holder.leftText.text = "[当前版本不支持查看此消息，请更新至新版法小淘app]"
+            }
+        } else {
+            if (holder is KnowledgeCardViewHolder) {
+                if (message.showDate) {
+                    holder.dateView.visibility = View.VISIBLE
+                    holder.dateView.text = message.createDate?.let { DateUtils.instance.parseIsoDate(it) }?.let { DateUtils.instance.formatTimeAgo(it) }
+                } else {
+                    holder.dateView.visibility = View.GONE
+                }
+                val cardMsg = message.knowledgeMessage
+                // The image height is the reduced width divided by 2.5. For example, an adjusted
+                // width of 1000 px gives a height of 400 px.
+                val screenWidth = screenWidth - b_2.a(context, 32)
+                val layoutParams = holder.cardImage.layoutParams
+                layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
+                layoutParams.height = (screenWidth / 2.5).toInt()
+                holder.cardImage.layoutParams = layoutParams
+                Glide.with(context).load(cardMsg?.pictureUrl).into(holder.cardImage)
+
+                holder.titleText.text = cardMsg?.title
+                holder.contentText.text = cardMsg?.content
+                holder.itemView.setOnClickListener(object : View.OnClickListener {
+                    override fun onClick(v: View) {
+
+                        // The card opens only when it has an id. A null knowledgeMessage counts as
+                        // empty, so the click does nothing.
+                        if (!TextUtils.isEmpty(cardMsg?.id)) {
+                            a_2.b(context, KnowledgeCardActivity::class.java, arrayOf(Pair<String, String>("cardId", cardMsg?.id!!)));
+                        }
+                    }
+
+                })
+            }
+        }
+
+    }
+
+    class SimpleTextViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val leftText = itemView.findViewById<View>(R.id.txt_content_left) as TextView
+        val rightText = itemView.findViewById<View>(R.id.txt_content_right) as TextView
+        private val dateText = itemView.findViewById<View>(R.id.txt_date) as TextView
+        private val countdownView = itemView.findViewById<View>(R.id.countdown_view) as CountdownView
+        val countdownLayout = itemView.findViewById<View>(R.id.ly_countdown) as LinearLayout
+
+    }
+
+    class KnowledgeCardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val dateView = itemView.findViewById<View>(R.id.cardDate) as TextView
+        val cardImage = itemView.findViewById<View>(R.id.cardImage) as ImageView
+        val titleText = itemView.findViewById<View>(R.id.cardTitle) as TextView
+        val contentText = itemView.findViewById<View>(R.id.cardContent) as TextView
+    }
+
+    class TextMessageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val leftText = itemView.findViewById<View>(R.id.txt_content_left) as TextView
+        val rightText = itemView.findViewById<View>(R.id.txt_content_right) as TextView
+        val dateText = itemView.findViewById<View>(R.id.txt_date) as TextView
+        val countdownView = itemView.findViewById<View>(R.id.countdown_view) as CountdownView
+        val countdownLayout = itemView.findViewById<View>(R.id.ly_countdown) as LinearLayout
+    }
+
+    override fun getItemViewType(position: Int): Int {
+        return data!!.get(position).messageType
+    }
+
+}

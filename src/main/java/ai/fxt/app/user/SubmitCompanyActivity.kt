@@ -1,0 +1,95 @@
+package ai.fxt.app.user
+
+import ai.fxt.app.R
+import ai.fxt.app.base.BaseActivity
+import ai.fxt.app.home.FxtConversationListActivity
+import ai.fxt.app.network.RestClient
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
+import android.widget.AdapterView
+import android.widget.ArrayAdapter
+import android.widget.AutoCompleteTextView
+import android.widget.Button
+import app.info.KeyboardHelper
+import org.a.a.a.a_2
+import app.utils.PrefsStore
+
+class SubmitCompanyActivity : BaseActivity() {
+    var companyId: String? = null
+    var companyName: String? = null
+
+    val companyNames = ArrayList<String>()
+    val companyIds = ArrayList<String>()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_company_name)
+
+        setupViews()
+    }
+
+    private fun setupViews() {
+        val auto = findViewById<AutoCompleteTextView>(R.id.edt_company)
+        auto.threshold = 1
+        findViewById<AutoCompleteTextView>(R.id.edt_company).addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+
+            }
+
+            override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+
+            }
+
+            override fun afterTextChanged(editable: Editable?) {
+                if (isEmptyText(editable.toString())) {
+                    return
+                }
+                RestClient.get().companyTypeAhead(editable.toString())
+                        .subscribe({ o ->
+                            companyNames.clear()
+                            companyIds.clear()
+                            if (o != null) {
+                                for (info in o) {
+                                    val (id, name) = info
+                                    if (name != null && id != null) {
+                                        companyNames.add(name)
+                                        companyIds.add(id)
+                                    }
+                                }
+                            }
+                            val adapter = ArrayAdapter(this@SubmitCompanyActivity, android.R.layout.simple_list_item_1, companyNames)
+                            findViewById<AutoCompleteTextView>(R.id.edt_company).setAdapter(adapter)
+                            adapter.notifyDataSetChanged()
+                            findViewById<AutoCompleteTextView>(R.id.edt_company)
+                                    .setOnItemClickListener(AdapterView.OnItemClickListener { adapterView, view, i, l ->
+                                        KeyboardHelper.hideKeyboard(this@SubmitCompanyActivity, findViewById(R.id.edt_company))
+                                        companyId = companyNames[i]
+                                        companyName = companyIds[i]
+                                        findViewById<AutoCompleteTextView>(R.id.edt_company).setText(companyId)
+                                        findViewById<AutoCompleteTextView>(R.id.edt_company).setSelection(companyId?.length ?: 0)
+                                    })
+                        }, {
+                            // Typeahead failures are ignored
+                        })
+            }
+        })
+        findViewById<Button>(R.id.btn_start).setOnClickListener {
+            companyId = findViewById<AutoCompleteTextView>(R.id.edt_company).text.trim().toString()
+            PrefsStore.putBoolean(this@SubmitCompanyActivity, PrefsStore.getNegligibleKey(), true)
+            if (isEmptyText(companyId)) {
+                a_2.b(this@SubmitCompanyActivity, FxtConversationListActivity::class.java, arrayOf())
+                finish()
+                return@setOnClickListener
+            }
+            RestClient.get().relationCompany(companyName, companyId)
+                    .subscribe({
+                        a_2.b(this@SubmitCompanyActivity, FxtConversationListActivity::class.java, arrayOf())
+                        finish()
+                    }, {
+                        a_2.b(this@SubmitCompanyActivity, FxtConversationListActivity::class.java, arrayOf())
+                        finish()
+                    })
+        }
+    }
+}

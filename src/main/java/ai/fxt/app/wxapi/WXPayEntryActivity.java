@@ -1,0 +1,72 @@
+package ai.fxt.app.wxapi;
+
+import ai.fxt.app.data.RxBusUpdateResult;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.google.gson.Gson;
+import com.growingio.android.sdk.agent.VdsAgent;
+import com.growingio.android.sdk.instrumentation.Instrumented;
+import com.tencent.b.a.f.a_2;
+import com.tencent.b.a.f.b_2;
+
+import org.greenrobot.eventbus.EventBus;
+
+public class WXPayEntryActivity extends Activity implements b_2{
+	
+    private static final String TAG = "MicroMsg.SDKSample.WXPayEntryActivity";
+	
+    private a_2 api;
+	
+    @Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+        // Requires WXPayUtil.wxapi to be assigned before this activity starts. The same object
+        // handles every later intent.
+        WXPayUtil.wxapi.a(getIntent(), this);
+        Log.e("code--->","WXPayEntryActivity onCreate");
+	}
+
+	@Override
+	@Instrumented
+	protected void onNewIntent(Intent intent) {
+		VdsAgent.onNewIntent(this, intent);
+		super.onNewIntent(intent);
+		setIntent(intent);
+        WXPayUtil.wxapi.a(intent, this);
+        Log.e("code--->","WXPayEntryActivity onNewIntent");
+	}
+
+	@Override
+	public void onReq(com.tencent.b.a.b.a_2 req) {
+        Log.e("code--->",new Gson().toJson(req));
+	}
+
+	@Override
+	public void onResp(com.tencent.b.a.b.b_2 resp) {
+
+		Log.e("code--->",new Gson().toJson(resp));
+        // Only type 5 responses are handled. Others just finish the activity.
+        if (resp.a() == 5) {
+            Log.e("code--->",resp.a+":"+resp.b);
+            // Code 0 is success. Any other code, including a cancel, shows the failure toast and
+            // posts PAY_FAILED.
+            if (resp.a == 0) {
+                VdsAgent.showToast(Toast.makeText(this, "支付成功", Toast.LENGTH_SHORT));
+                EventBus.a().c(new RxBusUpdateResult(RxBusUpdateResult.Companion.getPAY_SUCCESS(), null));
+            } else {
+                VdsAgent.showToast(Toast.makeText(this, "支付失败，请重试", Toast.LENGTH_SHORT));
+                EventBus.a().c(new RxBusUpdateResult(RxBusUpdateResult.Companion.getPAY_FAILED(), null));
+
+            }
+        }
+
+		// Finishes for every response, handled or not.
+		finish();
+	}
+	
+}

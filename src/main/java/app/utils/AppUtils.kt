@@ -1,0 +1,116 @@
+package app.utils
+
+import ai.fxt.app.R
+import android.annotation.SuppressLint
+import android.app.AlertDialog
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.text.Html
+import android.text.Spanned
+import com.bumptech.glide.b.d.a.t
+import com.bumptech.glide.e.e_2
+import java.util.regex.Pattern
+
+object AppUtils {
+
+
+    fun isPhoneNumber(phone: String?): Boolean {
+
+        val p = Pattern.compile("^[1][0-9]{10}$")
+        val ca = Pattern.compile("^400[016789]\\d{6}$")
+
+        val isP1 = p.matcher(phone)
+        val isC1 = ca.matcher(phone)
+        return isP1.matches() || isC1.matches()
+    }
+
+
+    fun isWeChatInstalled(context: Context): Boolean {
+
+        val pkgManager = context.packageManager // 获取packagemanager
+        val pinfo = pkgManager.getInstalledPackages(0)
+        if (pinfo != null) {
+            for (i in pinfo.indices) {
+                val pn = pinfo[i].packageName
+                if (pn == "com.tencent.mm") {
+                    return true
+                }
+            }
+        }
+        return false
+
+
+    }
+
+    private object OkListener : DialogInterface.OnClickListener {
+        override fun onClick(dialog: DialogInterface?, which: Int) {
+
+        }
+    }
+
+
+    private class CallHotlineListener(private val context: Context) : DialogInterface.OnClickListener {
+        override fun onClick(dialog: DialogInterface?, which: Int) {
+            dialPhone(context, "4000000000")
+        }
+    }
+
+    private object DismissListener : DialogInterface.OnClickListener {
+        override fun onClick(dialog: DialogInterface?, which: Int) {
+
+        }
+    }
+
+
+    fun dialPhone(context: Context, phoneNum: String) {
+        val intent = Intent(Intent.ACTION_DIAL)
+        val data = Uri.parse("tel:" + phoneNum)
+        intent.data = data
+        context.startActivity(intent)
+    }
+
+
+    fun showMessageDialog(context: Context, msg: String) {
+        AlertDialog.Builder(context)
+                .setMessage(msg)
+                .setPositiveButton("好的", AppUtils.OkListener)
+                .create().show()
+    }
+
+    fun showServiceDialog(ctx: Context) {
+        AlertDialog.Builder(ctx)
+                .setMessage("联系客服400-000-0000")
+                .setPositiveButton("拨打", CallHotlineListener(ctx))
+                .setNegativeButton("取消", AppUtils.DismissListener)
+                .create().show()
+    }
+
+
+    @SuppressLint("CheckResult")
+    fun createAvatarOptions(context: Context): e_2 {
+        val requestOption = e_2()
+        requestOption.a(R.drawable.icon_mine)
+        requestOption.g()
+        requestOption.b(t(org.a.a.b_2.a(context, 100)))
+
+        return requestOption
+    }
+
+    @SuppressLint("CheckResult")
+    fun createLauncherOptions(): e_2 {
+        val requestOption = e_2()
+        requestOption.a(R.mipmap.ic_launcher)
+        return requestOption
+    }
+
+    fun parseHtml(s: String?): Spanned {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            Html.fromHtml(s, Html.FROM_HTML_MODE_LEGACY)
+        } else {
+            Html.fromHtml(s)
+        }
+    }
+}

@@ -1,0 +1,145 @@
+package app.utils
+
+import ai.fxt.app.R
+import ai.fxt.app.session.UserSession
+import ai.fxt.app.lawyer.ApplicantLawyerActivity
+import ai.fxt.app.lawyer.FindLawyerActivity
+import ai.fxt.app.lawyer.MyReleaseOrderActivity
+import ai.fxt.app.user.BuyProductActivity
+import ai.fxt.app.user.WebViewActivity
+import android.content.Context
+import android.text.TextUtils
+import android.util.Log
+import app.info.AppInfo
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import org.a.a.a.a_2
+import java.io.IOException
+import java.util.regex.Pattern
+
+object LinkRouter {
+
+
+    data class OpenAppInfo(var key: String? = null,
+                           var value: String? = null)
+
+    private var openAppParams: ArrayList<OpenAppInfo>? = null
+
+    class RequestCallback() : Callback {
+        override fun onResponse(call: Call, response: Response) {
+
+        }
+
+        override fun onFailure(call: Call, e: IOException) {
+
+        }
+
+    }
+
+
+    /**
+     * 路由
+     */
+    fun route(context: Context, url: String) {
+
+        if (url.startsWith("http") || url.startsWith("https")) {
+            a_2.b(context, WebViewActivity::class.java, arrayOf("url" to url))
+        } else if (url.startsWith("fxt://openQuavoriaApp")) {
+            parseOpenAppParams(url)
+        } else if (url.startsWith("fxt://restRequest")) {
+            val restUrl = extractRestUrl(url)
+
+            restUrl?.let {
+                if (!TextUtils.isEmpty(restUrl)) {
+                    val client = OkHttpClient()
+                    val requestBuilder = Request.Builder()
+                            .url(restUrl)
+                            .addHeader("App-Version", AppInfo.getAppVersion(context))
+                            .addHeader("UA", AppInfo.getUserAgent(context))
+                            .addHeader("DeviceId", AppInfo.getDeviceId(context))
+                            .addHeader("DeviceId", AppInfo.getDeviceId(context))
+                    val user = UserSession.loadUser()
+                    val userId = user?.userId ?: ""
+                    requestBuilder.addHeader("Hanukkah-UserId", userId)
+                            .addHeader("token", PrefsStore.getString2(context, PrefsStore.tokenKey))
+                    client.newCall(requestBuilder.build()).enqueue(RequestCallback())
+                }
+            }
+        } else if (url.startsWith("fxt://openPage")) {
+
+            val p = extractPageName(url)
+            p?.let {
+                val parts = it.split("#")
+                when (parts[0]) {
+                    "findLawyerForm" -> {
+                        a_2.b(context, FindLawyerActivity::class.java, arrayOf<Pair<String, Any?>>())
+                    }
+
+                    "buyPage" -> {
+                        a_2.b(context, BuyProductActivity::class.java, arrayOf<Pair<String, Any?>>())
+                    }
+
+                    "buyIntroPage" -> {
+                        a_2.b(context, WebViewActivity::class.java,
+                                arrayOf("url" to context.getString(R.string.introPage_url)))
+                    }
+                    "findLawyerDetail" -> {
+                        val pair = Pair("id", parts[1])
+                        Log.d("pair-->", pair.toString())
+                        a_2.b(context, ApplicantLawyerActivity::class.java, arrayOf(pair))
+                    }
+                    "findLawyerOrders" -> {
+                        a_2.b(context, MyReleaseOrderActivity::class.java, arrayOf<Pair<String, Any?>>())
+                    }
+
+                }
+
+
+            }
+
+        }
+    }
+
+    private fun extractPageName(s: String): String? {
+        val p = Pattern.compile("pageName=(\\S+)")
+        val m = p.matcher(s)
+        return if (m.find()) m.group(1) else null
+    }
+
+    private fun extractRestUrl(s: String): String? {
+        val p = Pattern.compile("url=(\\S+)")
+        val m = p.matcher(s)
+        return if (m.find()) m.group(1) else null
+    }
+
+    private fun parseOpenAppParams(s: String): List<OpenAppInfo>? {
+
+        val p = Pattern.compile("openWusongApp\\?(\\S+)")
+        val m = p.matcher(s)
+        openAppParams = arrayListOf()
+
+        if (m.find()) {
+            val params = m.group(1)
+            val paramItems = params.split("&")
+            paramItems.forEach {
+                val temp = it.split("=")
+                val openAppInfo = OpenAppInfo()
+                openAppInfo.key = temp[0]
+                openAppInfo.value = temp[1]
+                openAppParams?.add(openAppInfo)
+            }
+
+        }
+
+        return openAppParams
+
+    }
+
+
+
+
+
+}
