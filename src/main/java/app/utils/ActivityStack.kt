@@ -27,6 +27,13 @@ class ActivityStack {
         }
 
 
+        /**
+         * For onDestroy: takes the activity off the stack without finishing it.
+         */
+        fun remove(activity: Activity) {
+            activities.remove(activity)
+        }
+
         fun removeAndFinish(activity: Activity?) {
             activity?.let {
                 if (activities.contains(activity)) {

@@ -10,8 +10,9 @@ import android.net.Uri
 import android.os.Build
 import android.text.Html
 import android.text.Spanned
-import com.bumptech.glide.b.d.a.t
-import com.bumptech.glide.e.e_2
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
+import org.jetbrains.anko.dip
 import java.util.regex.Pattern
 
 object AppUtils {
@@ -90,20 +91,33 @@ object AppUtils {
 
 
     @SuppressLint("CheckResult")
-    fun createAvatarOptions(context: Context): e_2 {
-        val requestOption = e_2()
-        requestOption.a(R.drawable.icon_mine)
-        requestOption.g()
-        requestOption.b(t(org.a.a.b_2.a(context, 100)))
+    fun createAvatarOptions(context: Context): RequestOptions {
+        val requestOption = RequestOptions()
+        requestOption.placeholder(R.drawable.icon_mine)
+        requestOption.centerCrop()
+        requestOption.transform(RoundedCorners(context.dip(100)))
 
         return requestOption
     }
 
     @SuppressLint("CheckResult")
-    fun createLauncherOptions(): e_2 {
-        val requestOption = e_2()
-        requestOption.a(R.mipmap.ic_launcher)
+    fun createLauncherOptions(): RequestOptions {
+        val requestOption = RequestOptions()
+        requestOption.placeholder(R.mipmap.ic_launcher)
         return requestOption
+    }
+
+    fun openWeChat(context: Context) {
+        val intent = context.packageManager.getLaunchIntentForPackage("com.tencent.mm")
+        if (intent == null) {
+            showMessageDialog(context, "未安装微信，下载安装微信app后即可联系客服")
+        } else {
+            context.startActivity(intent)
+        }
+    }
+
+    fun checkPermissions(context: Context, vararg permissions: String): Boolean {
+        return permissions.all { android.support.v4.content.ContextCompat.checkSelfPermission(context, it) == android.content.pm.PackageManager.PERMISSION_GRANTED }
     }
 
     fun parseHtml(s: String?): Spanned {

@@ -7,7 +7,9 @@ import ai.fxt.app.lawyer.FindLawyerActivity
 import ai.fxt.app.lawyer.MyReleaseOrderActivity
 import ai.fxt.app.user.BuyProductActivity
 import ai.fxt.app.user.WebViewActivity
+import ai.fxt.app.data.RxBusUpdateResult
 import android.content.Context
+import android.net.Uri
 import android.text.TextUtils
 import android.util.Log
 import app.info.AppInfo
@@ -16,7 +18,8 @@ import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
-import org.a.a.a.a_2
+import org.greenrobot.eventbus.EventBus
+import org.jetbrains.anko.startActivity
 import java.io.IOException
 import java.util.regex.Pattern
 
@@ -46,7 +49,7 @@ object LinkRouter {
     fun route(context: Context, url: String) {
 
         if (url.startsWith("http") || url.startsWith("https")) {
-            a_2.b(context, WebViewActivity::class.java, arrayOf("url" to url))
+            context.startActivity<WebViewActivity>("url" to url)
         } else if (url.startsWith("fxt://openQuavoriaApp")) {
             parseOpenAppParams(url)
         } else if (url.startsWith("fxt://restRequest")) {
@@ -68,6 +71,14 @@ object LinkRouter {
                     client.newCall(requestBuilder.build()).enqueue(RequestCallback())
                 }
             }
+        } else if (url.startsWith("fxt://sendMessage")) {
+            // The chat screen sends the text as the user's message.
+            val m = Pattern.compile("content=(\\S+)").matcher(url)
+            if (m.find()) {
+                EventBus.getDefault().post(RxBusUpdateResult(RxBusUpdateResult.SEND_MESSAGE, Uri.decode(m.group(1))))
+            }
+        } else if (url.startsWith("fxt://showDialog")) {
+            EventBus.getDefault().post(RxBusUpdateResult(RxBusUpdateResult.SHOW_DIALOG, null))
         } else if (url.startsWith("fxt://openPage")) {
 
             val p = extractPageName(url)
@@ -75,24 +86,24 @@ object LinkRouter {
                 val parts = it.split("#")
                 when (parts[0]) {
                     "findLawyerForm" -> {
-                        a_2.b(context, FindLawyerActivity::class.java, arrayOf<Pair<String, Any?>>())
+                        context.startActivity<FindLawyerActivity>()
                     }
 
                     "buyPage" -> {
-                        a_2.b(context, BuyProductActivity::class.java, arrayOf<Pair<String, Any?>>())
+                        context.startActivity<BuyProductActivity>()
                     }
 
                     "buyIntroPage" -> {
-                        a_2.b(context, WebViewActivity::class.java,
-                                arrayOf("url" to context.getString(R.string.introPage_url)))
+                        context.startActivity<WebViewActivity>(
+                                "url" to context.getString(R.string.introPage_url))
                     }
                     "findLawyerDetail" -> {
                         val pair = Pair("id", parts[1])
                         Log.d("pair-->", pair.toString())
-                        a_2.b(context, ApplicantLawyerActivity::class.java, arrayOf(pair))
+                        context.startActivity<ApplicantLawyerActivity>(pair)
                     }
                     "findLawyerOrders" -> {
-                        a_2.b(context, MyReleaseOrderActivity::class.java, arrayOf<Pair<String, Any?>>())
+                        context.startActivity<MyReleaseOrderActivity>()
                     }
 
                 }
@@ -117,7 +128,7 @@ object LinkRouter {
 
     private fun parseOpenAppParams(s: String): List<OpenAppInfo>? {
 
-        val p = Pattern.compile("openWusongApp\\?(\\S+)")
+        val p = Pattern.compile("openQuavoriaApp\\?(\\S+)")
         val m = p.matcher(s)
         openAppParams = arrayListOf()
 

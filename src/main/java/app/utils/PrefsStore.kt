@@ -16,6 +16,10 @@ object PrefsStore {
 
     val negligibleKey = "NEGLIGIBLE"
 
+    val userInfoKey = "fxt.userInfo"
+
+    val userInfoChangedKey = "USER_INFO_CHANGED"
+
 
     fun getString2(context: Context, key: String, defVal: String = ""): String {
         val pref = context.getSharedPreferences(prefFileName, Context.MODE_PRIVATE)

@@ -10,7 +10,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.bugtags.library.Bugtags
-import org.a.a.k
+import org.jetbrains.anko.toast
 import org.greenrobot.eventbus.EventBus
 import java.util.HashMap
 
@@ -106,15 +106,15 @@ abstract class BaseFragment : Fragment() {
     /**
      * Builds a new configuration on every call.
      */
-    fun buildImageConfig(): com.b.a.e.a_2 {
-        return com.b.a.e.a_2.a_3()
-                .a(524288)
-                .b(1048576)
-                .c(10)
-                .a(true)
-                .d(60)
-                .a(com.b.a.b.a_2.a)
-                .a()
+    fun buildImageConfig(): com.qiniu.android.storage.Configuration {
+        return com.qiniu.android.storage.Configuration.Builder()
+                .chunkSize(524288)
+                .putThreshhold(1048576)
+                .connectTimeout(10)
+                .useHttps(true)
+                .responseTimeout(60)
+                .zone(com.qiniu.android.common.AutoZone.autoZone)
+                .build()
     }
 
     private val payHandler: PayResultHandler = PayResultHandler()
@@ -129,12 +129,12 @@ abstract class BaseFragment : Fragment() {
             // 判断resultStatus 为9000则代表支付成功
             if (android.text.TextUtils.equals(resultStatus, "9000")) {
                 activity?.let {
-                    k.a(it, "支付成功")
+                    it.toast("支付成功")
                 }
                 EventBus.getDefault().post(RxBusUpdateResult(RxBusUpdateResult.PAY_SUCCESS, null))
             } else {
                 activity?.let {
-                    k.a(it, "支付失败，请重试")
+                    it.toast("支付失败，请重试")
                 }
             }
         }

@@ -13,5 +13,9 @@ data class UserInfo(
     var companyName: String? = null,
     var shareCode: String? = null,
     var discount: Int? = 0,
-    var money: String? = null
+    var money: String? = null,
+    var openId: String? = null,
+    var qrcodeUrl: String? = null,
+    var coupon: Boolean? = null,
+    var companyId: String? = null
 )

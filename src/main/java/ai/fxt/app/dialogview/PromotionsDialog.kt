@@ -51,11 +51,11 @@ class PromotionsDialog : DialogFragment() {
         close.setOnClickListener {
             // Both close and pay store firstLoginKey as true, so either way of leaving the dialog
             // sets the flag.
-            PrefsStore.instance.putBoolean(App.instance(), PrefsStore.instance.firstLoginKey, true)
+            PrefsStore.putBoolean(App.instance(), PrefsStore.firstLoginKey, true)
             dismiss()
         }
         payBtn.setOnClickListener {
-            PrefsStore.instance.putBoolean(App.instance(), PrefsStore.instance.firstLoginKey, true)
+            PrefsStore.putBoolean(App.instance(), PrefsStore.firstLoginKey, true)
             // If the fragment is detached, activity is null and nothing opens, but the dialog
             // still dismisses.
             activity?.startActivity<BuyProductActivity>()

@@ -16,15 +16,16 @@ import android.widget.TextView
 
 import com.bumptech.glide.Glide
 
-import share.ShareScene
+import app.utils.AppUtils
 import share.ShareUtil
+import util.WeChatShare
 
 /**
  * Shows the bitmap from UserSession and offers sharing it to a WeChat chat or the timeline, or
  * saving it locally.
  */
 class SharePictureActivity : BaseActivity() {
-    override fun getPageTitle(): String? {
+    override fun getToolbarTitle(): String? {
         return null
     }
     //分享图片
@@ -33,7 +34,7 @@ class SharePictureActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_share_pic)
         // This activity recycles this reference in onDestroy.
-        shareBitmap = UserSession.getShareBitmap()
+        shareBitmap = UserSession.shareBitmap
         initViews()
     }
 
@@ -43,18 +44,18 @@ class SharePictureActivity : BaseActivity() {
         Glide.with(this).load(shareBitmap).into(imgShare)
         //分享微信
         findViewById<TextView>(R.id.txt_share_wechat).setOnClickListener {
-            if(ShareUtil.isWechatInstalled(this@SharePictureActivity)){
-                shareTo(ShareScene.wechatSession())
+            if(AppUtils.isWeChatInstalled(this@SharePictureActivity)){
+                shareTo(WeChatShare.sessionScene())
             }else{
-                ShareUtil.showTip(this@SharePictureActivity,"未安装微信，下载安装微信app后即可分享")
+                AppUtils.showMessageDialog(this@SharePictureActivity,"未安装微信，下载安装微信app后即可分享")
             }
         }
         //分享朋友圈
         findViewById<TextView>(R.id.txt_share_wechatmomments).setOnClickListener {
-            if(ShareUtil.isWechatInstalled(this@SharePictureActivity)){
-                shareTo(ShareScene.wechatTimeline())
+            if(AppUtils.isWeChatInstalled(this@SharePictureActivity)){
+                shareTo(WeChatShare.timelineScene())
             }else{
-                ShareUtil.showTip(this@SharePictureActivity,"未安装微信，下载安装微信app后即可分享")
+                AppUtils.showMessageDialog(this@SharePictureActivity,"未安装微信，下载安装微信app后即可分享")
             }
         }
         //除了分享按钮和保存按钮点击关闭页面
@@ -92,7 +93,7 @@ class SharePictureActivity : BaseActivity() {
             val intent = Intent()
             val comp: ComponentName?
             //朋友圈点击   好友分享点击
-            comp = if (scene == ShareScene.wechatSession()) {
+            comp = if (scene == WeChatShare.sessionScene()) {
                 ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI")
             } else {
                 ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI")

@@ -2,7 +2,7 @@ package ai.fxt.app.dialogview
 
 import ai.fxt.app.R
 import ai.fxt.app.base.BaseActivity
-import ai.fxt.app.common.UserSession
+import ai.fxt.app.session.UserSession
 import ai.fxt.app.data.RxBusUpdateResult
 import android.content.Context
 import android.content.Intent
@@ -15,18 +15,18 @@ import android.provider.MediaStore
 import android.util.DisplayMetrics
 import android.view.View
 import com.bumptech.glide.Glide
-import com.tencent.b.a.d.d_2
-import com.tencent.b.a.d.h
-import com.tencent.b.a.d.i
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
+import com.tencent.mm.opensdk.modelmsg.WXImageObject
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import kotlinx.android.synthetic.main.activity_share_risk.*
-import util.AppUtils
+import app.utils.AppUtils
 import util.WeChatShare
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
-import org.a.a.k
+import org.jetbrains.anko.toast
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -60,7 +60,7 @@ class SharedCouponActivity : BaseActivity() {
     }
 
     private fun populateViews() {
-        val user = UserSession.currentUser()
+        val user = UserSession.loadUser()
         // Registered here and unregistered in onDestroy, so shareStatus only receives events while
         // this activity exists.
         EventBus.getDefault().register(this)
@@ -76,7 +76,7 @@ class SharedCouponActivity : BaseActivity() {
             if (AppUtils.isWeChatInstalled(this@SharedCouponActivity)) {
                 shareImage(WeChatShare.sessionScene())
             } else {
-                AppUtils.showMessage(this@SharedCouponActivity, "未安装微信，下载安装微信app后即可分享")
+                AppUtils.showMessageDialog(this@SharedCouponActivity, "未安装微信，下载安装微信app后即可分享")
             }
         }
 
@@ -84,7 +84,7 @@ class SharedCouponActivity : BaseActivity() {
             if (AppUtils.isWeChatInstalled(this@SharedCouponActivity)) {
                 shareImage(WeChatShare.timelineScene())
             } else {
-                AppUtils.showMessage(this@SharedCouponActivity, "未安装微信，下载安装微信app后即可分享")
+                AppUtils.showMessageDialog(this@SharedCouponActivity, "未安装微信，下载安装微信app后即可分享")
             }
         }
 
@@ -113,19 +113,19 @@ class SharedCouponActivity : BaseActivity() {
 
     private fun shareImage(scene: String) {
         //初始化 WXImageObject 和 WXMediaMessage 对象
-        val imgObj = h(shareBitmap)
+        val imgObj = WXImageObject(shareBitmap)
 
-        val msg = i()
-        msg.e = imgObj
+        val msg = WXMediaMessage()
+        msg.mediaObject = imgObj
 
-        val req = d_2.a_2()
-        req.c = msg
+        val req = SendMessageToWX.Req()
+        req.message = msg
 
         // The session scene maps to 0 and every other scene maps to 1.
-        req.d = if (scene==WeChatShare.sessionScene()) 0 else 1
+        req.scene = if (scene==WeChatShare.sessionScene()) 0 else 1
         //调用api接口发送数据到微信
         WeChatShare.api()?.let {
-            it.a(req)
+            it.sendReq(req)
         }
     }
 
@@ -186,7 +186,7 @@ class SharedCouponActivity : BaseActivity() {
 
         context.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                 Uri.parse("file://$currentFile")))
-        k.a(this@SharedCouponActivity, "保存成功")
+        toast("保存成功")
         finish()
     }
 

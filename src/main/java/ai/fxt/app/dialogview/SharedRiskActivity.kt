@@ -83,18 +83,18 @@ class SharedRiskActivity : BaseActivity() {
     private fun setupListeners() {
         val shareWeChat: TextView = findViewById(R.id.txt_share_wechat)
         shareWeChat.setOnClickListener {
-            if (AppUtils.instance.isWeChatInstalled(this@SharedRiskActivity))
+            if (AppUtils.isWeChatInstalled(this@SharedRiskActivity))
                 shareToPlatform(Wechat.NAME)
             else
-                AppUtils.instance.showMessageDialog(this@SharedRiskActivity, "未安装微信，下载安装微信app后即可分享")
+                AppUtils.showMessageDialog(this@SharedRiskActivity, "未安装微信，下载安装微信app后即可分享")
         }
 
         val shareWeChatMoments: TextView = findViewById(R.id.txt_share_wechatmomments)
         shareWeChatMoments.setOnClickListener {
-            if (AppUtils.instance.isWeChatInstalled(this@SharedRiskActivity))
+            if (AppUtils.isWeChatInstalled(this@SharedRiskActivity))
                 shareToPlatform(WechatMoments.NAME)
             else
-                AppUtils.instance.showMessageDialog(this@SharedRiskActivity, "未安装微信，下载安装微信app后即可分享")
+                AppUtils.showMessageDialog(this@SharedRiskActivity, "未安装微信，下载安装微信app后即可分享")
         }
 
         findViewById<LinearLayout>(R.id.ly_share_bg).setOnClickListener {

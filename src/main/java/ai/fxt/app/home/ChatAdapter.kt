@@ -28,9 +28,9 @@ import com.bumptech.glide.Glide
 import io.realm.OrderedRealmCollection
 import io.realm.Realm
 import io.realm.RealmRecyclerViewAdapter
-import org.a.a.b_2
-import org.a.a.c_2
-import org.a.a.a.a_2
+import org.jetbrains.anko.dip
+import org.jetbrains.anko.startActivity
+import org.jetbrains.anko.toast
 
 /**
  * With autoUpdate set to true, the list redraws itself when the Realm collection changes, so rows
@@ -43,7 +43,7 @@ class ChatAdapter(val context: Context, data: OrderedRealmCollection<ChatMessage
     private val screenWidth = KeyboardHelper.getScreenWidth(context)
     val clipboardManager = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     var clip: ClipData? = null
-    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // View types come straight from messageType. Any value other than the two checked here
         // falls back to SimpleTextViewHolder, which reuses the simple text layout.
         if (viewType == AppConfig.STATE_NORMAL) {
@@ -59,7 +59,7 @@ class ChatAdapter(val context: Context, data: OrderedRealmCollection<ChatMessage
 
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
         val message = data!!.get(position)
         if (holder is TextMessageViewHolder) {
@@ -72,7 +72,7 @@ class ChatAdapter(val context: Context, data: OrderedRealmCollection<ChatMessage
                 holder.dateText.visibility = View.VISIBLE
                 // If createDate is null or does not parse, the date label is set to null and shows
                 // empty.
-                holder.dateText.text = message.createDate?.let { DateUtils.instance.parseIsoDate(it) }?.let { DateUtils.instance.formatTimeAgo(it) }
+                holder.dateText.text = with(DateUtils) { message.createDate?.parseIsoDate()?.formatTimeAgo() }
             } else {
                 holder.dateText.visibility = View.GONE
             }
@@ -87,7 +87,7 @@ class ChatAdapter(val context: Context, data: OrderedRealmCollection<ChatMessage
                         clipboardManager?.let {
                             it.primaryClip = clip
                         }
-                        c_2.a(context, "复制成功")
+                        context.toast("复制成功")
                         return true;
                     }
 
@@ -117,7 +117,7 @@ class ChatAdapter(val context: Context, data: OrderedRealmCollection<ChatMessage
                         LinkRouter.route(context, url)
                     }
                 })
-                val elapsedMills = message.createDate?.let { DateUtils.instance.parseIsoDate(it) }?.let { DateUtils.instance.formatElapsedMillis(it) }
+                val elapsedMills = with(DateUtils) { message.createDate?.parseIsoDate()?.formatElapsedMillis() }
                 // countDown is in minutes and becomes milliseconds: 5 gives 300000. Both !! here
                 // throw if countDown is null or createDate is missing or unparsable.
                 val totalTime = message.textMessage?.countDown!! * 60 * 1000
@@ -149,7 +149,7 @@ class ChatAdapter(val context: Context, data: OrderedRealmCollection<ChatMessage
                         clipboardManager?.let {
                             it.primaryClip = clip
                         }
-                        c_2.a(context, "复制成功")
+                        context.toast("复制成功")
                         return true;
                     }
 
@@ -174,14 +174,14 @@ class ChatAdapter(val context: Context, data: OrderedRealmCollection<ChatMessage
             if (holder is KnowledgeCardViewHolder) {
                 if (message.showDate) {
                     holder.dateView.visibility = View.VISIBLE
-                    holder.dateView.text = message.createDate?.let { DateUtils.instance.parseIsoDate(it) }?.let { DateUtils.instance.formatTimeAgo(it) }
+                    holder.dateView.text = with(DateUtils) { message.createDate?.parseIsoDate()?.formatTimeAgo() }
                 } else {
                     holder.dateView.visibility = View.GONE
                 }
                 val cardMsg = message.knowledgeMessage
                 // The image height is the reduced width divided by 2.5. For example, an adjusted
                 // width of 1000 px gives a height of 400 px.
-                val screenWidth = screenWidth - b_2.a(context, 32)
+                val screenWidth = screenWidth - context.dip(32)
                 val layoutParams = holder.cardImage.layoutParams
                 layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
                 layoutParams.height = (screenWidth / 2.5).toInt()
@@ -196,7 +196,7 @@ class ChatAdapter(val context: Context, data: OrderedRealmCollection<ChatMessage
                         // The card opens only when it has an id. A null knowledgeMessage counts as
                         // empty, so the click does nothing.
                         if (!TextUtils.isEmpty(cardMsg?.id)) {
-                            a_2.b(context, KnowledgeCardActivity::class.java, arrayOf(Pair<String, String>("cardId", cardMsg?.id!!)));
+                            context.startActivity<KnowledgeCardActivity>("cardId" to cardMsg?.id!!)
                         }
                     }
 
@@ -232,6 +232,14 @@ class ChatAdapter(val context: Context, data: OrderedRealmCollection<ChatMessage
 
     override fun getItemViewType(position: Int): Int {
         return data!!.get(position).messageType
+    }
+
+    /**
+     * createDate of the newest message, or "" when there is none.
+     */
+    fun lastCreateDate(): String {
+        val list = data
+        return if (list == null || list.isEmpty()) "" else list[list.size - 1]?.createDate ?: ""
     }
 
 }

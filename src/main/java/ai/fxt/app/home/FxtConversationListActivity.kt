@@ -18,7 +18,7 @@ import app.info.AppInfo
 import app.info.KeyboardHelper
 import app.utils.ActivityStack
 import app.utils.HuaweiRomChecker
-import utils.ImageOptions
+import app.utils.AppUtils
 import app.utils.PrefsStore
 
 import android.Manifest
@@ -126,9 +126,9 @@ class FxtConversationListActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_conversation)
-        // Paired with ActivityStack.unregister in onDestroy; finishAll in logout relies on this
+        // Paired with ActivityStack.remove in onDestroy; finishAll in logout relies on this
         // registration.
-        ActivityStack.register(this)
+        ActivityStack.pushActivity(this)
         //渠道第一次打开记录
         val key = "fxt" + AppInfo.getChannel(this)
         // Written on every create, not only the first one for this channel.
@@ -154,7 +154,7 @@ class FxtConversationListActivity : BaseActivity() {
         // activity exists.
         EventBus.getDefault().register(this)
         //功能介绍
-        val isShowMask = PrefsStore.getBoolean(this, "SHOWMASK", false)
+        val isShowMask = PrefsStore.getBoolean2(this, "SHOWMASK", false)
         // The feature mask stays visible on every launch until it is tapped once; the tap stores
         // SHOWMASK.
         if (isShowMask) {
@@ -162,8 +162,8 @@ class FxtConversationListActivity : BaseActivity() {
         } else {
             ly_mask.visibility = View.VISIBLE
         }
-        val firstLoginShared = PrefsStore.getBoolean(this, PrefsStore.getFirstLoginKey(), false)
-        val isMember = PrefsStore.getBoolean(this, PrefsStore.getMemberKey(), false)
+        val firstLoginShared = PrefsStore.getBoolean2(this, PrefsStore.firstLoginKey, false)
+        val isMember = PrefsStore.getBoolean2(this, PrefsStore.memberKey, false)
 
         // The promotions dialog appears only while both the first-login-shared flag and the member
         // flag are unset.
@@ -172,16 +172,16 @@ class FxtConversationListActivity : BaseActivity() {
         }
 
         realm = Realm.getDefaultInstance()
-        val realmResults = realm.a(ChatMessage::class.java)
-                .a("createDate", Sort.ASCENDING)
-                .a()
+        val realmResults = realm.where(ChatMessage::class.java)
+                .sort("createDate", Sort.ASCENDING)
+                .findAll()
         val mLayoutManager = LinearLayoutManager(this)
         recycler_view.layoutManager = mLayoutManager
         recycler_view.isNestedScrollingEnabled = false
         adapter = ChatAdapter(this, realmResults)
         recycler_view.adapter = adapter
         // Opens at the newest message. An empty list passes -1 here.
-        recycler_view.scrollToPosition((recycler_view.adapter.itemCount) - 1)
+        recycler_view.scrollToPosition((adapter.itemCount) - 1)
 
     }
 
@@ -199,11 +199,11 @@ class FxtConversationListActivity : BaseActivity() {
         }
         Glide.with(this)
                 .load(UserSession.loadUser()?.avatarUrl)
-                .apply(ImageOptions.createAvatarOptions(this))
+                .apply(AppUtils.createAvatarOptions(this))
                 .into(img_head)
         // Cached so the txt_menu click can choose between share code and VIP intro without another
         // lookup.
-        isVIP = PrefsStore.getBoolean(this, PrefsStore.getMemberKey(), false)
+        isVIP = PrefsStore.getBoolean2(this, PrefsStore.memberKey, false)
         if (isVIP) {
             txt_menu.text = ""
             txt_menu.setBackgroundResource(R.drawable.icon_redpackets)
@@ -233,11 +233,11 @@ class FxtConversationListActivity : BaseActivity() {
         btn_show_keyboard.setOnClickListener {
             bottom_txt_input.visibility = View.VISIBLE
             bottom_voice_input.visibility = View.GONE
-            KeyboardHelper.hide(this@FxtConversationListActivity, btn_show_voice)
+            KeyboardHelper.hideKeyboard(this@FxtConversationListActivity, btn_show_voice)
         }
         // 显示底部输入框已经菜单栏
         img_show_menu_text.setOnClickListener {
-            KeyboardHelper.hide(this@FxtConversationListActivity, img_show_menu_text)
+            KeyboardHelper.hideKeyboard(this@FxtConversationListActivity, img_show_menu_text)
             if (hasInput) {
                 // Input is trimmed, so whitespace-only text gets the prompt toast instead of being
                 // sent.
@@ -293,7 +293,7 @@ class FxtConversationListActivity : BaseActivity() {
             }
         })
         txt_menu.setOnClickListener {
-            KeyboardHelper.hide(this@FxtConversationListActivity, txt_menu)
+            KeyboardHelper.hideKeyboard(this@FxtConversationListActivity, txt_menu)
             if (isVIP) {
                 loadShareCodeAsync()
             } else {
@@ -359,7 +359,7 @@ class FxtConversationListActivity : BaseActivity() {
      */
     private var hasInput = false
     private fun hideKeyboardAndMenu() {
-        KeyboardHelper.hide(this@FxtConversationListActivity, edt_message)
+        KeyboardHelper.hideKeyboard(this@FxtConversationListActivity, edt_message)
         if (bottom_menu.visibility == View.VISIBLE) {
             hideMenu()
         }
@@ -454,7 +454,7 @@ class FxtConversationListActivity : BaseActivity() {
     }
 
     private fun showMenu() {
-        KeyboardHelper.hide(this, img_show_menu_text)
+        KeyboardHelper.hideKeyboard(this, img_show_menu_text)
         val animationIn = AnimationUtils.loadAnimation(this, R.anim.menu_in)
         // Visible before the animation starts so the slide-in can be seen.
         bottom_menu.visibility = View.VISIBLE
@@ -483,7 +483,7 @@ class FxtConversationListActivity : BaseActivity() {
         subscription?.unsubscribe()
         mHuaweiApiClient?.disconnect()
         EventBus.getDefault().unregister(this)
-        ActivityStack.unregister(this)
+        ActivityStack.remove(this)
     }
 
     /************************************************************
@@ -549,8 +549,8 @@ class FxtConversationListActivity : BaseActivity() {
                 .subscribe({ res ->
                     val chatMessages = res.chatMessages
                     if (chatMessages != null && chatMessages.isNotEmpty()) {
-                        realm.a(Realm.Transaction {
-                            realm.a(chatMessages)
+                        realm.executeTransaction(Realm.Transaction {
+                            realm.copyToRealmOrUpdate(chatMessages)
                         })
                         val last = chatMessages.last()
                         // 向服务器获取消息
@@ -618,9 +618,9 @@ class FxtConversationListActivity : BaseActivity() {
         // Order matters: local data is handled in a transaction and the session and token are
         // cleared before the login screen starts and every registered activity is finished.
         val localRealm = Realm.getDefaultInstance()
-        localRealm.a(Realm.Transaction { localRealm.k() })
+        localRealm.executeTransaction(Realm.Transaction { localRealm.deleteAll() })
         UserSession.saveUser(null)
-        PrefsStore.putString(this@FxtConversationListActivity, PrefsStore.getTokenKey(), "")
+        PrefsStore.putString(this@FxtConversationListActivity, PrefsStore.tokenKey, "")
         startActivity<LoginActivity>()
         ActivityStack.finishAll()
 
@@ -737,7 +737,7 @@ class FxtConversationListActivity : BaseActivity() {
         RestClient.get().getShareCode()
                 .subscribe({ res ->
                     shareCode = res
-                    Glide.with(this).load(res.qrcodeUrl).c()
+                    Glide.with(this).load(res.qrcodeUrl).preload()
                     requestStoragePermission()
                 }, { error ->
                     if (error is QuavoRiaThrowable) {
@@ -751,7 +751,7 @@ class FxtConversationListActivity : BaseActivity() {
         RestClient.get().getUserInfo(UserSession.loadUser()?.userId)
                 .subscribe({
                     UserSession.saveUser(it.userInfo)
-                    val key = PrefsStore.getTokenKey()
+                    val key = PrefsStore.tokenKey
                     PrefsStore.putString(this, key, it.token!!)
                 }, {
 

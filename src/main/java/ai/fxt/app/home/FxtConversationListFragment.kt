@@ -3,11 +3,9 @@ package ai.fxt.app.home
 import ai.fxt.app.R
 import ai.fxt.app.base.AppStorage
 import ai.fxt.app.base.BaseFragment
-import ai.fxt.app.constant.PrefKeys
 import ai.fxt.app.data.RxBusUpdateResult
 import ai.fxt.app.database.model.ChatMessage
 import ai.fxt.app.dialogview.RedEnvelopeDialog
-import ai.fxt.app.home.adapter.ChatAdapter
 import ai.fxt.app.home.adapter.MenuPagerAdapter
 import ai.fxt.app.home.adapter.ShortcutAdapter
 import ai.fxt.app.network.RestClient
@@ -32,8 +30,9 @@ import com.avos.avoscloud.im.v2.AVIMClient
 import com.avos.avoscloud.im.v2.AVIMException
 import com.avos.avoscloud.im.v2.callback.AVIMClientCallback
 import com.google.gson.Gson
-import extensions.hideKeyboard
-import extensions.setTrackedClickListener
+import app.info.KeyboardHelper
+import app.utils.LinkRouter
+import app.utils.PrefsStore
 import io.realm.Realm
 import io.realm.Sort
 import kotlinx.android.synthetic.main.activity_conversation.*
@@ -41,9 +40,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.toast
-import utils.AccountHelper
 import utils.AudioPlayer
-import utils.Router
 import utils.VoiceFileUtils
 import java.io.File
 import kotlin.properties.Delegates
@@ -54,7 +51,7 @@ import kotlin.properties.Delegates
  */
 class FxtConversationListFragment : BaseFragment(), VoiceRecorder.VoiceRecorderListener {
 
-    private var uploadManager: com.b.a.e.k? = null
+    private var uploadManager: com.qiniu.android.storage.UploadManager? = null
     private var voiceFilePath: String? = null
     private var voiceFileName: String? = null
     private var recording = false
@@ -121,7 +118,7 @@ class FxtConversationListFragment : BaseFragment(), VoiceRecorder.VoiceRecorderL
     }
 
     private fun initUploader() {
-        uploadManager = com.b.a.e.k(uploadConfig())
+        uploadManager = com.qiniu.android.storage.UploadManager(buildImageConfig())
         // The root directory must exist before recordings are written under it. mkdir creates only
         // the last path segment.
         if (!AppStorage.rootDir().exists()) {
@@ -131,7 +128,7 @@ class FxtConversationListFragment : BaseFragment(), VoiceRecorder.VoiceRecorderL
     }
 
     private fun updateMenuVisibility() {
-        if (AccountHelper.isLoggedIn(activity!!, AccountHelper.key(), false)) {
+        if (PrefsStore.getBoolean2(activity!!, PrefsStore.memberKey, false)) {
             txt_menu.visibility = View.GONE
         } else {
             txt_menu.visibility = View.VISIBLE
@@ -142,13 +139,13 @@ class FxtConversationListFragment : BaseFragment(), VoiceRecorder.VoiceRecorderL
         btn_show_voice.setOnClickListener {
             bottom_txt_input.visibility = View.GONE
             bottom_voice_input.visibility = View.VISIBLE
-            hideKeyboard(btn_show_voice)
+            KeyboardHelper.hideKeyboard(this, btn_show_voice)
         }
 
         btn_show_keyboard.setOnClickListener {
             bottom_txt_input.visibility = View.VISIBLE
             bottom_voice_input.visibility = View.GONE
-            hideKeyboard(btn_show_voice)
+            KeyboardHelper.hideKeyboard(this, btn_show_voice)
         }
 
         // 进入输入法页面
@@ -171,20 +168,20 @@ class FxtConversationListFragment : BaseFragment(), VoiceRecorder.VoiceRecorderL
 
         // 收缩回输入发文字的页面
         inputShrink.setOnClickListener {
-            hideKeyboard(inputShrink)
+            KeyboardHelper.hideKeyboard(this, inputShrink)
             lyInputMessage.visibility = View.GONE
             bottom_txt_input.visibility = View.VISIBLE
         }
 
         // 回语音聊天页面
         shrinkMic.setOnClickListener {
-            hideKeyboard(shrinkMic)
+            KeyboardHelper.hideKeyboard(this, shrinkMic)
             lyInputMessage.visibility = View.GONE
             bottom_voice_input.visibility = View.VISIBLE
         }
 
         sendMessage.setOnClickListener {
-            hideKeyboard(sendMessage)
+            KeyboardHelper.hideKeyboard(this, sendMessage)
             if (isStringEmpty(edt_message.text.trim().toString())) {
                 activity?.toast("请输入你的问题")
             } else {
@@ -214,7 +211,7 @@ class FxtConversationListFragment : BaseFragment(), VoiceRecorder.VoiceRecorderL
 
         // 点空白区域下拉键盘
         recycler_view.setOnTouchListener { v, event ->
-            hideKeyboard(recycler_view)
+            KeyboardHelper.hideKeyboard(this, recycler_view)
             bottom_menu.visibility = View.GONE
             if (lyInputMessage.visibility == View.VISIBLE) {
                 lyInputMessage.visibility = View.GONE
@@ -352,9 +349,9 @@ class FxtConversationListFragment : BaseFragment(), VoiceRecorder.VoiceRecorderL
                         dotHint.visibility = View.GONE
                     }
                     view.tag = "click_shortcut_" + item.title
-                    view.setTrackedClickListener(View.OnClickListener {
+                    view.setOnClickListener(View.OnClickListener {
                         // A null action is passed as an empty string.
-                        Router.open(activity!!, item.action ?: "")
+                        LinkRouter.route(activity!!, item.action ?: "")
                     })
                     bottomShortcut.addView(view)
                 }
@@ -397,9 +394,9 @@ class FxtConversationListFragment : BaseFragment(), VoiceRecorder.VoiceRecorderL
      * The dialog appears only when coupon is exactly true. Null or false shows nothing.
      */
     private fun showRedEnvelopeIfNeeded() {
-        val userInfo = UserSession.get()
+        val userInfo = UserSession.loadUser()
         if (userInfo?.coupon != null) {
-            if (UserSession.get()?.coupon == true) {
+            if (UserSession.loadUser()?.coupon == true) {
                 val redEnvelopeDialog = RedEnvelopeDialog()
                 val fragmentTransaction = activity?.supportFragmentManager?.beginTransaction()
                 fragmentTransaction?.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
@@ -424,8 +421,8 @@ class FxtConversationListFragment : BaseFragment(), VoiceRecorder.VoiceRecorderL
 
     private fun createConnection() {
         Log.i("fxt", "createConnect")
-        if (UserSession.get() != null) {
-            val tom = AVIMClient.getInstance(UserSession.get()?.userId)
+        if (UserSession.loadUser() != null) {
+            val tom = AVIMClient.getInstance(UserSession.loadUser()?.userId)
             tom.open(object : AVIMClientCallback() {
                 override fun done(avimClient: AVIMClient?, e: AVIMException?) {
                 }
@@ -439,10 +436,10 @@ class FxtConversationListFragment : BaseFragment(), VoiceRecorder.VoiceRecorderL
      * both.
      */
     private fun closeConnection() {
-        var userId = UserSession.get()?.userId
+        var userId = UserSession.loadUser()?.userId
         if (userId == null) userId = ""
         if (!isStringEmpty(userId)) {
-            val tom = AVIMClient.getInstance(UserSession.get()?.userId)
+            val tom = AVIMClient.getInstance(UserSession.loadUser()?.userId)
             tom.open(object : AVIMClientCallback() {
                 override fun done(avimClient: AVIMClient?, e: AVIMException?) {
                     //退出
@@ -479,14 +476,14 @@ class FxtConversationListFragment : BaseFragment(), VoiceRecorder.VoiceRecorderL
                     } else {
                         if (activity != null) {
                             val homeActivity = activity as FxtHomeActivity
-                            homeActivity.popup?.dismiss()
+                            homeActivity.loadingPopup?.dismiss()
                         }
                         updateMenuVisibility()
                     }
                 },
                 {
                     val homeActivity = activity as FxtHomeActivity
-                    homeActivity.popup?.dismiss()
+                    homeActivity.loadingPopup?.dismiss()
                 })
     }
 
@@ -553,8 +550,8 @@ class FxtConversationListFragment : BaseFragment(), VoiceRecorder.VoiceRecorderL
     }
 
     private fun fetchUserInfo() {
-        RestClient.get().getUserInfo(UserSession.get()?.userId).subscribe({ data ->
-            AccountHelper.save(activity!!, PrefKeys.userInfoKey(), Gson().toJson(data.userInfo))
+        RestClient.get().getUserInfo(UserSession.loadUser()?.userId).subscribe({ data ->
+            UserSession.saveUser(data.userInfo)
             updateMenuVisibility()
         }, { throwable -> })
     }
@@ -617,8 +614,8 @@ class FxtConversationListFragment : BaseFragment(), VoiceRecorder.VoiceRecorderL
             // uploadToken and baseUrl stay null until loadQiNiuToken has succeeded. The file is
             // uploaded under voiceFileName as its key, and the message URL is baseUrl, "/" and
             // that key.
-            uploadManager?.a(File(voiceFilePath), voiceFileName, uploadToken, { key, info, _ ->
-                if (info.b()) {
+            uploadManager?.put(File(voiceFilePath), voiceFileName, uploadToken, { key, info, _ ->
+                if (info.isOK) {
                     val time = VoiceFileUtils.duration(voiceFileName)
                     val downloadUrl = baseUrl + "/" + key
                     sendVoiceMessage(res, downloadUrl, time, voiceFileName!!)

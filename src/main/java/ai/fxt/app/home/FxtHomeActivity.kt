@@ -1,7 +1,6 @@
 package ai.fxt.app.home
 
 import ai.fxt.app.R
-import ai.fxt.app.config.AppConstants
 import ai.fxt.app.session.UserSession
 import ai.fxt.app.base.BaseActivity
 import ai.fxt.app.data.RxBusUpdateResult
@@ -18,13 +17,12 @@ import ai.fxt.app.user.LoginActivity
 import ai.fxt.app.user.UpdateUserInfoActivity
 import ai.fxt.app.user.WebViewActivity
 import ai.fxt.app.wxapi.WeixinConfig
-import utils.AppUtils
-import utils.KeyboardUtils
-import utils.ViewUtils
-import helper.DateUtils
-import helper.DeviceHelper
-import helper.PrefsUtils
-import helper.RomUtils
+import app.info.AppInfo
+import app.info.KeyboardHelper
+import app.utils.AppUtils
+import app.utils.DateUtils
+import app.utils.HuaweiRomChecker
+import app.utils.PrefsStore
 import helper.StatusBarUtils
 import widget.NoScrollViewPager
 
@@ -167,10 +165,10 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
         // receives the events.
         EventBus.getDefault().register(this)
         // Stores a flag keyed by the current version name, so each app version gets its own key.
-        PrefsUtils.putBoolean(this, "fxt" + AppUtils.getVersionName(this), true)
+        PrefsStore.putBoolean(this, "fxt" + AppInfo.getVersionName(this), true)
         // SHOWMASK becomes true once the user taps the mask away (see setupListeners), after which
         // it stays hidden on later launches.
-        val isShowMask = PrefsUtils.getBoolean(this, "SHOWMASK", false)
+        val isShowMask = PrefsStore.getBoolean2(this, "SHOWMASK", false)
         if (isShowMask) {
             findViewById<LinearLayout>(R.id.ly_mask).visibility = View.GONE
         } else {
@@ -187,7 +185,7 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
 
     private fun updateVipVisibility() {
         // The VIP entry is hidden once the stored VIP flag is true.
-        if (PrefsUtils.getBoolean(this, PrefsUtils.vipKey(), false)) {
+        if (PrefsStore.getBoolean2(this, PrefsStore.memberKey, false)) {
             findViewById<TextView>(R.id.txtVip).setVisibility(View.GONE)
         } else {
             findViewById<TextView>(R.id.txtVip).setVisibility(View.VISIBLE)
@@ -217,15 +215,15 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
         val txtEvaluate = headerView.findViewById<View>(R.id.txtDrawerEvaluate) as TextView
         val txtLogout = headerView.findViewById<View>(R.id.txtDrawerLogout) as TextView
         val lyUser = headerView.findViewById<View>(R.id.lyUser) as LinearLayout
-        txtVersion.setText("法小淘V" + AppUtils.getVersionName(this))
+        txtVersion.setText("法小淘V" + AppInfo.getVersionName(this))
         updateHeaderViews()
         lyUser.setOnClickListener { startActivity<UpdateUserInfoActivity>() }
         txtCoupon.setOnClickListener { startActivity<CouponListActivity>() }
         txtWallet.setOnClickListener {
-            val userInfo = UserSession.userInfo
+            val userInfo = UserSession.loadUser()
             // Withdrawal requires a bound WeChat account (openId). Unbound users are only offered
             // WeChat authorization.
-            if (isStringEmpty(userInfo?.openId)) {
+            if (isEmptyText(userInfo?.openId)) {
                 alert("提现将绑定微信钱包，然后将全部提现金额打到你的微信钱包中") {
                     positiveButton("去绑定") {
                         startWechatLogin()
@@ -236,7 +234,7 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
                 }.show()
 
             } else {
-                val money = UserSession.userInfo?.money
+                val money = UserSession.loadUser()?.money
                 // A null balance counts as 0.0. Only a positive balance sends a withdrawal
                 // request.
                 val amount = money?.toDouble()?:0.0
@@ -265,7 +263,7 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
                 }
             }
         }
-        ViewUtils.setClickListener(txtInvite, View.OnClickListener {
+        txtInvite.setOnClickListener(View.OnClickListener {
             Acp.getInstance(this).request(AcpOptions.Builder()
                     .setPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE)
                     .build(), object : AcpListener {
@@ -280,14 +278,14 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
             })
         })
         txtShare.setOnClickListener {
-            if (DeviceHelper.isWeChatInstalled(this@FxtHomeActivity)) {
+            if (AppUtils.isWeChatInstalled(this@FxtHomeActivity)) {
                 findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawers()
                 showShareAppDialog()
             } else {
-                DeviceHelper.showWeChatNotInstalled(this@FxtHomeActivity, "未安装微信，下载安装微信app后即可分享")
+                AppUtils.showMessageDialog(this@FxtHomeActivity, "未安装微信，下载安装微信app后即可分享")
             }
         }
-        txtContact.setOnClickListener { DeviceHelper.openWeChat(this) }
+        txtContact.setOnClickListener { AppUtils.openWeChat(this) }
         txtEvaluate.setOnClickListener {
             try {
                 val uri = Uri.parse("market://details?id=" + packageName)
@@ -322,14 +320,12 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
 
     @SuppressLint("SetTextI18n")
     private fun updateHeaderViews() {
-        val prefsString = PrefsUtils.getString(this, AppConstants.getUserInfoKey())
-        // The session object is replaced from the stored JSON each time, so stored prefs, not the
-        // last network object, drive the drawer.
-        UserSession.userInfo = Gson().fromJson<UserInfo>(prefsString, UserInfo::class.java)
-        Glide.with(applicationContext).load(UserSession.userInfo?.avatarUrl).apply(DeviceHelper.getPlaceholder(this)).into(headerImageView!!)
-        txtName?.text = UserSession.userInfo?.realName
-        txtCompany?.text = UserSession.userInfo?.companyName
-        txtMoney?.text = "${UserSession.userInfo?.money}元"
+        // The user is read from the stored JSON each time, so stored prefs, not the last network
+        // object, drive the drawer.
+        Glide.with(applicationContext).load(UserSession.loadUser()?.avatarUrl).apply(AppUtils.createAvatarOptions(this)).into(headerImageView!!)
+        txtName?.text = UserSession.loadUser()?.realName
+        txtCompany?.text = UserSession.loadUser()?.companyName
+        txtMoney?.text = "${UserSession.loadUser()?.money}元"
         updateMembershipDate()
     }
 
@@ -339,12 +335,12 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
     }
 
     private fun updateMembershipDate() {
-        val userInfo = UserSession.userInfo
+        val userInfo = UserSession.loadUser()
         // The expiry line is shown only when membershipStartDate is non-empty, even though it
         // displays membershipEndDate.
-        if (!isStringEmpty(userInfo?.membershipStartDate)) {
+        if (!isEmptyText(userInfo?.membershipStartDate)) {
             txtEndDate?.visibility = View.VISIBLE
-            txtEndDate?.text = "VIP有效期至：" + DateUtils.formatDate(UserSession.userInfo?.membershipEndDate)
+            txtEndDate?.text = "VIP有效期至：" + DateUtils.formatIsoToDay(UserSession.loadUser()?.membershipEndDate)
         } else {
             txtEndDate?.visibility = View.GONE
         }
@@ -352,25 +348,25 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
 
     // 通过微信授权绑定账号
     private fun startWechatLogin() {
-        val api = com.tencent.b.a.f.d_2.a(this, WeixinConfig.APPID, false)
-        api.a(WeixinConfig.APPID)
-        val req = com.tencent.b.a.d.c_2.a_2()
-        req.c = "snsapi_userinfo"
-        req.d = "fxt_wx_login"
-        api.a(req)
+        val api = com.tencent.mm.opensdk.openapi.WXAPIFactory.createWXAPI(this, WeixinConfig.APPID, false)
+        api.registerApp(WeixinConfig.APPID)
+        val req = com.tencent.mm.opensdk.modelmsg.SendAuth.Req()
+        req.scope = "snsapi_userinfo"
+        req.state = "fxt_wx_login"
+        api.sendReq(req)
     }
 
     private fun fetchUserInfo() {
-        RestClient.get().getUserInfo(UserSession.userInfo?.userId)
+        RestClient.get().getUserInfo(UserSession.loadUser()?.userId)
                 .subscribe(
                         {
                             // The new user info is stored before updateHeaderViews runs, because
-                            // that method rebuilds UserSession.userInfo from this stored JSON.
-                            PrefsUtils.putString(this, AppConstants.getUserInfoKey(), Gson().toJson(it.userInfo))
+                            // that method reads the user from this stored JSON.
+                            UserSession.saveUser(it.userInfo)
                             updateVipVisibility()
                             updateHeaderViews()
                         },
-                        IgnoreErrorConsumer
+                        { IgnoreErrorConsumer.accept(it) }
                 )
     }
     // endregion
@@ -434,7 +430,7 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
     private fun initPushService() {
         // Huawei devices register for push through HMS, and all other devices register through
         // Xiaomi push.
-        if (RomUtils.isHuawei()) {
+        if (HuaweiRomChecker.isEmuiRom()) {
             connectHuaweiPush()
         } else {
             registerXiaomiPush()
@@ -535,10 +531,10 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
                 }
                 else -> null
             }
-            if (!isStringEmpty(imagePaths)) {
+            if (!isEmptyText(imagePaths)) {
                 // Shows the picked image at once as a preview, then encodes and uploads it off the
                 // main thread.
-                Glide.with(this).load(imagePaths).apply(DeviceHelper.getPlaceholder(this)).into(headerImageView!!)
+                Glide.with(this).load(imagePaths).apply(AppUtils.createAvatarOptions(this)).into(headerImageView!!)
                 ImageEncodeTask().execute(imagePaths)
             }
         }
@@ -589,7 +585,7 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
         // Sends the push registration id to the server. Both the result and any error are
         // discarded.
         RestClient.get().pushIdentity(regId, null)
-            .subscribe(NoOpRunnable, SilentErrorConsumer)
+            .subscribe({ NoOpRunnable.run() }, { SilentErrorConsumer.accept(it) })
     }
 
     private fun checkXiaomiUpdate() {
@@ -650,7 +646,7 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
             loadingPopup?.showAsDropDown(findViewById<View>(R.id.view_top))
             // The update check runs only when all four permissions are already granted. Nothing
             // here requests them.
-            hasPerm = DeviceHelper.checkPermissions(this, android.Manifest.permission.READ_EXTERNAL_STORAGE,
+            hasPerm = AppUtils.checkPermissions(this, android.Manifest.permission.READ_EXTERNAL_STORAGE,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     android.Manifest.permission.RECORD_AUDIO,
                     android.Manifest.permission.READ_PHONE_STATE)
@@ -663,7 +659,7 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
 
     fun setupListeners() {
         findViewById<LinearLayout>(R.id.ly_mask).setOnClickListener {
-            PrefsUtils.putBoolean(this, "SHOWMASK", true)
+            PrefsStore.putBoolean(this, "SHOWMASK", true)
             findViewById<LinearLayout>(R.id.ly_mask).visibility = View.GONE
         }
 
@@ -685,11 +681,11 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
 
         })
 
-        ViewUtils.setClickListener(findViewById<ImageView>(R.id.slidingMenu), View.OnClickListener {
+        findViewById<ImageView>(R.id.slidingMenu).setOnClickListener(View.OnClickListener {
             findViewById<DrawerLayout>(R.id.drawerLayout).openDrawer(Gravity.LEFT)
         })
-        ViewUtils.setClickListener(findViewById<TextView>(R.id.txtVip), View.OnClickListener {
-            KeyboardUtils.hideKeyboard(this@FxtHomeActivity, this.findViewById<View>(R.id.txtVip))
+        findViewById<TextView>(R.id.txtVip).setOnClickListener(View.OnClickListener {
+            KeyboardHelper.hideKeyboard(this@FxtHomeActivity, this.findViewById<View>(R.id.txtVip))
             startActivity<WebViewActivity>("url" to resources.getString(R.string.introPage_url))
         })
         findViewById<NoScrollViewPager>(R.id.view_pager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener{
@@ -706,23 +702,23 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
     }
 
     /**
-     * Order matters. connectImClient reads UserSession.userInfo, so it must run before the session
+     * Order matters. connectImClient reads the stored user, so it must run before the session
      * is cleared a few lines below. The stored token is blanked before LoginActivity is started.
      */
     fun logout2() {
         connectImClient()
         val realm = Realm.getDefaultInstance()
-        realm.a(RealmLogoutTransaction(realm))
-        UserSession.userInfo = null
-        PrefsUtils.putString(this, PrefsUtils.tokenKey(), "")
+        realm.executeTransaction(RealmLogoutTransaction(realm))
+        UserSession.saveUser(null)
+        PrefsStore.putString(this, PrefsStore.tokenKey, "")
         StatusBarUtils.reset()
         startActivity<LoginActivity>()
     }
 
     private fun connectImClient() {
-        val userInfo = UserSession.userInfo
-        if (!isStringEmpty(userInfo?.userId)) {
-            val userInfo1 = UserSession.userInfo
+        val userInfo = UserSession.loadUser()
+        if (!isEmptyText(userInfo?.userId)) {
+            val userInfo1 = UserSession.loadUser()
             // Opens the IM client for this user only so that its callback can close it again.
             // Nothing is done when userId is null or empty.
             val client = AVIMClient.getInstance(userInfo1?.userId)
@@ -823,16 +819,16 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
     internal class RealmLogoutTransaction(private val realm: Realm) : Realm.Transaction {
 
         override fun execute(transactionRealm: Realm) {
-            realm.l()
+            realm.deleteAll()
         }
     }
 
     override fun onWechatPaid(it: WechatPayResponse) {
-        wechatPay(it.appId, it.partnerId, it.prepayId, it.packageInfo, it.nonceStr, it.timestamp, it.sign)
+        sendWeChatPay(it.appId, it.partnerId, it.prepayId, it.packageInfo, it.nonceStr, it.timestamp, it.sign)
     }
 
     override fun onAlipayOrderInfo(orderInfo: String) {
-        aliPay(orderInfo)
+        payAlipay(orderInfo)
     }
 
     fun showPaymentDialog(messageId: String) {

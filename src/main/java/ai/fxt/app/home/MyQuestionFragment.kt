@@ -1,9 +1,8 @@
 package ai.fxt.app.home
 
 import ui.LoadMoreHelper
-import ui.ViewUtils
 import ai.fxt.app.R
-import ai.fxt.app.common.BaseListAdapter
+import ai.fxt.app.adapter.BaseListAdapter
 import ai.fxt.app.base.BaseFragment
 import ai.fxt.app.data.QuestionDetail
 import ai.fxt.app.home.question.QuestionListActivity
@@ -18,8 +17,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import kotlinx.android.synthetic.main.fragment_question.*
-import util.DateFormatter
+import app.utils.DateUtils
 import java.util.concurrent.atomic.AtomicBoolean
+import org.jetbrains.anko.startActivity
 import widget.LoadMoreListener
 
 /**
@@ -100,7 +100,7 @@ class MyQuestionFragment: BaseFragment(),LoadMoreListener {
     }
 
     override fun onLoadMore() {
-        if (!swipeView.b() && !loading.get()) {
+        if (!swipeView.isRefreshing && !loading.get()) {
             loading.set(true)// 先标记正在载入更多（防抖动）
             // Incremented before the request, so the first load-more asks for page 2.
             page += 1
@@ -148,13 +148,13 @@ class MyQuestionFragment: BaseFragment(),LoadMoreListener {
                 // A null status is shown as 0.
                 holder.statusView.text = getStatusText(k.answerStatus?:0)
                 // The date stays null if createDate is null or cannot be parsed.
-                holder.dateView.text = k.createDate?.let { DateFormatter.parse(it) }?.let { DateFormatter.format(it) }
+                holder.dateView.text = with(DateUtils) { k.createDate?.parseIsoDate()?.formatTimeAgo() }
                 holder.contentView.text = k.question
-                ViewUtils.setClickListener(holder.itemView, View.OnClickListener {
+                holder.itemView.setOnClickListener(View.OnClickListener {
                     // Opens the question thread only when the item has an id.
                     if (!TextUtils.isEmpty(k.id)) {
                         activity?.run {
-                            org.a.a.a.a_2.b(this, QuestionListActivity::class.java, arrayOf("questionId" to k.id!!))
+                            startActivity<QuestionListActivity>("questionId" to k.id!!)
                         }
 
                     }

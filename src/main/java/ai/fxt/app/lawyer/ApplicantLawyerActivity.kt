@@ -101,13 +101,13 @@ class ApplicantLawyerActivity : BaseActivity() {
         /**
          * attachToRoot is false because the RecyclerView attaches each row itself.
          */
-        override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val itemView = LayoutInflater.from(parent?.context)
                     .inflate(R.layout.item_applicant_lawyer, parent, false)
             return ApplicantViewHolder(itemView)
         }
 
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (holder is ApplicantViewHolder) {
                 val info = applicants[position]
                 //Using Glide to load image

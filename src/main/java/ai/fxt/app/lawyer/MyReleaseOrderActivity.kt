@@ -52,7 +52,7 @@ class MyReleaseOrderActivity : BaseActivity() {
     }
 
     private fun loadOrders() {
-        RestClient.get().lawyerOrder.subscribe(Action1 {
+        RestClient.get().getLawyerOrder().subscribe(Action1 {
             // A null or empty result only shows the empty view. Any rows already in the adapter
             // stay as they are.
             if (it != null && !it.isEmpty()) {
@@ -77,12 +77,12 @@ class MyReleaseOrderActivity : BaseActivity() {
             return orders.size
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val view = LayoutInflater.from(parent?.context).inflate(R.layout.item_lawyer_order, parent, false)
             return OrderViewHolder(view)
         }
 
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (holder is OrderViewHolder) {
                 val info = orders[position]
                 // The indicator shows only while the order is unread.

@@ -3,16 +3,22 @@ package ai.fxt.app.network
 import ai.fxt.app.R
 import ai.fxt.app.base.App
 import ai.fxt.app.session.UserSession
+import ai.fxt.app.data.CouponInfo
+import ai.fxt.app.data.ItemAction
 import ai.fxt.app.data.Province
+import ai.fxt.app.data.QuestionDetail
 import ai.fxt.app.network.api.FxtApi
 import ai.fxt.app.network.api.HanukkahApi
 import ai.fxt.app.network.api.VictoryApi
 import ai.fxt.app.network.data.AliPayResponse
 import ai.fxt.app.network.data.ChatMessageResponse
 import ai.fxt.app.network.data.CompanyInfo
+import ai.fxt.app.network.data.KnowledgeCardListResponse
 import ai.fxt.app.network.data.KnowledgeCardResponse
 import ai.fxt.app.network.data.LawyerOrderDetailResponse
 import ai.fxt.app.network.data.LawyerOrderInfo
+import ai.fxt.app.network.data.QiNiuTokenResponse
+import ai.fxt.app.network.data.QuestionAndAnswerDetailResponse
 import ai.fxt.app.network.data.ReceiveEnvelope
 import ai.fxt.app.network.data.SendEnvelope
 import ai.fxt.app.network.data.ShareCodeResponse
@@ -22,6 +28,8 @@ import app.info.AppInfo
 import app.utils.PrefsStore
 import com.growingio.android.sdk.utils.ThreadUtils
 import android.content.Context
+import io.reactivex.Completable
+import io.reactivex.Single
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -64,12 +72,12 @@ class RestClient(ctx: Context = App.instance()) {
      */
     private val addHeaderInterceptor = Interceptor {
         val requestBuilder = it.request().newBuilder()
-        requestBuilder.addHeader("App-Version", AppInfo.appVersion(ctx))
-        requestBuilder.addHeader("UA", AppInfo.userAgent(ctx))
-        requestBuilder.addHeader("DeviceId", AppInfo.deviceId(ctx))
+        requestBuilder.addHeader("App-Version", AppInfo.getAppVersion(ctx))
+        requestBuilder.addHeader("UA", AppInfo.getUserAgent(ctx))
+        requestBuilder.addHeader("DeviceId", AppInfo.getDeviceId(ctx))
         val userInfo = UserSession.loadUser()
         requestBuilder.addHeader("Hanukkah-UserId", userInfo?.userId ?: "")
-        requestBuilder.addHeader("token", PrefsStore.instance.getString(ctx, PrefsStore.instance.tokenKey))
+        requestBuilder.addHeader("token", PrefsStore.getString2(ctx, PrefsStore.tokenKey))
         it.proceed(requestBuilder.build())
     }
     /**
@@ -159,6 +167,25 @@ class RestClient(ctx: Context = App.instance()) {
         val sendMessageRequest = SendEnvelope.SendMessageRequest()
         sendMessageRequest.content = content
         return process(fxtApi.sendTextMessageToFxt(sendMessageRequest)).map { true }
+    }
+
+    /**
+     * Answers to a question carry its id as parentId.
+     */
+    fun sendTextMessageToFxt(content: String, parentId: String?): Completable {
+        val sendMessageRequest = SendEnvelope.SendMessageRequest()
+        sendMessageRequest.content = content
+        sendMessageRequest.parentId = parentId
+        return completable(process(fxtApi.sendTextMessageToFxt(sendMessageRequest)))
+    }
+
+    fun sendVoiceMessageToFxt(content: String, voiceUrl: String, duration: Int, fileName: String): Observable<Any> {
+        val sendMessageRequest = SendEnvelope.SendMessageRequest()
+        sendMessageRequest.content = content
+        sendMessageRequest.voice = voiceUrl
+        sendMessageRequest.duration = duration
+        sendMessageRequest.fileName = fileName
+        return process(fxtApi.sendVoiceMessageToFxt(sendMessageRequest)).map { true }
     }
 
     fun sendVoiceMessageToFxt(content: String?, voice: String?): Observable<Any> {
@@ -299,6 +326,86 @@ class RestClient(ctx: Context = App.instance()) {
         request.requirementId = requirementId
         request.applyUserId = applyUserId
         return process(fxtApi.contactLawyer(request)).map { true }
+    }
+
+    fun getKnowledgeCardList(page: Int): Single<KnowledgeCardListResponse> {
+        return single(process(fxtApi.getKnowledgeCardList(page)))
+    }
+
+    /**
+     * A missing action list arrives as an empty one.
+     */
+    fun extendedFunctions(): Observable<List<ItemAction>> {
+        return process(fxtApi.extendedFunctions()).map { v -> v.actions ?: listOf() }
+    }
+
+    fun shortcutsFunctions(): Observable<List<ItemAction>> {
+        return process(fxtApi.shortcutsFunctions()).map { v -> v.actions ?: listOf() }
+    }
+
+    /**
+     * The user's messages after date that have not been acked yet.
+     */
+    fun pullNotAckChats(date: String): Observable<ChatMessageResponse> {
+        return process(fxtApi.pullNotAckChats(date)).map { v -> v }
+    }
+
+    fun batchChatAck(messageIds: List<String>): Observable<Any> {
+        val request = SendEnvelope.BatchAckRequest()
+        request.messageIds = messageIds
+        return process(fxtApi.batchChatAck(request)).map { true }
+    }
+
+    fun getQiNiuToken(): Observable<QiNiuTokenResponse> {
+        return process(fxtApi.getQiNiuToken()).map { v -> v }
+    }
+
+    fun getQuestionList(page: Int): Observable<List<QuestionDetail>> {
+        return process(fxtApi.getQuestionList(page)).map { v -> v.questions ?: listOf() }
+    }
+
+    fun questionAndAnswerDetail(questionId: String): Single<QuestionAndAnswerDetailResponse> {
+        return single(process(fxtApi.questionAndAnswerDetail(questionId)))
+    }
+
+    fun contactExperts(questionId: String): Completable {
+        return completable(process(fxtApi.contactExperts(questionId)))
+    }
+
+    fun getCoupons(): Observable<List<CouponInfo>> {
+        return process(fxtApi.getCoupons()).map { v -> v.coupons ?: listOf() }
+    }
+
+    fun getCouponsByCompany(companyName: String): Observable<Any> {
+        val request = SendEnvelope.CompanyInfoRequest()
+        request.companyName = companyName
+        return process(fxtApi.getCouponsByCompany(request)).map { true }
+    }
+
+    fun wechatPayBuyAnswer(messageId: String): Single<WechatPayResponse> {
+        return single(process(fxtApi.wechatPayBuyAnswer(SendEnvelope.BuyAnswerRequest(messageId))))
+    }
+
+    fun aliPayBuyAnswer(messageId: String): Single<AliPayResponse> {
+        return single(process(fxtApi.aliPayBuyAnswer(SendEnvelope.BuyAnswerRequest(messageId))))
+    }
+
+    /**
+     * For callers that subscribe with RxJava 2: the first value of the call, delivered on the same
+     * thread as process() delivers it.
+     */
+    private fun <T> single(observable: Observable<T>): Single<T> {
+        return Single.create { emitter ->
+            val subscription = observable.subscribe({ emitter.onSuccess(it) }, { emitter.onError(it) })
+            emitter.setCancellable { subscription.unsubscribe() }
+        }
+    }
+
+    private fun completable(observable: Observable<Any>): Completable {
+        return Completable.create { emitter ->
+            val subscription = observable.subscribe({ }, { emitter.onError(it) }, { emitter.onComplete() })
+            emitter.setCancellable { subscription.unsubscribe() }
+        }
     }
 
 }

@@ -4,7 +4,6 @@ import ai.fxt.app.session.UserSession
 import ai.fxt.app.home.FxtConversationListActivity
 import ai.fxt.app.user.LoginActivity
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.support.v7.app.AppCompatActivity
 import org.jetbrains.anko.startActivity
 
@@ -12,8 +11,8 @@ import org.jetbrains.anko.startActivity
  * 入口activity
  */
 class DeepLinkMeActivity : AppCompatActivity() {
-    override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
-        super.onCreate(savedInstanceState, persistentState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         if (UserSession.loadUser() == null) {
             startActivity<LoginActivity>()
         } else {

@@ -33,6 +33,11 @@ import rx.functions.Action1
  * 付款
  */
 class BuyProductActivity : BaseActivity() {
+    companion object {
+        /** Value of the "from" extra when the home screen opens this page. */
+        const val FROM_HOME = "home"
+    }
+
     var companyId: String? = null
     var companyName: String? = null
 
@@ -43,7 +48,7 @@ class BuyProductActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_register)
-        ActivityStack.add(this)
+        ActivityStack.pushActivity(this)
         setupToolbar()
         title = "在线支付"
         EventBus.getDefault().register(this)
@@ -52,7 +57,7 @@ class BuyProductActivity : BaseActivity() {
 
     private fun setupViews() {
         txt_customer_services.visibility = View.VISIBLE
-        Glide.with(this).load(UserSession.getPromotion()?.imageUrl).into(img_banner)
+        Glide.with(this).load(UserSession.promotion?.imageUrl).into(img_banner)
         group_pay.setOnCheckedChangeListener({ radioGroup, i ->
             when (i) {
                 R.id.radio_wechat -> {
@@ -130,7 +135,7 @@ class BuyProductActivity : BaseActivity() {
                             edt_company.setAdapter(adapter)
                             adapter.notifyDataSetChanged()
                             edt_company.setOnItemClickListener { parent: AdapterView<*>?, view: View?, position: Int, id: Long ->
-                                KeyboardHelper.hide(this@BuyProductActivity, edt_company)
+                                KeyboardHelper.hideKeyboard(this@BuyProductActivity, edt_company)
                                 companyName = companyNames[position]
                                 companyId = companyIds[position]
                                 edt_company.setText(companyName)

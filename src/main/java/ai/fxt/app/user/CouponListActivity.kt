@@ -13,7 +13,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import kotlinx.android.synthetic.main.activity_coupon.*
 import org.jetbrains.anko.toast
-import util.DateUtils
+import app.utils.DateUtils
 
 class CouponListActivity : BaseActivity() {
 
@@ -33,7 +33,7 @@ class CouponListActivity : BaseActivity() {
             couponPrice.text = "￥${coupon.price}"
             couponTitle.text = coupon.title
             couponNotice.text = coupon.notice
-            couponDate.text = "有效期：${DateUtils.formatDate(coupon.deadTime)}"
+            couponDate.text = "有效期：${DateUtils.formatIsoToDay(coupon.deadTime)}"
             // Only statuses 2 and 3 are drawn as unusable; 1 and any other value get the normal,
             // enabled row.
             when (coupon.status) {
@@ -69,7 +69,7 @@ class CouponListActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_coupon)
-        initToolbar()
+        setupToolbar()
         title = "我的优惠券"
 
         RestClient.get().getCoupons()

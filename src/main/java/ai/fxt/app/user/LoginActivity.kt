@@ -37,9 +37,9 @@ class LoginActivity : SmsVerifyActivity() {
         super.onCreate(savedInstanceState)
         contentView = LayoutInflater.from(this).inflate(R.layout.activity_login, null)
         setContentView(contentView)
-        ActivityStack.instance.add(this)
+        ActivityStack.pushActivity(this)
         val versionKey = "fxt" + AppInfo.getVersionName(this)
-        PrefsStore.instance.putBoolean(this, versionKey, true)
+        PrefsStore.putBoolean(this, versionKey, true)
         bindSendCodeButton()
         startCountdown()
     }
@@ -61,7 +61,7 @@ class LoginActivity : SmsVerifyActivity() {
                     toast("请输入手机号")
                 }
 
-                !AppUtils.instance.isPhoneNumber(phone) -> {
+                !AppUtils.isPhoneNumber(phone) -> {
                     toast("请输入正确的手机号")
                 }
 
@@ -81,12 +81,12 @@ class LoginActivity : SmsVerifyActivity() {
                             .get()
                             .login(phone, code)
                             .subscribe({
-                                UserSession.user = it.userInfo
+                                UserSession.saveUser(it.userInfo)
                                 UserSession.promotion = it.promotion
-                                PrefsStore.instance.putString(this, PrefsStore.instance.getTokenKey(), it.token!!)
-                                PrefsStore.instance.putBoolean(this, PrefsStore.instance.getMemberKey(), it.isMember)
+                                PrefsStore.putString(this, PrefsStore.tokenKey, it.token!!)
+                                PrefsStore.putBoolean(this, PrefsStore.memberKey, it.isMember)
 
-                                val isLongTimeNoInputComplete = PrefsStore.instance.getBoolean(this, PrefsStore.instance.getNegligibleKey(), false)
+                                val isLongTimeNoInputComplete = PrefsStore.getBoolean2(this, PrefsStore.negligibleKey, false)
                                 // The company form is shown only when the company name is empty
                                 // and the stored negligible flag is not set.
                                 if (isEmptyText(it.userInfo?.companyName) && !isLongTimeNoInputComplete) {
@@ -140,7 +140,7 @@ class LoginActivity : SmsVerifyActivity() {
     // 按下回车键时收起软键盘
     private var enterKeyListener = View.OnKeyListener { _, keyCode, event ->
         if (KeyEvent.KEYCODE_ENTER == keyCode && event != null && event.action == KeyEvent.ACTION_DOWN) {
-            KeyboardHelper.hide(this, findViewById<Button>(R.id.btn_login))
+            KeyboardHelper.hideKeyboard(this, findViewById<Button>(R.id.btn_login))
             // Consuming Enter on ACTION_DOWN stops the default action; other keys pass through.
             true
         } else false
@@ -170,7 +170,7 @@ class LoginActivity : SmsVerifyActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // This pairs with the add in onCreate.
-        ActivityStack.instance.remove(this)
+        ActivityStack.remove(this)
     }
 
 

@@ -42,7 +42,7 @@ import com.mylhyl.acp.AcpOptions
 import com.yuyh.library.imgsel.a_2
 import com.yuyh.library.imgsel.d.b_2
 
-import io.realm.ad
+import io.realm.Realm
 
 import kotlinx.android.synthetic.main.activity_mine.*
 
@@ -69,7 +69,7 @@ class MineActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_mine)
-        ActivityStack.add(this)
+        ActivityStack.pushActivity(this)
 
         setupToolbar()
         setTitle("我的")
@@ -277,22 +277,22 @@ class MineActivity : BaseActivity() {
     }
 
     private fun logoutActivity() {
-        val realm = ad.m()
-        realm.a {
-            realm.k()
+        val realm = Realm.getDefaultInstance()
+        realm.executeTransaction {
+            realm.deleteAll()
         }
         // The IM client must be closed before the session user is cleared, because closeImClient
         // reads the userId from the saved user.
         closeImClient()//关闭
         UserSession.saveUser(null)
-        PrefsStore.putBoolean(this@MineActivity, PrefsStore.getFirstLoginKey(), false)
-        PrefsStore.putString(this@MineActivity, PrefsStore.getTokenKey(), "")
-        PrefsStore.putBoolean(this@MineActivity, PrefsStore.getNegligibleKey(), false)
-        // The login screen is started before ActivityStack.clear() so that a screen is already
+        PrefsStore.putBoolean(this@MineActivity, PrefsStore.firstLoginKey, false)
+        PrefsStore.putString(this@MineActivity, PrefsStore.tokenKey, "")
+        PrefsStore.putBoolean(this@MineActivity, PrefsStore.negligibleKey, false)
+        // The login screen is started before ActivityStack.finishAll() so that a screen is already
         // queued when the registered activities are removed.
         startActivity<LoginActivity>()
 
-        ActivityStack.clear()
+        ActivityStack.finishAll()
     }
 
     /**
@@ -453,7 +453,7 @@ class MineActivity : BaseActivity() {
         RestClient.get().getUserInfo(loadUser?.userId).subscribe(Action1<UserInfoResponse> {
             UserSession.saveUser(it.userInfo)
             // The token from this response replaces the stored one.
-            PrefsStore.putString(this@MineActivity, PrefsStore.getTokenKey(), it.token!!)
+            PrefsStore.putString(this@MineActivity, PrefsStore.tokenKey, it.token!!)
 
         }, IgnoreUserInfoError())
 

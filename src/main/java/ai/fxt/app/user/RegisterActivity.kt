@@ -62,7 +62,7 @@ class RegisterActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_register)
-        ActivityStack.push(this)
+        ActivityStack.pushActivity(this)
         setupToolbar()
         setTitle("在线支付")
 
@@ -79,7 +79,7 @@ class RegisterActivity : BaseActivity() {
      */
     override fun onResume() {
         super.onResume()
-        val btnBuy = findViewById(R.id.btn_buy)
+        val btnBuy = findViewById<Button>(R.id.btn_buy)
         if (btnBuy != null) {
             btnBuy.isEnabled = true
         }
@@ -275,13 +275,13 @@ class RegisterActivity : BaseActivity() {
         RestClient.get().logout().subscribe(
                 {
                     UserSession.saveUser(null)
-                    PrefsStore.putString(this, PrefsStore.getTokenKey(), "")
+                    PrefsStore.putString(this, PrefsStore.tokenKey, "")
 
                     ActivityCompat.finishAffinity(this)
                 },
                 { error ->
                     UserSession.saveUser(null)
-                    PrefsStore.putString(this, PrefsStore.getTokenKey(), "")
+                    PrefsStore.putString(this, PrefsStore.tokenKey, "")
 
                     ActivityCompat.finishAffinity(this)
                 }
@@ -295,7 +295,7 @@ class RegisterActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun payStatus(event: RxBusUpdateResult) {
         if (event.updateType == RxBusUpdateResult.PAY_SUCCESS) {
-            PrefsStore.putBoolean(this, PrefsStore.getMemberKey(), true)
+            PrefsStore.putBoolean(this, PrefsStore.memberKey, true)
             startActivity<FxtConversationListActivity>()
             ActivityStack.finishAll()
         }

@@ -9,7 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.growingio.android.sdk.agent.VdsAgent
 import com.growingio.android.sdk.instrumentation.Instrumented
-import org.a.a.c_2
+import org.jetbrains.anko.toast
 import app.utils.AppUtils
 
 abstract class SmsVerifyActivity : BaseActivity() {
@@ -24,7 +24,7 @@ abstract class SmsVerifyActivity : BaseActivity() {
                 VdsAgent.onClick(this, v)
                 val phoneNumber = findViewById<EditText>(R.id.edt_phone).text.trim().toString()
                 if (!AppUtils.isPhoneNumber(phoneNumber)) {
-                    c_2.a(this@SmsVerifyActivity, "请输入正确的手机号")
+                    toast("请输入正确的手机号")
                     return
                 }
                 sendCount++

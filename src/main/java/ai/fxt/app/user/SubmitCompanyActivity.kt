@@ -12,7 +12,7 @@ import android.widget.ArrayAdapter
 import android.widget.AutoCompleteTextView
 import android.widget.Button
 import app.info.KeyboardHelper
-import org.a.a.a.a_2
+import org.jetbrains.anko.startActivity
 import app.utils.PrefsStore
 
 class SubmitCompanyActivity : BaseActivity() {
@@ -76,18 +76,18 @@ class SubmitCompanyActivity : BaseActivity() {
         })
         findViewById<Button>(R.id.btn_start).setOnClickListener {
             companyId = findViewById<AutoCompleteTextView>(R.id.edt_company).text.trim().toString()
-            PrefsStore.putBoolean(this@SubmitCompanyActivity, PrefsStore.getNegligibleKey(), true)
+            PrefsStore.putBoolean(this@SubmitCompanyActivity, PrefsStore.negligibleKey, true)
             if (isEmptyText(companyId)) {
-                a_2.b(this@SubmitCompanyActivity, FxtConversationListActivity::class.java, arrayOf())
+                startActivity<FxtConversationListActivity>()
                 finish()
                 return@setOnClickListener
             }
             RestClient.get().relationCompany(companyName, companyId)
                     .subscribe({
-                        a_2.b(this@SubmitCompanyActivity, FxtConversationListActivity::class.java, arrayOf())
+                        startActivity<FxtConversationListActivity>()
                         finish()
                     }, {
-                        a_2.b(this@SubmitCompanyActivity, FxtConversationListActivity::class.java, arrayOf())
+                        startActivity<FxtConversationListActivity>()
                         finish()
                     })
         }

@@ -2,7 +2,6 @@ package ai.fxt.app.user
 
 import ai.fxt.app.R
 import ai.fxt.app.base.BaseActivity
-import ai.fxt.app.constant.CacheKeys
 import ai.fxt.app.network.RestClient
 import ai.fxt.app.network.QuavoRiaThrowable
 import ai.fxt.app.session.UserSession
@@ -16,8 +15,8 @@ import android.widget.ArrayAdapter
 import com.google.gson.Gson
 import kotlinx.android.synthetic.main.activity_update_user.*
 import org.jetbrains.anko.toast
-import ui.KeyboardUtils
-import util.SpUtils
+import app.info.KeyboardHelper
+import app.utils.PrefsStore
 
 class UpdateUserInfoActivity : BaseActivity() {
 
@@ -34,7 +33,7 @@ class UpdateUserInfoActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_update_user)
-        initToolbar()
+        setupToolbar()
         title = "修改信息"
         setupViews()
 
@@ -44,15 +43,15 @@ class UpdateUserInfoActivity : BaseActivity() {
 
         // Starts as the stored company id and changes only when a suggestion is picked; typing
         // alone keeps the old id.
-        companyId = UserSession.loadUserInfo()?.companyId
+        companyId = UserSession.loadUser()?.companyId
 
         txt_customer_services.visibility = View.VISIBLE
         txt_customer_services.setTextColor(ContextCompat.getColor(this, R.color.main_blue))
         txt_customer_services.text = "保存"
 
-        val userInfo = UserSession.loadUserInfo()
+        val userInfo = UserSession.loadUser()
         userName.setText(userInfo?.realName)
-        val loadUserInfo = UserSession.loadUserInfo()
+        val loadUserInfo = UserSession.loadUser()
         edtCompanyName.setText(loadUserInfo?.companyName)
         // Suggestions can drop down after a single typed character.
         edtCompanyName.threshold = 1
@@ -69,7 +68,7 @@ class UpdateUserInfoActivity : BaseActivity() {
             override fun afterTextChanged(s: Editable?) {
                 // Every non-empty edit sends a lookup, including the setText done when a
                 // suggestion is picked.
-                if (!isTextEmpty(s.toString())) {
+                if (!isEmptyText(s.toString())) {
                     /* 自动补全 */
                     RestClient.get().companyTypeAhead(s.toString())
                             .subscribe({
@@ -94,7 +93,7 @@ class UpdateUserInfoActivity : BaseActivity() {
                                 // The position indexes both lists, which the next lookup response
                                 // may already have replaced.
                                 edtCompanyName.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
-                                    KeyboardUtils.hideKeyboard(this@UpdateUserInfoActivity, edtCompanyName)
+                                    KeyboardHelper.hideKeyboard(this@UpdateUserInfoActivity, edtCompanyName)
                                     companyName = companyNames[position]
                                     companyId = companyIds[position]
                                     edtCompanyName.setText(companyName)
@@ -113,20 +112,20 @@ class UpdateUserInfoActivity : BaseActivity() {
             companyName = edtCompanyName.text.toString().trim()
 
             // Saving needs at least a company or a name.
-            if (isTextEmpty(companyName) && isTextEmpty(userName.text.trim().toString())) {
+            if (isEmptyText(companyName) && isEmptyText(userName.text.trim().toString())) {
                 toast("请填写公司或姓名")
                 return@setOnClickListener
             }
 
             // The company and name requests can run at the same time. When both fields are filled,
             // only the name request closes the page.
-            if (!isTextEmpty(companyName)) {
+            if (!isEmptyText(companyName)) {
                 RestClient.get()
                         .relationCompany(companyId, companyName)
                         .subscribe({
                             // Marks user info as changed even when no name update follows.
-                            SpUtils.putBoolean(this, SpUtils.userInfoChangedKey(), true)
-                            if (isTextEmpty(userName.text.trim().toString())) {
+                            PrefsStore.putBoolean(this, PrefsStore.userInfoChangedKey, true)
+                            if (isEmptyText(userName.text.trim().toString())) {
                                 toast("修改信息成功")
                                 finish()
                             }
@@ -134,7 +133,7 @@ class UpdateUserInfoActivity : BaseActivity() {
                         })
             }
 
-            if (!isTextEmpty(userName.text.trim().toString())) {
+            if (!isEmptyText(userName.text.trim().toString())) {
                 submitUserName(userName.text.trim().toString())
             }
         }
@@ -143,7 +142,7 @@ class UpdateUserInfoActivity : BaseActivity() {
     private fun submitUserName(userName: String) {
         RestClient.get().updateUserName(userName)
                 .subscribe({ ud ->
-                    SpUtils.putString(this, CacheKeys.cacheUserInfoKey(), Gson().toJson(ud.userInfo))
+                    UserSession.saveUser(ud.userInfo)
                     toast("修改信息成功")
                     finish()
                 }, {

@@ -47,9 +47,9 @@ class WebViewActivity : BaseActivity() {
                 findViewById<ProgressBar>(R.id.progressbar).setProgress(newProgress)
                 if (newProgress == 100) {
                     findViewById<ProgressBar>(R.id.progressbar).setVisibility(View.GONE)
-                    val actionBar = h()
+                    val actionBar = supportActionBar
                     actionBar?.let{
-                        actionBar.a(findViewById<WebView>(R.id.contentWebView).title)
+                        actionBar.setTitle(findViewById<WebView>(R.id.contentWebView).title)
                     }
                 }
             }

@@ -11,23 +11,23 @@ import android.widget.Toast;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
-import com.tencent.b.a.d.c_2;
-import com.tencent.b.a.d.e_2;
-import com.tencent.b.a.d.f;
-import com.tencent.b.a.d.h;
-import com.tencent.b.a.f.a_2;
-import com.tencent.b.a.f.b_2;
-import com.tencent.b.a.f.d_2;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
+import com.tencent.mm.opensdk.modelmsg.WXAppExtendObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import org.greenrobot.eventbus.EventBus;
 
 /**
  * Every response finishes this activity, whatever its type.
  */
-public class WXEntryActivity extends Activity implements b_2 {
+public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	
 	// IWXAPI 是第三方app和微信通信的openapi接口
-    a_2 wehcatApi;
+    IWXAPI wehcatApi;
 
 	@Override
     protected void onResume() {
@@ -40,9 +40,9 @@ public class WXEntryActivity extends Activity implements b_2 {
 		setContentView(R.layout.entry);
 
 		// The same APPID is passed to both calls, and the intent is handed on only after both.
-		wehcatApi = d_2.a(this, WeixinConfig.APPID, true);
-        wehcatApi.a(WeixinConfig.APPID);
-        wehcatApi.a(getIntent(), this);
+		wehcatApi = WXAPIFactory.createWXAPI(this, WeixinConfig.APPID, true);
+        wehcatApi.registerApp(WeixinConfig.APPID);
+        wehcatApi.handleIntent(getIntent(), this);
 	}
 	
     @Override
@@ -52,18 +52,18 @@ public class WXEntryActivity extends Activity implements b_2 {
         super.onNewIntent(intent);
         // Keeps getIntent() returning the newest intent after the activity is reused.
         setIntent(intent);
-        wehcatApi.a(intent, this);
+        wehcatApi.handleIntent(intent, this);
     }
 
     // 微信发送请求到第三方应用时，会回调到该方法
     @Override
-    public void onReq(com.tencent.b.a.b.a_2 baseReq) {
-        switch (baseReq.a()) {
+    public void onReq(com.tencent.mm.opensdk.modelbase.BaseReq baseReq) {
+        switch (baseReq.getType()) {
         case 3:
-            onGetMessageFromWXReq(((e_2.a_2) baseReq).c);
+            onGetMessageFromWXReq(((ShowMessageFromWX.Req) baseReq).message);
             break;
         case 4:
-            onShowMessageFromWXReq(((e_2.a_2) baseReq).c);
+            onShowMessageFromWXReq(((ShowMessageFromWX.Req) baseReq).message);
             break;
         // Other request types are ignored.
         default:
@@ -73,32 +73,32 @@ public class WXEntryActivity extends Activity implements b_2 {
 
     // 第三方应用发送到微信的请求处理后的响应结果，会回调到该方法
     @Override
-    public void onResp(com.tencent.b.a.b.b_2 baseResp) {
+    public void onResp(com.tencent.mm.opensdk.modelbase.BaseResp baseResp) {
 
 
         Log.d("wechat", "onResp");
         String result = "";
-        if(baseResp instanceof c_2.a_2){
-            c_2.a_2 sendResp = (c_2.a_2) baseResp;
-            switch (baseResp.a) {
+        if(baseResp instanceof SendAuth.Resp){
+            SendAuth.Resp sendResp = (SendAuth.Resp) baseResp;
+            switch (baseResp.errCode) {
                 case 0:
-                    result = sendResp.e;
+                    result = sendResp.code;
                     break;
                 default:
 
-                    result = sendResp.e;
+                    result = sendResp.code;
                     break;
             }
 
-        }else if(baseResp instanceof com.tencent.b.a.d.d_2.b_2){
+        }else if(baseResp instanceof com.tencent.mm.opensdk.modelmsg.SendMessageToWX.Resp){
             int resId;
-            switch (baseResp.a) {
+            switch (baseResp.errCode) {
                 case 0:
                     resId = R.string.share_success;
 
                     // Only a success code posts SHARESUCCESS. Cancel, deny and other codes only
                     // show a toast.
-                    EventBus.a().c(new RxBusUpdateResult(RxBusUpdateResult.Companion.getSHARESUCCESS(), null));
+                    EventBus.getDefault().post(new RxBusUpdateResult(RxBusUpdateResult.Companion.getSHARESUCCESS(), null));
                     break;
                 case -2:
                     resId = R.string.share_cancel;
@@ -119,18 +119,18 @@ public class WXEntryActivity extends Activity implements b_2 {
     }
 
     // 微信发送的请求将回调到onReq方法
-    public void onGetMessageFromWXReq(h msg) {
+    public void onGetMessageFromWXReq(WXMediaMessage msg) {
         // Brings up the app's launch activity. The message content is not read.
         Intent iLaunchMyself = getPackageManager().getLaunchIntentForPackage(getPackageName());
         startActivity(iLaunchMyself);
     }
 
-    public void onShowMessageFromWXReq(h msg) {
+    public void onShowMessageFromWXReq(WXMediaMessage msg) {
         // Shows a toast only when msg.e is an f. Other payloads are ignored.
-        if (msg != null && msg.e != null && msg.e instanceof f) {
-            f obj = (f) msg.e;
+        if (msg != null && msg.mediaObject != null && msg.mediaObject instanceof WXAppExtendObject) {
+            WXAppExtendObject obj = (WXAppExtendObject) msg.mediaObject;
             // 展示消息
-            VdsAgent.showToast(Toast.makeText(this, obj.a, Toast.LENGTH_SHORT));
+            VdsAgent.showToast(Toast.makeText(this, obj.extInfo, Toast.LENGTH_SHORT));
         }
     }
 }

@@ -11,23 +11,23 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
-import com.tencent.b.a.f.a_2;
-import com.tencent.b.a.f.b_2;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
 import org.greenrobot.eventbus.EventBus;
 
-public class WXPayEntryActivity extends Activity implements b_2{
+public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 	
     private static final String TAG = "MicroMsg.SDKSample.WXPayEntryActivity";
 	
-    private a_2 api;
+    private IWXAPI api;
 	
     @Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         // Requires WXPayUtil.wxapi to be assigned before this activity starts. The same object
         // handles every later intent.
-        WXPayUtil.wxapi.a(getIntent(), this);
+        WXPayUtil.wxapi.handleIntent(getIntent(), this);
         Log.e("code--->","WXPayEntryActivity onCreate");
 	}
 
@@ -37,30 +37,30 @@ public class WXPayEntryActivity extends Activity implements b_2{
 		VdsAgent.onNewIntent(this, intent);
 		super.onNewIntent(intent);
 		setIntent(intent);
-        WXPayUtil.wxapi.a(intent, this);
+        WXPayUtil.wxapi.handleIntent(intent, this);
         Log.e("code--->","WXPayEntryActivity onNewIntent");
 	}
 
 	@Override
-	public void onReq(com.tencent.b.a.b.a_2 req) {
+	public void onReq(com.tencent.mm.opensdk.modelbase.BaseReq req) {
         Log.e("code--->",new Gson().toJson(req));
 	}
 
 	@Override
-	public void onResp(com.tencent.b.a.b.b_2 resp) {
+	public void onResp(com.tencent.mm.opensdk.modelbase.BaseResp resp) {
 
 		Log.e("code--->",new Gson().toJson(resp));
         // Only type 5 responses are handled. Others just finish the activity.
-        if (resp.a() == 5) {
-            Log.e("code--->",resp.a+":"+resp.b);
+        if (resp.getType() == 5) {
+            Log.e("code--->",resp.errCode+":"+resp.errStr);
             // Code 0 is success. Any other code, including a cancel, shows the failure toast and
             // posts PAY_FAILED.
-            if (resp.a == 0) {
+            if (resp.errCode == 0) {
                 VdsAgent.showToast(Toast.makeText(this, "支付成功", Toast.LENGTH_SHORT));
-                EventBus.a().c(new RxBusUpdateResult(RxBusUpdateResult.Companion.getPAY_SUCCESS(), null));
+                EventBus.getDefault().post(new RxBusUpdateResult(RxBusUpdateResult.Companion.getPAY_SUCCESS(), null));
             } else {
                 VdsAgent.showToast(Toast.makeText(this, "支付失败，请重试", Toast.LENGTH_SHORT));
-                EventBus.a().c(new RxBusUpdateResult(RxBusUpdateResult.Companion.getPAY_FAILED(), null));
+                EventBus.getDefault().post(new RxBusUpdateResult(RxBusUpdateResult.Companion.getPAY_FAILED(), null));
 
             }
         }

@@ -1,8 +1,7 @@
 package ai.fxt.app.home.card
 
-import util.ClickUtils
-import util.KeyboardUtils
-import util.ViewUtils
+import app.info.KeyboardHelper
+import ui.LoadMoreHelper
 import ai.fxt.app.R
 import ai.fxt.app.adapter.BaseListAdapter
 import ai.fxt.app.base.BaseActivity
@@ -21,7 +20,7 @@ import android.widget.TextView
 import com.bumptech.glide.Glide
 import io.realm.Realm
 import kotlinx.android.synthetic.main.activity_knowledge_list.*
-import manager.ActivityCollector
+import app.utils.ActivityStack
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.startActivity
 import widget.LoadMoreListener
@@ -31,8 +30,7 @@ import kotlin.properties.Delegates
  * 知识卡片列表
  */
 class KnowledgeCardListActivity : BaseActivity(), LoadMoreListener {
-    override val pageName: String
-        get() = getString(R.string.pageNameKonwledgeList)
+    override fun getPageName(): String? = getString(R.string.pageNameKonwledgeList)
 
     /**
      * One-based page index. Page 1 replaces the list and any other page appends to it.
@@ -47,11 +45,11 @@ class KnowledgeCardListActivity : BaseActivity(), LoadMoreListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_knowledge_list)
-        initToolbar()
+        setupToolbar()
 
         title = "每日知识"
 
-        ActivityCollector.addActivity(this)
+        ActivityStack.pushActivity(this)
         // This instance is handed to the adapter's KnowledgeCardDao.
         realm = Realm.getDefaultInstance()
         setupViews()
@@ -79,7 +77,7 @@ class KnowledgeCardListActivity : BaseActivity(), LoadMoreListener {
         // the RecyclerView's.
         recyclerView.isNestedScrollingEnabled = false
 
-        ViewUtils.setLoadMoreListener(scrollView, this)
+        LoadMoreHelper.attach(scrollView, this)
     }
 
     private fun setupRefresh() {
@@ -120,11 +118,11 @@ class KnowledgeCardListActivity : BaseActivity(), LoadMoreListener {
     inner class KnowledgeCardAdapter(realm: Realm) : BaseListAdapter<KnowledgeCard>() {
         private val CARD_VIEW_TYPE = 0
 
-        private val screenWidth = KeyboardUtils.getScreenWidth(this@KnowledgeCardListActivity)
+        private val screenWidth = KeyboardHelper.getScreenWidth(this@KnowledgeCardListActivity)
 
         private val cardDao = KnowledgeCardDao(realm)
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder? {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             if (viewType == CARD_VIEW_TYPE) {
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.item_knowledge_card, parent, false)
                 return CardViewHolder(view)
@@ -147,7 +145,7 @@ class KnowledgeCardListActivity : BaseActivity(), LoadMoreListener {
 
                 // Throws if the card has no id. The id goes to KnowledgeCardActivity as the
                 // "cardId" extra.
-                ClickUtils.setOnClickListener(holder.itemView, View.OnClickListener { startActivity<KnowledgeCardActivity>("cardId" to card.id!!) })
+                holder.itemView.setOnClickListener(View.OnClickListener { startActivity<KnowledgeCardActivity>("cardId" to card.id!!) })
             } else {
                 super.onBindViewHolder(holder, position)
             }
@@ -167,13 +165,13 @@ class KnowledgeCardListActivity : BaseActivity(), LoadMoreListener {
         fun appendCards(list: List<KnowledgeCard>?) {
             if (list != null) {
                 items.addAll(list)
-                setBottom(BaseListAdapter.BottomState.BOTTOM_NONE)
+                setBottomState(BaseListAdapter.BottomState.BOTTOM_NONE)
                 notifyDataSetChanged()
             }
         }
 
         fun replaceCards(list: List<KnowledgeCard>) {
-            setBottom(BaseListAdapter.BottomState.BOTTOM_NONE)
+            setBottomState(BaseListAdapter.BottomState.BOTTOM_NONE)
             items.clear()
             items.addAll(list)
             notifyDataSetChanged()
@@ -187,6 +185,6 @@ class KnowledgeCardListActivity : BaseActivity(), LoadMoreListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        ActivityCollector.removeActivity(this)
+        ActivityStack.remove(this)
     }
 }

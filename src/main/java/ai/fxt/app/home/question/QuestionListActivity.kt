@@ -45,8 +45,7 @@ import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.toast
 import org.jetbrains.anko.uiThread
 
-import util.KeyboardUtils
-import util.ViewUtils
+import app.info.KeyboardHelper
 
 class QuestionListActivity : BaseActivity(), PaymentDialog.PaymentCallback {
 
@@ -55,13 +54,12 @@ class QuestionListActivity : BaseActivity(), PaymentDialog.PaymentCallback {
     private var questionId: String? = null
     private var showContactButton: Boolean = false
 
-    override val pageName: String
-        get() = getString(R.string.pageNameQuestionDetail)
+    override fun getPageName(): String? = getString(R.string.pageNameQuestionDetail)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_question)
-        initToolbar()
+        setupToolbar()
         title = "提问详情"
         questionId = intent.getStringExtra("questionId")
         initCustomerServiceView()
@@ -149,17 +147,17 @@ class QuestionListActivity : BaseActivity(), PaymentDialog.PaymentCallback {
         }
 
         (findViewById<View>(R.id.inputShrink) as ImageView).setOnClickListener { v ->
-            KeyboardUtils.hideKeyboard(this@QuestionListActivity, findViewById(R.id.inputShrink))
+            KeyboardHelper.hideKeyboard(this@QuestionListActivity, findViewById(R.id.inputShrink))
             (findViewById<View>(R.id.lyInputMessage) as LinearLayout).visibility = View.GONE
             (findViewById<View>(R.id.bottom_txt_input) as LinearLayout).visibility = View.VISIBLE
         }
 
         (findViewById<View>(R.id.btnSend) as Button).setOnClickListener { v ->
-            KeyboardUtils.hideKeyboard(this@QuestionListActivity, findViewById(R.id.btnSend))
+            KeyboardHelper.hideKeyboard(this@QuestionListActivity, findViewById(R.id.btnSend))
             val content = (findViewById<View>(R.id.edt_message) as EditText).text.trim().toString()
 
             // The text is trimmed first, so input of only spaces is rejected.
-            if (isEmptyString(content)) {
+            if (isEmptyText(content)) {
                 this@QuestionListActivity.toast("请输入你的问题")
             } else {
                 (findViewById<View>(R.id.lyInputMessage) as LinearLayout).visibility = View.GONE
@@ -174,12 +172,12 @@ class QuestionListActivity : BaseActivity(), PaymentDialog.PaymentCallback {
 
         val txtCustomer = findViewById<View>(R.id.txt_customer_services) as TextView
 
-        ViewUtils.setClickListener(txtCustomer, object : View.OnClickListener {
+        txtCustomer.setOnClickListener(object : View.OnClickListener {
 
             override fun onClick(view: View) {
 
                 Glide.with(this@QuestionListActivity)
-                    .load(UserSession.userInfo?.qrcodeUrl)
+                    .load(UserSession.loadUser()?.qrcodeUrl)
                     .into(findViewById<View>(R.id.qrCode) as ImageView)
                 adapter?.setQrcodeVisible(true)
                 (findViewById<View>(R.id.lyQrcode) as LinearLayout).visibility = View.VISIBLE
@@ -211,7 +209,7 @@ class QuestionListActivity : BaseActivity(), PaymentDialog.PaymentCallback {
         })
 
         (findViewById<View>(R.id.btnContact) as Button).setOnClickListener { view ->
-            if (!isEmptyString(questionId)) {
+            if (!isEmptyText(questionId)) {
                 // On success the detail is reloaded so the button picks up the new status from the
                 // response. Failures go to the shared ContactErrorHandler.
                 RestClient.get()
@@ -227,7 +225,7 @@ class QuestionListActivity : BaseActivity(), PaymentDialog.PaymentCallback {
         (findViewById<View>(R.id.questionList) as RecyclerView).setOnTouchListener(object :
             View.OnTouchListener {
             override fun onTouch(view: View, motionEvent: MotionEvent): Boolean {
-                KeyboardUtils.hideKeyboard(this@QuestionListActivity, findViewById(R.id.questionList))
+                KeyboardHelper.hideKeyboard(this@QuestionListActivity, findViewById(R.id.questionList))
                 if ((findViewById<View>(R.id.lyInputMessage) as LinearLayout).visibility == View.VISIBLE) {
                     (findViewById<View>(R.id.lyInputMessage) as LinearLayout).visibility = View.GONE
                     (findViewById<View>(R.id.bottom_txt_input) as LinearLayout).visibility = View.VISIBLE
@@ -245,7 +243,7 @@ class QuestionListActivity : BaseActivity(), PaymentDialog.PaymentCallback {
      * pull-to-refresh spinner.
      */
     fun loadQuestionDetail() {
-        if (!isEmptyString(questionId)) {
+        if (!isEmptyText(questionId)) {
 
             RestClient.get()
                 .questionAndAnswerDetail(questionId!!)
@@ -283,7 +281,7 @@ class QuestionListActivity : BaseActivity(), PaymentDialog.PaymentCallback {
 
     private fun applyContactStatus(contactStatus: Int, label: String) {
 
-        if (isEmptyString(label)) {
+        if (isEmptyText(label)) {
             (findViewById<View>(R.id.txtLabel) as TextView).visibility = View.GONE
         } else {
             (findViewById<View>(R.id.txtLabel) as TextView).visibility = View.VISIBLE
@@ -369,11 +367,11 @@ class QuestionListActivity : BaseActivity(), PaymentDialog.PaymentCallback {
     }
 
     override fun onWechatPaid(it: WechatPayResponse) {
-        payWithWechat(it.appId, it.partnerId, it.prepayId, it.packageInfo, it.nonceStr, it.timestamp, it.sign)
+        sendWeChatPay(it.appId, it.partnerId, it.prepayId, it.packageInfo, it.nonceStr, it.timestamp, it.sign)
     }
 
     override fun onAlipayOrderInfo(orderInfo: String) {
-        payWithAlipay(orderInfo)
+        payAlipay(orderInfo)
     }
 
     /**

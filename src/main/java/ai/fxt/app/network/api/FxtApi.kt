@@ -3,10 +3,16 @@ package ai.fxt.app.network.api
 import ai.fxt.app.network.data.AliPayResponse
 import ai.fxt.app.network.data.ChatMessageResponse
 import ai.fxt.app.network.data.CompanyInfo
+import ai.fxt.app.network.data.CouponListResponse
+import ai.fxt.app.network.data.CustomFunctionResponse
 import ai.fxt.app.network.data.DisCountRespons
+import ai.fxt.app.network.data.KnowledgeCardListResponse
 import ai.fxt.app.network.data.KnowledgeCardResponse
 import ai.fxt.app.network.data.LawyerOrderDetailResponse
 import ai.fxt.app.network.data.LawyerOrderInfo
+import ai.fxt.app.network.data.QiNiuTokenResponse
+import ai.fxt.app.network.data.QuestionAndAnswerDetailResponse
+import ai.fxt.app.network.data.QuestionDetailResponse
 import ai.fxt.app.network.data.ReceiveEnvelope
 import ai.fxt.app.network.data.SendEnvelope
 import ai.fxt.app.network.data.ShareCodeResponse
@@ -50,7 +56,7 @@ interface FxtApi {
     fun shareCode(): Observable<ReceiveEnvelope<ShareCodeResponse>>
 
     @GET("typeHead")
-    fun companyTypeAhead(@Query("keyWord") keyWord: String): Observable<ReceiveEnvelope<List<CompanyInfo>>>
+    fun companyTypeAhead(@Query("keyWord") keyWord: String?): Observable<ReceiveEnvelope<List<CompanyInfo>>>
 
     @POST("user/relationCompany")
     fun relationCompany(@Body request: SendEnvelope.CompanyInfoRequest): Observable<ReceiveEnvelope<Any>>
@@ -86,14 +92,14 @@ interface FxtApi {
      * Retrofit URL-encodes messageId before putting it into the path.
      */
     @POST("chats/chat/message/{message_id}/ack")
-    fun chatAck(@Path("message_id") messageId: String): Observable<ReceiveEnvelope<Any>>
+    fun chatAck(@Path("message_id") messageId: String?): Observable<ReceiveEnvelope<Any>>
 
     /**
      * getChatList uses the same endpoint. The two differ only in the default count: 200 here and
      * 20 there.
      */
     @GET("chats/chat")
-    fun pullChats(@Query("date") date: String, @Query("count") count: Int = 200): Observable<ReceiveEnvelope<ChatMessageResponse>>
+    fun pullChats(@Query("date") date: String?, @Query("count") count: Int = 200): Observable<ReceiveEnvelope<ChatMessageResponse>>
 
     @GET("chats/chat")
     fun getChatList(@Query("date") date: String, @Query("count") count: Int = 20): Observable<ReceiveEnvelope<ChatMessageResponse>>
@@ -112,11 +118,51 @@ interface FxtApi {
     fun wechatPay(@Body request: SendEnvelope.Buy365ProductRequest): Observable<ReceiveEnvelope<WechatPayResponse>>
 
     @GET("pay/discount")
-    fun queryDiscount(@Query("shareCode") shareCode: String): Observable<ReceiveEnvelope<DisCountRespons>>
+    fun queryDiscount(@Query("shareCode") shareCode: String?): Observable<ReceiveEnvelope<DisCountRespons>>
 
     @POST("pay/inviteCodeBuy365")
     fun inviteCodeBuy365(@Body request: SendEnvelope.Buy365ProductRequest): Observable<ReceiveEnvelope<Any>>
 
     @GET("user/{userId}/userInfo")
-    fun getUserInfo(@Path("userId") userId: String): Observable<ReceiveEnvelope<UserInfoResponse>>
+    fun getUserInfo(@Path("userId") userId: String?): Observable<ReceiveEnvelope<UserInfoResponse>>
+
+
+    @GET("knowledges/knowledge")
+    fun getKnowledgeCardList(@Query("page") page: Int): Observable<ReceiveEnvelope<KnowledgeCardListResponse>>
+
+    @GET("functions/extended")
+    fun extendedFunctions(): Observable<ReceiveEnvelope<CustomFunctionResponse>>
+
+    @GET("functions/shortcuts")
+    fun shortcutsFunctions(): Observable<ReceiveEnvelope<CustomFunctionResponse>>
+
+    @GET("chats/chat/notAck")
+    fun pullNotAckChats(@Query("date") date: String): Observable<ReceiveEnvelope<ChatMessageResponse>>
+
+    @POST("chats/chat/message/ack")
+    fun batchChatAck(@Body request: SendEnvelope.BatchAckRequest): Observable<ReceiveEnvelope<Any>>
+
+    @GET("qiniu/token")
+    fun getQiNiuToken(): Observable<ReceiveEnvelope<QiNiuTokenResponse>>
+
+    @GET("questions")
+    fun getQuestionList(@Query("page") page: Int): Observable<ReceiveEnvelope<QuestionDetailResponse>>
+
+    @GET("questions/{questionId}")
+    fun questionAndAnswerDetail(@Path("questionId") questionId: String): Observable<ReceiveEnvelope<QuestionAndAnswerDetailResponse>>
+
+    @POST("questions/{questionId}/contact")
+    fun contactExperts(@Path("questionId") questionId: String): Observable<ReceiveEnvelope<Any>>
+
+    @GET("coupons")
+    fun getCoupons(): Observable<ReceiveEnvelope<CouponListResponse>>
+
+    @POST("coupons/company")
+    fun getCouponsByCompany(@Body request: SendEnvelope.CompanyInfoRequest): Observable<ReceiveEnvelope<Any>>
+
+    @POST("pay/wechatPayBuyAnswer")
+    fun wechatPayBuyAnswer(@Body request: SendEnvelope.BuyAnswerRequest): Observable<ReceiveEnvelope<WechatPayResponse>>
+
+    @POST("pay/aliPayBuyAnswer")
+    fun aliPayBuyAnswer(@Body request: SendEnvelope.BuyAnswerRequest): Observable<ReceiveEnvelope<AliPayResponse>>
 }

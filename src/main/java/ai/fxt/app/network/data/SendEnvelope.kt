@@ -62,7 +62,18 @@ class SendEnvelope<T>(body: T) {
 
     data class SendMessageRequest(
         var content: String? = null,
-        var voice: String? = null
+        var voice: String? = null,
+        var parentId: String? = null,
+        var duration: Int? = null,
+        var fileName: String? = null
+    )
+
+    data class BatchAckRequest(
+        var messageIds: List<String>? = null
+    )
+
+    data class BuyAnswerRequest(
+        var messageId: String? = null
     )
 
     data class UpdateUserRequest(

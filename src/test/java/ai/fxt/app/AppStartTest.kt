@@ -1,0 +1,17 @@
+package ai.fxt.app
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+/** J1: the launcher routes to login without a stored user and to the chat home with one. */
+class AppStartTest : AppTest() {
+    @Test
+    fun launcherRoutesToLoginWithoutUserAndToChatHomeWithOne() {
+        driver.launch()
+        assertEquals("LoginActivity", driver.current?.javaClass?.simpleName)
+
+        signIn(member = true)
+        driver.launch()
+        assertEquals("FxtConversationListActivity", driver.current?.javaClass?.simpleName)
+    }
+}

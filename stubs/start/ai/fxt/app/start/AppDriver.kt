@@ -1,0 +1,158 @@
+// Host harness: drives the app inside Robolectric as a user would (launch, taps, typing, back), following the
+// activities it starts and finishes. Used by the start command and by the tests.
+package ai.fxt.app.start
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+class AppDriver {
+    val app = RuntimeEnvironment.getApplication()
+    private val stack = ArrayList<ActivityController<out Activity>>()
+    val current: Activity? get() = stack.lastOrNull()?.get()
+
+    /** Starts the manifest's launcher activity, as the home screen does. */
+    fun launch(): Activity? {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
+            ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        if (intent.component == null) {
+            val info = app.packageManager.queryIntentActivities(intent, 0).first().activityInfo
+            intent.setClassName(info.packageName, info.name)
+        }
+        return start(intent)
+    }
+
+    /** Starts an activity by its simple or full class name, with string extras. */
+    fun start(name: String, extras: Map<String, String> = emptyMap()): Activity? {
+        val intent = Intent().setClassName(app, activityClass(name))
+        extras.forEach { (k, v) -> intent.putExtra(k, v) }
+        return start(intent)
+    }
+
+    fun start(intent: Intent): Activity? {
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<out Activity>
+        current?.let { if (!it.isFinishing) stack.last().pause() }
+        stack.add(Robolectric.buildActivity(cls, intent).setup())
+        settle()
+        return current
+    }
+
+    fun activityClass(name: String): String {
+        val activities = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_ACTIVITIES).activities
+        return activities!!.map { it.name }.first { it == name || it.endsWith(".$name") }
+    }
+
+    /** Runs the main looper until background work (network, timers up to [millis]) has settled. */
+    fun settle(millis: Long = 1500) {
+        val end = System.currentTimeMillis() + millis
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            followActivities()
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+        shadowOf(Looper.getMainLooper()).idle()
+        followActivities()
+    }
+
+    /** Waits up to [millis] for [cond], running the main looper meanwhile. */
+    fun waitFor(millis: Long = 10000, cond: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            followActivities()
+            if (cond()) return true
+            Thread.sleep(20)
+        }
+        return cond()
+    }
+
+    private fun followActivities() {
+        while (true) {
+            val next = shadowOf(app).nextStartedActivity ?: break
+            val component = next.component ?: next.resolveActivity(app.packageManager) ?: continue
+            if (component.packageName != app.packageName) { started.add(next); continue }
+            next.component = component
+            current?.let { if (!it.isFinishing) stack.last().pause() }
+            @Suppress("UNCHECKED_CAST")
+            val cls = Class.forName(component.className) as Class<out Activity>
+            stack.add(Robolectric.buildActivity(cls, next).setup())
+        }
+        var top = stack.lastOrNull()
+        while (top != null && (top.get().isFinishing || top.get().isDestroyed)) {
+            stack.removeAt(stack.size - 1)
+            if (!top.get().isDestroyed) top.pause().stop().destroy()
+            top = stack.lastOrNull()
+            top?.get()?.let { if (!it.isFinishing) stack.last().resume() }
+        }
+    }
+
+    /** Intents the app sent outside itself (market, dialer, share...). */
+    val started = ArrayList<Intent>()
+
+    fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    fun view(idName: String): View {
+        val id = app.resources.getIdentifier(idName, "id", app.packageName)
+        require(id != 0) { "no id $idName" }
+        val roots = listOfNotNull(dialog()?.window?.decorView, shadowOf(app).latestPopupWindow?.takeIf { it.isShowing }?.contentView,
+            current?.window?.decorView)
+        return roots.firstNotNullOfOrNull { it.findViewById<View>(id) } ?: error("view $idName not on screen")
+    }
+
+    fun tap(idName: String) { view(idName).performClick(); settle() }
+
+    fun type(idName: String, text: String) { (view(idName) as EditText).setText(text); settle(300) }
+
+    fun back() { current?.onBackPressed(); settle() }
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    fun texts(root: View?): List<String> {
+        val out = ArrayList<String>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v is TextView && v.text.isNotBlank()) {
+                val name = if (v.id > 0) runCatching { app.resources.getResourceEntryName(v.id) }.getOrNull() else null
+                out.add((if (name != null) "[$name] " else "") + v.text.toString().replace('\n', ' '))
+            }
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        root?.let { walk(it) }
+        return out
+    }
+
+    fun screen(): String {
+        val sb = StringBuilder("screen: ${current?.javaClass?.simpleName}\n")
+        texts(current?.window?.decorView).forEach { sb.append("  ").append(it).append('\n') }
+        dialog()?.let { d -> sb.append("dialog:\n"); texts(d.window?.decorView).forEach { sb.append("  ").append(it).append('\n') } }
+        toast()?.let { sb.append("toast: ").append(it).append('\n') }
+        return sb.toString()
+    }
+
+    /** Saves the current screen as PNG; only meaningful under native graphics. */
+    fun png(file: File): Boolean {
+        val v = current?.window?.decorView ?: return false
+        if (v.width == 0 || v.height == 0) return false
+        val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(bmp))
+        file.parentFile.mkdirs()
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return true
+    }
+}
