@@ -31,14 +31,21 @@ object Backend {
     private var server: HttpServer? = null
     private var port = 0
 
+    /**
+     * Test classes run in another Robolectric sandbox load their own Backend; the port is shared, so the
+     * server that holds it is kept in the JVM-wide properties and gives way to the one starting.
+     */
     @Synchronized
     fun start(port: Int = Integer.getInteger("backend.port", 18765)) {
-        if (server != null) return
+        val props = System.getProperties()
+        if (server != null && props["backend.server"] === server) return
+        (props["backend.server"] as? HttpServer)?.stop(0)
         server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
             createContext("/") { handle(it) }
             executor = Executors.newCachedThreadPool { r -> Thread(r, "backend").apply { isDaemon = true } }
             start()
         }
+        props["backend.server"] = server
         this.port = port
         log("listening on http://localhost:$port/")
     }
@@ -46,6 +53,7 @@ object Backend {
     @Synchronized
     fun stop() {
         server?.stop(0)
+        System.getProperties().remove("backend.server", server)
         server = null
     }
 
@@ -96,7 +104,7 @@ object Backend {
         Route("POST", "fxt/user/relationCompany", USER) { relationCompany(it.u, it.bodyAs(SendEnvelope.CompanyInfoRequest::class.java)) },
         Route("POST", "fxt/user/pushIdentity", USER) { pushIdentity(it.u, it.bodyAs(SendEnvelope.PushIdentityRequest::class.java)) },
         Route("GET", "fxt/user/withdrawals", USER) { withdraw(it.u) },
-        Route("GET", "fxt/findLawyer", USER) { r -> r.u.lawyerOrders.sortedByDescending { it.time }.map { orderInfo(it) } },
+        Route("GET", "fxt/findLawyer", USER) { r -> r.u.lawyerOrders.reversed().map { orderInfo(it) } },
         Route("POST", "fxt/findLawyer", USER) { findLawyer(it.u, it.bodyAs(SendEnvelope.FindLawyerRequest::class.java)) },
         Route("POST", "fxt/findLawyer/contact", USER) { contactLawyer(it.u, it.bodyAs(SendEnvelope.ContactLawyerRequest::class.java)) },
         Route("GET", "fxt/findLawyer/([^/]+)", USER) { lawyerOrderDetail(it.u, it.groups[0]) },
@@ -314,7 +322,7 @@ object Backend {
         "packageInfo" to "Sign=WXPay", "nonceStr" to Store.digits(16), "timestamp" to (System.currentTimeMillis() / 1000).toString(),
         "sign" to Integer.toHexString(o.id.hashCode()).uppercase())
 
-    private fun aliPay(o: Order) = mapOf("orderInfo" to "out_trade_no=${o.id}&total_amount=${o.amount}.00&subject=法小淘")
+    private fun aliPay(o: Order) = mapOf("orderInfo" to "out_trade_no=${o.id}&total_amount=${o.amount}.00&subject=365服务")
 
     private fun inviteCode(u: User, b: SendEnvelope.Buy365ProductRequest): Any? {
         if (!Store.inviteCodes.remove(b.inviteCode?.trim())) throw Fail(1, "激活码无效")
@@ -337,7 +345,7 @@ object Backend {
                 if (Store.answered(u, m)) 1 else 0, m.voiceMessage?.voiceUrl, m.voiceMessage?.voiceLength?.toIntOrNull() ?: 0, 0, true))
             u.messages.filter { it.replyTo == m.id }.forEach {
                 list.add(QuestionAndAnswerInfo(it.id, "fxt", it.textMessage?.content ?: it.knowledgeMessage?.title, it.createDate,
-                    null, "法小淘", 1, 1, null, 0, 0, u.isMember() || it.paid))
+                    null, "法律助手", 1, 1, null, 0, 0, u.isMember() || it.paid))
             }
         }
         val call = u.callStatus[q.id] ?: 1

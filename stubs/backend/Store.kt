@@ -51,6 +51,7 @@ class User(val userId: String, val phone: String, val shareCode: String) {
     var avatarUrl: String? = null
     var companyId: String? = null
     var companyName = ""
+    var openId: String? = null
     var money = 0.0
     var memberStart = 0L
     var memberEnd = 0L
@@ -197,7 +198,7 @@ object Store {
         "membershipEndDate" to (if (u.memberEnd > 0) iso(u.memberEnd) else null),
         "companyName" to u.companyName, "companyId" to u.companyId, "shareCode" to u.shareCode,
         "discount" to u.discount(), "money" to String.format(Locale.US, "%.2f", u.money),
-        "openId" to null, "qrcodeUrl" to Backend.fileUrl("qr-${u.shareCode}.png"), "coupon" to u.coupons.isEmpty())
+        "openId" to u.openId, "qrcodeUrl" to Backend.fileUrl("qr-${u.shareCode}.png"), "coupon" to u.coupons.isEmpty())
 
     fun userInfoResponse(u: User, token: String) = linkedMapOf(
         "userInfo" to userInfo(u), "token" to token, "isMember" to u.isMember(),

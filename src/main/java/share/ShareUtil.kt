@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Environment
-import android.provider.MediaStore
 import java.io.File
 import java.io.FileOutputStream
 
@@ -13,8 +12,8 @@ object ShareUtil {
 
     /**
      * Writes the bitmap as a JPEG file and returns it. For the gallery it goes to the public
-     * pictures folder and is announced to the media store; otherwise it goes to the cache, from
-     * where the FileProvider hands it to the app it is shared with.
+     * pictures folder and the media scanner is asked to index it; otherwise it goes to the cache,
+     * from where the FileProvider hands it to the app it is shared with.
      */
     fun saveBitmap(context: Context, bitmap: Bitmap, toGallery: Boolean): File {
         val dir = if (toGallery) {
@@ -27,7 +26,6 @@ object ShareUtil {
         val file = File(dir, fileName)
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
         if (toGallery) {
-            MediaStore.Images.Media.insertImage(context.contentResolver, file.absolutePath, fileName, null)
             context.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)))
         }
         return file

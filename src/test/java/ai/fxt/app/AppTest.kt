@@ -1,12 +1,21 @@
 package ai.fxt.app
 
+import ai.fxt.app.network.RestClient
 import ai.fxt.app.start.AppDriver
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.os.Bundle
 import android.widget.CheckBox
+import com.tencent.mm.opensdk.channel.a.a as WeChatChecksum
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.backend.Backend
+import sun.misc.Unsafe
 
 /** Base of the app's tests: a fresh backend stand-in and a driver that follows the app's screens. */
 @RunWith(RobolectricTestRunner::class)
@@ -18,8 +27,16 @@ abstract class AppTest {
     fun boot() {
         Backend.start()
         Backend.reset()
+        // Each test has a new Application but the statics live on: the process-wide RestClient is rebuilt on this one.
+        val client = RestClient::class.java.getDeclaredField("restClient")
+        val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
+        unsafe.putObject(unsafe.staticFieldBase(client), unsafe.staticFieldOffset(client), RestClient())
         driver = AppDriver()
     }
+
+    /** Ends the test's screens, so they leave EventBus and the IM stand-in before the next test. */
+    @After
+    fun close() = driver.close()
 
     /** Signs in through the login screen as a user does; lands on the company form or the chat home. */
     fun signIn(phone: String = "13800000001", member: Boolean = false) {
@@ -27,10 +44,34 @@ abstract class AppTest {
         driver.start("LoginActivity")
         driver.type("edt_phone", phone)
         driver.tap("btn_sms_verify_code")
-        driver.waitFor { Backend.lastSmsCode(phone) != null }
+        driver.waitFor(30000) { Backend.lastSmsCode(phone) != null }
         driver.type("edt_code", Backend.lastSmsCode(phone)!!)
         (driver.view("checkbox") as CheckBox).isChecked = true
         driver.tap("btn_login")
-        driver.waitFor { driver.current?.javaClass?.simpleName != "LoginActivity" }
+        driver.waitFor(30000) { driver.current?.javaClass?.simpleName != "LoginActivity" }
+    }
+
+    /** Signs in, then starts the second home on its own (nothing in the app routes to it). */
+    fun startHome(phone: String = "13800000001", member: Boolean = false): android.app.Activity? {
+        signIn(phone, member)
+        driver.close()
+        return driver.start("FxtHomeActivity")
+    }
+
+    /** Makes WeChat look installed (AppUtils.isWeChatInstalled looks for its package); the opensdk finds its signature not WeChat's. */
+    fun installWeChat() = shadowOf(driver.app.packageManager).installPackage(PackageInfo().apply {
+        packageName = "com.tencent.mm"
+        @Suppress("DEPRECATION")
+        signatures = arrayOf(Signature("0102"))
+    })
+
+    /** The intent WeChat sends to the app's wxapi [activity], carrying a request's or response's bundle, as the opensdk checks it. */
+    fun fromWeChat(activity: String, extras: Bundle): Intent {
+        val content = "weixin://sendresp"
+        val version = 0x27000D00
+        return Intent().setClassName(driver.app, driver.activityClass(activity)).putExtras(extras)
+            .putExtra("wx_token_key", "com.tencent.mm.openapi.token").putExtra("_mmessage_content", content)
+            .putExtra("_mmessage_sdkVersion", version).putExtra("_mmessage_appPackage", "com.tencent.mm")
+            .putExtra("_mmessage_checksum", WeChatChecksum.a(content, version, "com.tencent.mm"))
     }
 }

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -20,6 +21,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 
 class AppDriver {
     val app = RuntimeEnvironment.getApplication()
@@ -48,9 +50,16 @@ class AppDriver {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<out Activity>
         current?.let { if (!it.isFinishing) stack.last().pause() }
-        stack.add(Robolectric.buildActivity(cls, intent).setup())
+        // setup() stops short of the window focus that the window manager gives a new top window.
+        stack.add(Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true))
         settle()
         return current
+    }
+
+    /** Destroys the activities still open, as the end of the process would. */
+    fun close() {
+        stack.asReversed().forEach { if (!it.get().isDestroyed) it.destroy() }
+        stack.clear()
     }
 
     fun activityClass(name: String): String {
@@ -62,9 +71,7 @@ class AppDriver {
     fun settle(millis: Long = 1500) {
         val end = System.currentTimeMillis() + millis
         do {
-            shadowOf(Looper.getMainLooper()).idle()
-            followActivities()
-            Thread.sleep(20)
+            tick()
         } while (System.currentTimeMillis() < end)
         shadowOf(Looper.getMainLooper()).idle()
         followActivities()
@@ -74,24 +81,29 @@ class AppDriver {
     fun waitFor(millis: Long = 10000, cond: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            followActivities()
+            tick()
             if (cond()) return true
-            Thread.sleep(20)
         }
         return cond()
+    }
+
+    /** Lets the main looper's clock follow real time, so timers and delayed posts run as on a device. */
+    private fun tick() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        followActivities()
+        Thread.sleep(20)
     }
 
     private fun followActivities() {
         while (true) {
             val next = shadowOf(app).nextStartedActivity ?: break
-            val component = next.component ?: next.resolveActivity(app.packageManager) ?: continue
-            if (component.packageName != app.packageName) { started.add(next); continue }
+            val component = next.component ?: next.resolveActivity(app.packageManager)
+            if (component == null || component.packageName != app.packageName) { started.add(next); continue }
             next.component = component
             current?.let { if (!it.isFinishing) stack.last().pause() }
             @Suppress("UNCHECKED_CAST")
             val cls = Class.forName(component.className) as Class<out Activity>
-            stack.add(Robolectric.buildActivity(cls, next).setup())
+            stack.add(Robolectric.buildActivity(cls, next).setup().windowFocusChanged(true))
         }
         var top = stack.lastOrNull()
         while (top != null && (top.get().isFinishing || top.get().isDestroyed)) {
@@ -119,7 +131,13 @@ class AppDriver {
 
     fun type(idName: String, text: String) { (view(idName) as EditText).setText(text); settle(300) }
 
-    fun back() { current?.onBackPressed(); settle() }
+    /** Back goes to the focused window: a showing dialog first, else the activity. */
+    fun back() {
+        val down = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
+        val up = KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)
+        dialog()?.let { it.dispatchKeyEvent(down); it.dispatchKeyEvent(up) } ?: current?.let { it.dispatchKeyEvent(down); it.dispatchKeyEvent(up) }
+        settle()
+    }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 

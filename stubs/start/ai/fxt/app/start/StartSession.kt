@@ -2,10 +2,12 @@
 // then follows steps read from standard input: tap <id>, type <id> <text>, back, start <Activity> [k=v], screen.
 package ai.fxt.app.start
 
+import android.content.pm.PackageManager
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.backend.Backend
@@ -21,6 +23,9 @@ open class StartSession {
     fun run() {
         Backend.start()
         val driver = AppDriver()
+        // The person at the keyboard accepts the permission prompts, as on a device.
+        val app = driver.app
+        shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
         driver.launch()
         var n = 0
         fun show() {

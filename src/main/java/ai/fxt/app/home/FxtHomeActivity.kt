@@ -660,7 +660,7 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
     fun setupListeners() {
         findViewById<LinearLayout>(R.id.ly_mask).setOnClickListener {
             PrefsStore.putBoolean(this, "SHOWMASK", true)
-            findViewById<LinearLayout>(R.id.ly_mask).visibility = View.GONE
+            it.visibility = View.GONE
         }
 
         findViewById<TabLayout>(R.id.tabLayout).addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener{

@@ -60,7 +60,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onReq(com.tencent.mm.opensdk.modelbase.BaseReq baseReq) {
         switch (baseReq.getType()) {
         case 3:
-            onGetMessageFromWXReq(((ShowMessageFromWX.Req) baseReq).message);
+            // A GetMessageFromWX.Req carries no message.
+            onGetMessageFromWXReq(null);
             break;
         case 4:
             onShowMessageFromWXReq(((ShowMessageFromWX.Req) baseReq).message);

@@ -60,7 +60,7 @@ class QuestionAnswerAdapter : RecyclerView.Adapter<QuestionAnswerAdapter.AnswerV
         val context = holder.itemView.context
         Glide.with(context).load(item.avatar).apply(AppUtils.createAvatarOptions(context)).into(holder.avatarView)
         holder.titleView.text = item.title
-        holder.contentView.text = item.content
+        holder.contentView.text = AppUtils.parseHtml(item.content)
         val locked = item.type == 1 && item.free != true && item.id != null
         holder.payButton.visibility = if (locked && !qrcodeVisible) View.VISIBLE else View.GONE
         holder.payButton.text = if (canUseCoupon) "使用优惠券查看答案" else "付费查看答案"
