@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.backend.Backend
-import sun.misc.Unsafe
+import java.lang.reflect.Modifier
 
 /** Base of the app's tests: a fresh backend stand-in and a driver that follows the app's screens. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,10 +27,11 @@ abstract class AppTest {
     fun boot() {
         Backend.start()
         Backend.reset()
-        // Each test has a new Application but the statics live on: the process-wide RestClient is rebuilt on this one.
-        val client = RestClient::class.java.getDeclaredField("restClient")
-        val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
-        unsafe.putObject(unsafe.staticFieldBase(client), unsafe.staticFieldOffset(client), RestClient())
+        // Each test has a new Application but the statics live on. The process-wide RestClient is a static final that
+        // the JIT may fold into RestClient.get(), so it is never swapped: its fields are rebuilt on this Application.
+        val fresh = RestClient()
+        RestClient::class.java.declaredFields.filter { !Modifier.isStatic(it.modifiers) }
+            .forEach { it.isAccessible = true; it.set(RestClient.get(), it.get(fresh)) }
         driver = AppDriver()
     }
 
