@@ -9,10 +9,15 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
+import android.widget.AdapterView
 import android.widget.EditText
+import android.widget.PopupWindow
 import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -119,23 +124,75 @@ class AppDriver {
 
     fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
+    fun popup(): PopupWindow? = shadowOf(app).latestPopupWindow?.takeIf { it.isShowing }
+
+    /** The windows a tap can reach, the one on top first. */
+    private fun roots() = listOfNotNull(dialog()?.window?.decorView, popup()?.contentView?.rootView, current?.window?.decorView)
+
+    /** A view by an id of the app or of `android` (`button1`), in the dialog, the popup, then the activity. */
     fun view(idName: String): View {
-        val id = app.resources.getIdentifier(idName, "id", app.packageName)
-        require(id != 0) { "no id $idName" }
-        val roots = listOfNotNull(dialog()?.window?.decorView, shadowOf(app).latestPopupWindow?.takeIf { it.isShowing }?.contentView,
-            current?.window?.decorView)
-        return roots.firstNotNullOfOrNull { it.findViewById<View>(id) } ?: error("view $idName not on screen")
+        val id = idOf(idName)
+        require(id != null) { "no id $idName" }
+        return roots().firstNotNullOfOrNull { it.findViewById<View>(id) } ?: error("view $idName not on screen")
     }
 
-    fun tap(idName: String) { view(idName).performClick(); settle() }
+    /** The first showing view, topmost first, that [match] accepts: in the dialog, the popup, then the activity. */
+    private fun find(match: (View) -> Boolean): View? {
+        fun walk(v: View): View? {
+            if (!v.isShown) return null
+            if (v is ViewGroup) for (i in v.childCount - 1 downTo 0) walk(v.getChildAt(i))?.let { return it }
+            return v.takeIf(match)
+        }
+        return roots().firstNotNullOfOrNull { walk(it) }
+    }
 
-    fun type(idName: String, text: String) { (view(idName) as EditText).setText(text); settle(300) }
+    private fun idOf(name: String) = listOf(app.packageName, "android").map { app.resources.getIdentifier(name, "id", it) }.firstOrNull { it != 0 }
 
-    /** Back goes to the focused window: a showing dialog first, else the activity. */
+    private fun byIdOrElse(name: String, match: (View) -> Boolean): View =
+        if (idOf(name) != null) view(name) else find(match) ?: error("nothing showing is $name")
+
+    private fun linkSpan(v: View, text: String) = ((v as? TextView)?.text as? Spanned)?.let { s ->
+        s.getSpans(0, s.length, ClickableSpan::class.java).firstOrNull { s.subSequence(s.getSpanStart(it), s.getSpanEnd(it)).toString() == text }
+    }
+
+    /** Taps a view by id, else by its text (or one line of it) or a link inside it, as a finger would. */
+    fun tap(name: String) {
+        val v = byIdOrElse(name) { it is TextView && (it.text.toString() == name || name in it.text.lines() || linkSpan(it, name) != null) }
+        val link = linkSpan(v, name)
+        if (link != null) link.onClick(v) else click(v)
+        settle()
+    }
+
+    /** The view's own click, or its nearest clickable ancestor's; a list row's tap is its AdapterView's item click. */
+    private fun click(v: View) {
+        var row = v
+        var p: View? = v
+        while (p != null) {
+            if (p is AdapterView<*>) {
+                val position = p.getPositionForView(row)
+                p.performItemClick(row, position, p.getItemIdAtPosition(position))
+                return
+            }
+            if (p.isClickable) { p.performClick(); return }
+            row = p
+            p = p.parent as? View
+        }
+        v.performClick()
+    }
+
+    /** Types into an EditText found by id or by its hint, focused first as a finger does. */
+    fun type(name: String, text: String) {
+        (byIdOrElse(name) { it is EditText && it.hint?.toString() == name } as EditText).apply { requestFocus() }.setText(text)
+        settle(300)
+    }
+
+    /** Back goes to the focused window: a focusable popup first, then a showing dialog, else the activity. */
     fun back() {
         val down = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
         val up = KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)
-        dialog()?.let { it.dispatchKeyEvent(down); it.dispatchKeyEvent(up) } ?: current?.let { it.dispatchKeyEvent(down); it.dispatchKeyEvent(up) }
+        val popup = popup()
+        if (popup != null && popup.isFocusable) popup.dismiss()
+        else (dialog() ?: current as Window.Callback?)?.let { it.dispatchKeyEvent(down); it.dispatchKeyEvent(up) }
         settle()
     }
 
@@ -159,6 +216,7 @@ class AppDriver {
         val sb = StringBuilder("screen: ${current?.javaClass?.simpleName}\n")
         texts(current?.window?.decorView).forEach { sb.append("  ").append(it).append('\n') }
         dialog()?.let { d -> sb.append("dialog:\n"); texts(d.window?.decorView).forEach { sb.append("  ").append(it).append('\n') } }
+        popup()?.let { p -> sb.append("popup:\n"); texts(p.contentView).forEach { sb.append("  ").append(it).append('\n') } }
         toast()?.let { sb.append("toast: ").append(it).append('\n') }
         return sb.toString()
     }

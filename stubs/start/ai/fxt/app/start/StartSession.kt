@@ -1,5 +1,5 @@
 // Host harness: the start command. Boots the backend stand-in and the app in Robolectric from its manifest,
-// then follows steps read from standard input: tap <id>, type <id> <text>, back, start <Activity> [k=v], screen.
+// then follows steps read from standard input: tap <id or text>, type <id or hint> <text>, back, start <Activity> [k=v], screen.
 package ai.fxt.app.start
 
 import android.content.pm.PackageManager
