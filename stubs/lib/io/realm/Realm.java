@@ -31,6 +31,8 @@ public class Realm {
     private static final List<RealmResults<?>> observed = new ArrayList<>();
     private static RealmConfiguration defaultConfiguration;
 
+    private boolean closed;
+
     private Realm() {
     }
 
@@ -55,10 +57,21 @@ public class Realm {
     }
 
     public <E> RealmQuery<E> where(Class<E> clazz) {
+        checkOpen();
         return new RealmQuery<>(clazz);
     }
 
+    /** Ends this instance: its later queries and transactions throw. The store and other instances stay. */
+    public void close() {
+        closed = true;
+    }
+
+    private void checkOpen() {
+        if (closed) throw new IllegalStateException("This Realm instance has already been closed, making it unusable.");
+    }
+
     public void executeTransaction(Transaction transaction) {
+        checkOpen();
         List<RealmResults<?>> toNotify;
         synchronized (LOCK) {
             Map<Class<?>, List<Object>> backup = new HashMap<>();

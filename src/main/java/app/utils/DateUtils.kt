@@ -88,7 +88,8 @@ object DateUtils {
         val dateFormat = SimpleDateFormat(datePattern)
         dateFormat.timeZone = TimeZone.getTimeZone("UTC")
 
-        var date = dateFormat.parse(text)
+        // Null or unparsable text gives an empty day.
+        var date = try { dateFormat.parse(text) } catch (e: Exception) { return "" }
 
         val t = date.getTime()
         date =  Date(t)

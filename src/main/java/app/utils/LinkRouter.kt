@@ -15,6 +15,7 @@ import android.util.Log
 import app.info.AppInfo
 import okhttp3.Call
 import okhttp3.Callback
+import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -33,7 +34,7 @@ object LinkRouter {
 
     class RequestCallback() : Callback {
         override fun onResponse(call: Call, response: Response) {
-
+            response.close()
         }
 
         override fun onFailure(call: Call, e: IOException) {
@@ -56,13 +57,13 @@ object LinkRouter {
             val restUrl = extractRestUrl(url)
 
             restUrl?.let {
-                if (!TextUtils.isEmpty(restUrl)) {
+                // The user's token and ids go only to the app's own API hosts.
+                if (!TextUtils.isEmpty(restUrl) && isApiHost(context, restUrl)) {
                     val client = OkHttpClient()
                     val requestBuilder = Request.Builder()
                             .url(restUrl)
                             .addHeader("App-Version", AppInfo.getAppVersion(context))
                             .addHeader("UA", AppInfo.getUserAgent(context))
-                            .addHeader("DeviceId", AppInfo.getDeviceId(context))
                             .addHeader("DeviceId", AppInfo.getDeviceId(context))
                     val user = UserSession.loadUser()
                     val userId = user?.userId ?: ""
@@ -98,7 +99,8 @@ object LinkRouter {
                                 "url" to context.getString(R.string.introPage_url))
                     }
                     "findLawyerDetail" -> {
-                        val pair = Pair("id", parts[1])
+                        // A link without "#id" names no request, so nothing opens.
+                        val pair = Pair("id", parts.getOrNull(1) ?: return)
                         Log.d("pair-->", pair.toString())
                         context.startActivity<ApplicantLawyerActivity>(pair)
                     }
@@ -118,6 +120,12 @@ object LinkRouter {
         val p = Pattern.compile("pageName=(\\S+)")
         val m = p.matcher(s)
         return if (m.find()) m.group(1) else null
+    }
+
+    private fun isApiHost(context: Context, url: String): Boolean {
+        val host = HttpUrl.parse(url)?.host() ?: return false
+        return listOf(R.string.fxt_base_url, R.string.victory_base_url, R.string.hanukkah_base_url)
+                .any { HttpUrl.parse(context.getString(it))?.host() == host }
     }
 
     private fun extractRestUrl(s: String): String? {

@@ -17,7 +17,7 @@ object RandomStrings {
         val rnd = Random()
 
         for (i in 0 until length) {
-            buf.append(alphaNumericChars[rnd.nextInt(alphaChars.length)])
+            buf.append(alphaNumericChars[rnd.nextInt(alphaNumericChars.length)])
         }
         return buf.toString()
     }

@@ -42,7 +42,7 @@ public class HttpHelper {
 	 * verifier also accepts it.
 	 */
 	private static class MyHostnameVerifier implements HostnameVerifier {
-		// Platform verifier, taken before the default verifier is replaced
+		// Platform verifier
 		private static final HostnameVerifier DEFAULT_VERIFIER = HttpsURLConnection
 				.getDefaultHostnameVerifier();
 		private String hostname = null;
@@ -73,15 +73,12 @@ public class HttpHelper {
 			SSLContext sslcontext = SSLContext.getInstance("TLS");
 			// Default trust managers validate the server certificate chain
 			sslcontext.init(null, null, new SecureRandom());
-			// These defaults are static, so they apply to every HttpsURLConnection created after
-			// this call. The verifier matches only the host of the latest request.
-			HttpsURLConnection.setDefaultSSLSocketFactory(sslcontext
-					.getSocketFactory());
-			HttpsURLConnection
-					.setDefaultHostnameVerifier(new MyHostnameVerifier(new URL(httpUrl).getHost()));
-			// Opened after the defaults are set, so this connection picks them up.
-			conn = (HttpsURLConnection) new URL(httpUrl)
+			// Set on this connection only, so other HTTPS connections keep the process defaults.
+			HttpsURLConnection httpsConn = (HttpsURLConnection) new URL(httpUrl)
 					.openConnection();
+			httpsConn.setSSLSocketFactory(sslcontext.getSocketFactory());
+			httpsConn.setHostnameVerifier(new MyHostnameVerifier(new URL(httpUrl).getHost()));
+			conn = httpsConn;
 		} else {
 			conn = (HttpURLConnection) new URL(httpUrl)
 					.openConnection();
@@ -134,7 +131,8 @@ public class HttpHelper {
 					response = readData(conn.getInputStream(), MY_ACCEPT_CHARSET);
 					break;
 				} else if (status == HttpURLConnection.HTTP_MOVED_TEMP) {
-					String location = conn.getHeaderField("Location");
+					// A relative Location is resolved against the URL that answered.
+					String location = new URL(conn.getURL(), conn.getHeaderField("Location")).toString();
 					// A null Set-Cookie means the next request sends no Cookie header.
 					String newCookie = conn.getHeaderField("Set-Cookie");
 					conn.disconnect();
@@ -216,7 +214,7 @@ public class HttpHelper {
 					response = readData(conn.getInputStream(), MY_ACCEPT_CHARSET);
 					break;
 				} else if (status == HttpURLConnection.HTTP_MOVED_TEMP) {
-					String location = conn.getHeaderField("Location");
+					String location = new URL(conn.getURL(), conn.getHeaderField("Location")).toString();
 					String cookie = conn.getHeaderField("Set-Cookie");
 					conn.disconnect();
 					conn = initHttpConn(location, "GET", cookie,
@@ -255,7 +253,7 @@ public class HttpHelper {
 				if (status == HttpURLConnection.HTTP_OK) {
 					break;
 				} else if (status == HttpURLConnection.HTTP_MOVED_TEMP) {
-					String location = conn.getHeaderField("Location");
+					String location = new URL(conn.getURL(), conn.getHeaderField("Location")).toString();
 
 					conn.disconnect();
 					conn = initHttpConn(location, "GET", cookie,

@@ -22,6 +22,7 @@ class ChatMessageHandler : AVIMMessageHandler() {
 
 
             realm.executeTransaction(MessageSaveTransaction(realm, chatMessage))
+            realm.close()
 
 
             EventBus.getDefault().post(RxBusUpdateResult(RxBusUpdateResult.UPDATECONVERSATION, chatMessage.id))

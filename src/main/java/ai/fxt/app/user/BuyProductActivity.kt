@@ -136,8 +136,8 @@ class BuyProductActivity : BaseActivity() {
                             adapter.notifyDataSetChanged()
                             edt_company.setOnItemClickListener { parent: AdapterView<*>?, view: View?, position: Int, id: Long ->
                                 KeyboardHelper.hideKeyboard(this@BuyProductActivity, edt_company)
-                                companyName = companyNames[position]
-                                companyId = companyIds[position]
+                                companyName = adapter.getItem(position)
+                                companyId = companyIds[companyNames.indexOf(companyName)]
                                 edt_company.setText(companyName)
                                 edt_company.setSelection(companyName?.length ?: 0)
                             }

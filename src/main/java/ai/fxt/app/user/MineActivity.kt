@@ -74,8 +74,8 @@ class MineActivity : BaseActivity() {
         setupToolbar()
         setTitle("我的")
 
-        // loadUserInfo is asynchronous, so refreshProfile renders the cached session user and does
-        // not wait for the response.
+        // loadUserInfo is asynchronous, so refreshProfile renders the cached session user now and
+        // again when the response arrives.
         loadUserInfo()
         loadShareCode()
         refreshProfile()
@@ -452,6 +452,7 @@ class MineActivity : BaseActivity() {
         // for an error with no handler.
         RestClient.get().getUserInfo(loadUser?.userId).subscribe(Action1<UserInfoResponse> {
             UserSession.saveUser(it.userInfo)
+            refreshProfile()
             // The token from this response replaces the stored one.
             PrefsStore.putString(this@MineActivity, PrefsStore.tokenKey, it.token!!)
 

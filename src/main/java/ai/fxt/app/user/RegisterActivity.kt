@@ -45,8 +45,8 @@ class RegisterActivity : BaseActivity() {
     private var payType = 0
 
     /**
-     * Set only when a dropdown suggestion is picked. Typing in the field alone never changes it,
-     * so it stays null until a pick.
+     * Set only when a dropdown suggestion is picked, and cleared at pay time if the field no
+     * longer holds the picked name.
      */
     var companyId: String? = null
 
@@ -107,8 +107,9 @@ class RegisterActivity : BaseActivity() {
             }
         }
         (findViewById(R.id.btn_buy) as Button).setOnClickListener {
-            // companyName is overwritten from the field on every tap, even if a suggestion was
-            // picked earlier.
+            // companyName is overwritten from the field on every tap. A picked company's id is
+            // kept only while the field still holds its name.
+            if (edt_company.text.toString() != companyName) companyId = null
             companyName = edt_company.text.toString()
             if (isEmptyText(companyName)) {
                 toast("请输入企业名称")
@@ -182,9 +183,9 @@ class RegisterActivity : BaseActivity() {
                 arrayAdapter.notifyDataSetChanged()
                 edt_company.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
                     KeyboardHelper.hideKeyboard(this@RegisterActivity, edt_company)
-                    // position indexes the same lists the adapter was built from.
-                    companyName = companyNames[position]
-                    companyId = companyIds[position]
+                    // position indexes the adapter's filtered rows; the picked name finds its id.
+                    companyName = arrayAdapter.getItem(position)
+                    companyId = companyIds[companyNames.indexOf(companyName)]
                     edt_company.setText(companyName)
                     // Moves the cursor to the end of the chosen name, or to 0 if it is null.
                     edt_company.setSelection(companyName?.length ?: 0)

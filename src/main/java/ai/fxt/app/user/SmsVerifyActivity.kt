@@ -15,6 +15,7 @@ import app.utils.AppUtils
 abstract class SmsVerifyActivity : BaseActivity() {
 
     private var sendCount: Int = 0
+    private var countdown: CountDownTimer? = null
     val sendLimit = 1
 
     protected fun bindSendCodeButton() {
@@ -38,7 +39,7 @@ abstract class SmsVerifyActivity : BaseActivity() {
     protected abstract fun isWithinSendLimit(sendLimit: Int): Boolean
 
     private fun startCountdown() {
-        object : CountDownTimer(60000, 1000) {
+        countdown = object : CountDownTimer(60000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 findViewById<TextView>(R.id.btn_sms_verify_code).setEnabled(false)
                 findViewById<TextView>(R.id.btn_sms_verify_code).text = (millisUntilFinished / 1000).toString() + " s"
@@ -53,5 +54,10 @@ abstract class SmsVerifyActivity : BaseActivity() {
                 }
             }
         }.start()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        countdown?.cancel()
     }
 }

@@ -64,8 +64,9 @@ class SubmitCompanyActivity : BaseActivity() {
                             findViewById<AutoCompleteTextView>(R.id.edt_company)
                                     .setOnItemClickListener(AdapterView.OnItemClickListener { adapterView, view, i, l ->
                                         KeyboardHelper.hideKeyboard(this@SubmitCompanyActivity, findViewById(R.id.edt_company))
-                                        companyId = companyNames[i]
-                                        companyName = companyIds[i]
+                                        // i indexes the adapter's filtered rows; the picked name finds its id.
+                                        companyId = adapter.getItem(i)
+                                        companyName = companyIds[companyNames.indexOf(companyId)]
                                         findViewById<AutoCompleteTextView>(R.id.edt_company).setText(companyId)
                                         findViewById<AutoCompleteTextView>(R.id.edt_company).setSelection(companyId?.length ?: 0)
                                     })
@@ -75,6 +76,8 @@ class SubmitCompanyActivity : BaseActivity() {
             }
         })
         findViewById<Button>(R.id.btn_start).setOnClickListener {
+            // The picked id (in companyName) is kept only while the field still holds its name.
+            if (findViewById<AutoCompleteTextView>(R.id.edt_company).text.trim().toString() != companyId) companyName = null
             companyId = findViewById<AutoCompleteTextView>(R.id.edt_company).text.trim().toString()
             PrefsStore.putBoolean(this@SubmitCompanyActivity, PrefsStore.negligibleKey, true)
             if (isEmptyText(companyId)) {

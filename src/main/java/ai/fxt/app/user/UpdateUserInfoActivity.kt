@@ -90,12 +90,12 @@ class UpdateUserInfoActivity : BaseActivity() {
                                         , android.R.layout.simple_list_item_1, companyNames)
                                 edtCompanyName.setAdapter(adapter)
                                 adapter.notifyDataSetChanged()
-                                // The position indexes both lists, which the next lookup response
-                                // may already have replaced.
+                                // The position indexes the adapter's filtered rows; the picked
+                                // name finds its id.
                                 edtCompanyName.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
                                     KeyboardHelper.hideKeyboard(this@UpdateUserInfoActivity, edtCompanyName)
-                                    companyName = companyNames[position]
-                                    companyId = companyIds[position]
+                                    companyName = adapter.getItem(position)
+                                    companyId = companyIds[companyNames.indexOf(companyName)]
                                     edtCompanyName.setText(companyName)
                                     val size = companyName?.length ?: 0
                                     // Put the cursor after the chosen name.
@@ -109,6 +109,8 @@ class UpdateUserInfoActivity : BaseActivity() {
 
         })
         txt_customer_services.setOnClickListener {
+            // A picked company's id is kept only while the field still holds its name.
+            if (edtCompanyName.text.toString().trim() != companyName) companyId = null
             companyName = edtCompanyName.text.toString().trim()
 
             // Saving needs at least a company or a name.

@@ -38,7 +38,7 @@ class WebViewActivity : BaseActivity() {
         setting.setSupportZoom(true)
         setting.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            setting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW)
+            setting.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW)
         }
         findViewById<WebView>(R.id.contentWebView).setWebChromeClient(object : WebChromeClient() {
             override fun onProgressChanged(view: WebView, newProgress: Int) {

@@ -4,11 +4,13 @@ import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Test
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import javax.net.ssl.HttpsURLConnection
 
 /** J24: the blocking HTTP helper against a local server (plain JUnit, ephemeral port). */
 class HttpHelperTest {
@@ -35,6 +37,7 @@ class HttpHelperTest {
                     302 to ""
                 }
                 path == "/plain302" -> { ex.responseHeaders.add("Location", url("/ok")); 302 to "" }
+                path == "/relative302" -> { ex.responseHeaders.add("Location", "/ok"); 302 to "" }
                 path == "/loop" -> { ex.responseHeaders.add("Location", url("/loop")); 302 to "" }
                 path == "/moved" -> { ex.responseHeaders.add("Location", url("/ok")); 301 to "" }
                 else -> 404 to "missing"
@@ -52,6 +55,7 @@ class HttpHelperTest {
     @Test
     fun getJoinsLinesAndFollows302WithEachSetCookieAndAddsHttp() {
         assertEquals("line1\nline2", http.sendDataGet(url("/ok")))
+        assertEquals("line1\nline2", http.sendDataGet(url("/relative302")))
         seen.clear()
         assertEquals("end", http.sendDataGet(url("/hop/2").removePrefix("http://")))
         assertEquals(listOf("GET /hop/2 null ", "GET /hop/1 hop=2 ", "GET /hop/0 hop=1 "), seen)
@@ -73,10 +77,13 @@ class HttpHelperTest {
     @Test
     fun failuresGiveNullForGetAndPostRequestButEmptyForDataPost() {
         val refused = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { "http://localhost:${it.localPort}/ok" }
-        for (u in listOf(url("/missing"), url("/moved"), url("/loop"), refused)) {
+        val verifier = HttpsURLConnection.getDefaultHostnameVerifier()
+        for (u in listOf(url("/missing"), url("/moved"), url("/loop"), refused, refused.replace("http:", "https:"))) {
             assertNull(u, http.sendDataGet(u))
             assertNull(u, http.sendPostRequest(u, "<q/>", null))
             assertEquals(u, "", http.sendDataPost(u, "a=1", null))
         }
+        // An HTTPS request leaves the process-wide host check to other connections.
+        assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier())
     }
 }

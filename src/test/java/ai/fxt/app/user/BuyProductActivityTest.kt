@@ -5,6 +5,7 @@ import ai.fxt.app.home.FxtConversationListActivity
 import ai.fxt.app.session.UserSession
 import android.app.AlertDialog
 import android.os.Bundle
+import android.widget.ArrayAdapter
 import android.widget.AutoCompleteTextView
 import android.widget.TextView
 import app.utils.PrefsStore
@@ -95,9 +96,19 @@ class BuyProductActivityTest : AppTest() {
     @Test
     fun registerActivatesOnlyARegisteredInviteCode() {
         signIn(phone)
-        val register = driver.start("RegisterActivity")!!
+        val register = driver.start("RegisterActivity") as RegisterActivity
+        // The dropdown shows only the names that start with the typed text; a picked row keeps its own id.
+        val company = driver.view("edt_company") as AutoCompleteTextView
+        driver.type("edt_company", "北京")
+        assertTrue(driver.waitFor { company.adapter?.count == 3 })
+        (company.adapter as ArrayAdapter<*>).filter.filter("北京")
+        assertTrue(driver.waitFor { company.adapter.count == 2 })
+        company.onItemClickListener.onItemClick(null, null, 0, 0)
+        assertEquals("c1" to "北京明法科技有限公司", register.companyId to register.companyName)
+        // Another name typed over the pick is paid for without the picked company's id.
         driver.type("edt_company", "某某公司")
         driver.tap("btn_buy")
+        assertNull(register.companyId)
         assertEquals("未安装微信，请使用支付宝支付，或者下载安装微信app", shadowOf(driver.dialog() as AlertDialog).message)
         driver.dialog()!!.dismiss()
         driver.view("radio_invite_code").performClick()

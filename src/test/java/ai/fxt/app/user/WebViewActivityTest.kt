@@ -3,6 +3,7 @@ package ai.fxt.app.user
 import ai.fxt.app.AppTest
 import ai.fxt.app.R
 import android.view.View
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.ProgressBar
 import org.junit.Assert.assertEquals
@@ -19,6 +20,7 @@ class WebViewActivityTest : AppTest() {
         val web = driver.view("contentWebView") as WebView
         val engine = shadowOf(web)
         assertEquals(url, engine.lastLoadedUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
 
         val bar = driver.view("progressbar") as ProgressBar
         engine.webChromeClient.onProgressChanged(web, 40)
