@@ -64,9 +64,9 @@ class SharePictureActivity : BaseActivity() {
         }
         //保存图片到本地
         findViewById<TextView>(R.id.txt_save_pic).setOnClickListener {
-            // This throws if UserSession supplied no bitmap. It passes true here, while shareTo
+            // Nothing is saved if UserSession supplied no bitmap. It passes true here, while shareTo
             // passes false.
-            ShareUtil.saveBitmap(this@SharePictureActivity,shareBitmap!!,true)
+            shareBitmap?.let { ShareUtil.saveBitmap(this@SharePictureActivity,it,true) }
             //保存完成后退出分享界面
             finish()
         }
@@ -81,9 +81,9 @@ class SharePictureActivity : BaseActivity() {
 
     private fun shareTo(scene: String) {
         findViewById<LinearLayout>(R.id.lyLoading).visibility = View.VISIBLE
-        // A recycled bitmap skips sharing, but the overlay then stays visible until the next
-        // onResume.
-        if (shareBitmap?.isRecycled != true) {
+        // A missing or recycled bitmap skips sharing, but the overlay then stays visible until the
+        // next onResume.
+        if (shareBitmap?.isRecycled == false) {
             //保存bitmap到本地
             val saveFile = ShareUtil.saveBitmap(this@SharePictureActivity,shareBitmap!!,false)
             // The authority must match a FileProvider declared as packageName + ".provider", with

@@ -171,8 +171,12 @@ class SharedCouponActivity : BaseActivity() {
             out.close()
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
+            toast("保存失败")
+            return
         } catch (e: IOException) {
             e.printStackTrace()
+            toast("保存失败")
+            return
         }
 
         try {

@@ -166,8 +166,7 @@ class SharedRiskActivity : BaseActivity() {
         // millisecond.
         val fileName = System.currentTimeMillis().toString() + ".jpg"
         val file = File(appDir, fileName)
-        // A write error is only printed. The MediaStore insert, media scan broadcast, success
-        // toast and finish still run.
+        // A write error is told to the user and the screen stays open.
         try {
             val fos = FileOutputStream(file)
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
@@ -176,8 +175,12 @@ class SharedRiskActivity : BaseActivity() {
 
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
+            toast("保存失败")
+            return
         } catch (e: IOException) {
             e.printStackTrace()
+            toast("保存失败")
+            return
         }
         // 其次把文件插入到系统图库
         try {

@@ -118,15 +118,16 @@ class ChatAdapter(val context: Context, data: OrderedRealmCollection<ChatMessage
                     }
                 })
                 val elapsedMills = with(DateUtils) { message.createDate?.parseIsoDate()?.formatElapsedMillis() }
-                // countDown is in minutes and becomes milliseconds: 5 gives 300000. Both !! here
-                // throw if countDown is null or createDate is missing or unparsable.
-                val totalTime = message.textMessage?.countDown!! * 60 * 1000
+                // countDown is in minutes and becomes milliseconds: 5 gives 300000. A null
+                // countDown counts as 0.
+                val totalTime = (message.textMessage?.countDown ?: 0) * 60 * 1000
                 // The result is used as the time left. With 300000 total and 120000 elapsed, the
                 // countdown starts at 180000.
-                val time = totalTime.toLong() - elapsedMills!!.toLong()
+                val time = totalTime.toLong() - (elapsedMills?.toLong() ?: 0L)
                 // The countdown is shown only while elapsed time has not passed the total. An
-                // exact match still shows it, starting at 0.
-                if (elapsedMills.toLong() > totalTime.toLong()) {
+                // exact match still shows it, starting at 0. A missing or unparsable createDate
+                // hides it.
+                if (elapsedMills == null || elapsedMills.toLong() > totalTime.toLong()) {
                     holder.countdownLayout.visibility = View.GONE
                 } else {
                     holder.countdownLayout.visibility = View.VISIBLE
@@ -143,9 +144,8 @@ class ChatAdapter(val context: Context, data: OrderedRealmCollection<ChatMessage
                 }
                 holder.leftText.setOnLongClickListener(object : View.OnLongClickListener {
                     override fun onLongClick(p0: View?): Boolean {
-                        // This copies content after the newline-to-<br> replacement, so the copied
-                        // text keeps the <br> tags.
-                        clip = ClipData.newPlainText("Label", content)
+                        // This copies the text as shown, without the markup.
+                        clip = ClipData.newPlainText("Label", holder.leftText.text.toString())
                         clipboardManager?.let {
                             it.primaryClip = clip
                         }

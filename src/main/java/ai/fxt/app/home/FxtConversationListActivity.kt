@@ -476,7 +476,7 @@ class FxtConversationListActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Stops recognition and closes the IM connection first. The popup, pending pull, HMS
-        // client, EventBus and activity stack are released after that.
+        // client, EventBus, activity stack and Realm are released after that.
         stopRecognition()
         closeImConnection()
         loadingWindow?.dismiss()
@@ -484,6 +484,7 @@ class FxtConversationListActivity : BaseActivity() {
         mHuaweiApiClient?.disconnect()
         EventBus.getDefault().unregister(this)
         ActivityStack.remove(this)
+        realm.close()
     }
 
     /************************************************************
@@ -602,6 +603,7 @@ class FxtConversationListActivity : BaseActivity() {
         } else if (msg.updateType == RxBusUpdateResult.UPDATECONVERSATION) {
             // For UPDATECONVERSATION, obj must be a String message id; any other type throws here.
             // The ack result is ignored, and the list refreshes whether or not the ack succeeds.
+            // The message box keeps what the user is typing.
             val msgId: String = msg.obj as String
             RestClient.get()
                     .chatAck(msgId)
@@ -609,7 +611,10 @@ class FxtConversationListActivity : BaseActivity() {
                     }, {
 
                     })
-            clearInputAndScroll()
+            recycler_view.postDelayed({
+                adapter.notifyDataSetChanged()
+                recycler_view.scrollToPosition((adapter.itemCount) - 1)
+            }, 500)
 
         }
     }
@@ -619,6 +624,7 @@ class FxtConversationListActivity : BaseActivity() {
         // cleared before the login screen starts and every registered activity is finished.
         val localRealm = Realm.getDefaultInstance()
         localRealm.executeTransaction(Realm.Transaction { localRealm.deleteAll() })
+        localRealm.close()
         UserSession.saveUser(null)
         PrefsStore.putString(this@FxtConversationListActivity, PrefsStore.tokenKey, "")
         startActivity<LoginActivity>()

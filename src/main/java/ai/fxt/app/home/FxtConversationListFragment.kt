@@ -417,6 +417,7 @@ class FxtConversationListFragment : BaseFragment(), VoiceRecorder.VoiceRecorderL
             voiceRecorder!!.release()
         }
         EventBus.getDefault().unregister(this)
+        realm.close()
     }
 
     private fun createConnection() {
@@ -482,8 +483,8 @@ class FxtConversationListFragment : BaseFragment(), VoiceRecorder.VoiceRecorderL
                     }
                 },
                 {
-                    val homeActivity = activity as FxtHomeActivity
-                    homeActivity.loadingPopup?.dismiss()
+                    val homeActivity = activity as FxtHomeActivity?
+                    homeActivity?.loadingPopup?.dismiss()
                 })
     }
 
@@ -530,9 +531,12 @@ class FxtConversationListFragment : BaseFragment(), VoiceRecorder.VoiceRecorderL
             val msgId = event.obj as String
             val ack = event.ack
             // Auto-scroll only when already at the bottom, so reading older messages is not
-            // interrupted.
+            // interrupted. The message box keeps what the user is typing.
             if (isScrolledToBottom()) {
-                resetInputAndScroll()
+                recycler_view.postDelayed({
+                    adapter.notifyDataSetChanged()
+                    recycler_view.scrollToPosition(adapter.itemCount - 1)
+                }, 500)
             }
             if (ack) {
                 RestClient.get().chatAck(msgId).subscribe(
@@ -611,9 +615,9 @@ class FxtConversationListFragment : BaseFragment(), VoiceRecorder.VoiceRecorderL
         if (isStringEmpty(res.trim())) {
             activity?.toast("您好像没说话")
         } else {
-            // uploadToken and baseUrl stay null until loadQiNiuToken has succeeded. The file is
-            // uploaded under voiceFileName as its key, and the message URL is baseUrl, "/" and
-            // that key.
+            // uploadToken and baseUrl stay null until loadQiNiuToken has succeeded; a failed upload
+            // without them asks again. The file is uploaded under voiceFileName as its key, and
+            // the message URL is baseUrl, "/" and that key.
             uploadManager?.put(File(voiceFilePath), voiceFileName, uploadToken, { key, info, _ ->
                 if (info.isOK) {
                     val time = VoiceFileUtils.duration(voiceFileName)
@@ -621,6 +625,7 @@ class FxtConversationListFragment : BaseFragment(), VoiceRecorder.VoiceRecorderL
                     sendVoiceMessage(res, downloadUrl, time, voiceFileName!!)
                 } else {
                     activity?.toast("上传失败，请重试")
+                    if (uploadToken == null) loadQiNiuToken()
                 }
             }, null)
         }
@@ -696,7 +701,7 @@ class FxtConversationListFragment : BaseFragment(), VoiceRecorder.VoiceRecorderL
     }
 
     /**
-     * Failures are ignored, which leaves the token and base URL null.
+     * A failure leaves the token and base URL null until the next failed upload asks again.
      */
     private fun loadQiNiuToken() {
         RestClient.get().getQiNiuToken().subscribe({ data ->

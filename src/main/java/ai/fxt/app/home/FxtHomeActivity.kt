@@ -174,11 +174,14 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
         } else {
             findViewById<LinearLayout>(R.id.ly_mask).visibility = View.VISIBLE
         }
-        // 会话列表
-        conversationFragment = FxtConversationListFragment()
+        // 会话列表. After a recreation the pager's restored fragments (tagged by the pager's id and
+        // position) are the ones shown, so they are taken over.
+        conversationFragment = supportFragmentManager.findFragmentByTag("android:switcher:${R.id.view_pager}:0")
+                as FxtConversationListFragment? ?: FxtConversationListFragment()
         // Both fragments must exist before the adapter is set on the next line, because getItem
         // dereferences them with !!.
-        questionFragment = MyQuestionFragment()
+        questionFragment = supportFragmentManager.findFragmentByTag("android:switcher:${R.id.view_pager}:1")
+                as MyQuestionFragment? ?: MyQuestionFragment()
         findViewById<NoScrollViewPager>(R.id.view_pager).adapter = HomePagerAdapter(supportFragmentManager)
         findViewById<NoScrollViewPager>(R.id.view_pager).setScanScroll(true)
     }
@@ -709,6 +712,7 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
         connectImClient()
         val realm = Realm.getDefaultInstance()
         realm.executeTransaction(RealmLogoutTransaction(realm))
+        realm.close()
         UserSession.saveUser(null)
         PrefsStore.putString(this, PrefsStore.tokenKey, "")
         StatusBarUtils.reset()
@@ -771,6 +775,7 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
         StatusBarUtils.release(this)
+        loadingPopup?.dismiss()
     }
 
     /**

@@ -20,6 +20,7 @@ import kotlinx.android.synthetic.main.fragment_question.*
 import app.utils.DateUtils
 import java.util.concurrent.atomic.AtomicBoolean
 import org.jetbrains.anko.startActivity
+import rx.subscriptions.CompositeSubscription
 import widget.LoadMoreListener
 
 /**
@@ -34,9 +35,11 @@ class MyQuestionFragment: BaseFragment(),LoadMoreListener {
     var page = 1
     /**
      * Set while a load-more request is in flight so onLoadMore does not request the next page
-     * twice. It is cleared when a response arrives.
+     * twice. It is cleared when a response or an error arrives.
      */
     private val loading = AtomicBoolean(false)
+    /** Requests in flight, dropped when the view is destroyed. */
+    private val requests = CompositeSubscription()
 
     override fun getLayoutId(): Int {
         return R.layout.fragment_question
@@ -71,7 +74,7 @@ class MyQuestionFragment: BaseFragment(),LoadMoreListener {
     }
 
     private fun loadQuestions(pageNo:Int){
-        RestClient.get().getQuestionList(pageNo).subscribe({
+        requests.add(RestClient.get().getQuestionList(pageNo).subscribe({
             swipeView.isRefreshing = false
             loading.set(false)
             // Page 1 replaces the list. An empty page 1 shows emptyView and leaves the current
@@ -95,8 +98,10 @@ class MyQuestionFragment: BaseFragment(),LoadMoreListener {
             }
         },{
             swipeView.isRefreshing = false
-            emptyView.visibility = View.VISIBLE
-        })
+            loading.set(false)
+            // A failed later page is asked for again by the next load-more, over the items shown.
+            if (pageNo == 1) emptyView.visibility = View.VISIBLE else page -= 1
+        }))
     }
 
     override fun onLoadMore() {
@@ -119,6 +124,7 @@ class MyQuestionFragment: BaseFragment(),LoadMoreListener {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        requests.clear()
     }
 
     inner class QuestionAdapter : BaseListAdapter<QuestionDetail>() {

@@ -131,16 +131,15 @@ class ApplicantLawyerActivity : BaseActivity() {
                     AlertDialog.Builder(context)
                             .setMessage("法小淘将同时拨通双方电话，是否现在方便接听 ")
                             .setPositiveButton("确定") { _, _ ->
-                                context.toast("拨打成功请等待")
-                                // orderId is the value passed to the latest updateApplicants, and
-                                // the request result is not reported to the user.
+                                // orderId is the value passed to the latest updateApplicants. The
+                                // user is told once the service has placed the call.
                                 RestClient.get().contactLawyer(orderId, info.id)
                                         .subscribe(
                                                 {
-
+                                                    context.toast("拨打成功请等待")
                                                 },
                                                 {
-
+                                                    context.toast(if (it is QuavoRiaThrowable) it.msg else "拨打失败，请重试")
                                                 }
                                         )
                             }

@@ -47,6 +47,15 @@ class SharePictureActivityTest : AppTest() {
         assertTrue(page.isFinishing)
         val saved = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "fxt").listFiles()!!.single()
         assertTrue(saved.name.endsWith(".jpg") && saved.length() > 0)
+
+        // With no picture from the session, sharing and saving have nothing to send.
+        UserSession.shareBitmap = null
+        val empty = driver.start("SharePictureActivity")!!
+        driver.tap("txt_share_wechat")
+        assertSame(empty, driver.current)
+        driver.tap("txt_save_pic")
+        assertTrue(empty.isFinishing)
+        assertEquals(listOf(saved), File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "fxt").listFiles()!!.toList())
     }
 
     @Test
@@ -70,6 +79,12 @@ class SharePictureActivityTest : AppTest() {
 
         val again = driver.start("SharedCouponActivity") as SharedCouponActivity
         assertTrue(driver.waitFor { again.getShareBitmap() != null })
+        // A file where the folder belongs: the picture can't be written, and the user is told so.
+        val blocker = File(Environment.getExternalStorageDirectory(), "Demoqrcode").apply { writeText("") }
+        driver.tap("txt_save_pic")
+        assertEquals("保存失败", driver.toast())
+        assertFalse(again.isFinishing)
+        blocker.delete()
         driver.tap("txt_save_pic")
         assertEquals("保存成功", driver.toast())
         assertTrue(again.isFinishing)

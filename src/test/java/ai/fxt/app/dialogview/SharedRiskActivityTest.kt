@@ -8,6 +8,7 @@ import android.os.Environment
 import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -57,6 +58,12 @@ class SharedRiskActivityTest : AppTest() {
         driver.tap("txt_share_wechatmomments")
         assertTrue(driver.dialog() == null)
 
+        // A file where the folder belongs: the picture can't be written, and the user is told so.
+        val blocker = File(Environment.getExternalStorageDirectory(), "FXTqrcode").apply { writeText("") }
+        driver.tap("txt_save_pic")
+        assertEquals("保存失败", driver.toast())
+        assertFalse(share.isFinishing)
+        blocker.delete()
         driver.tap("txt_save_pic")
         assertEquals("保存成功", driver.toast())
         assertTrue(share.isFinishing)

@@ -14,6 +14,8 @@ import android.widget.TextView
 import app.utils.LinkRouter
 import io.realm.Realm
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -57,7 +59,9 @@ class ChatAdapterTest : AppTest() {
                 message("c", 2, 5, "点<a href=\"fxt://openPage?pageName=findLawyerOrders\">我的订单</a>\n查看", countDown = 30),
                 message("d", 1, 4),
                 message("e", 2, 3, "新消息", type = 9),
-                message("f", 2, 2, type = 1, card = card)))
+                message("f", 2, 2, type = 1, card = card),
+                message("g", 2, 1, "无倒计时").apply { textMessage!!.countDown = null },
+                message("h", 2, 1, "无日期").apply { createDate = "昨天" }))
         }
         driver.start("FxtConversationListActivity")
 
@@ -87,6 +91,12 @@ class ChatAdapterTest : AppTest() {
 
         assertEquals("[未知消息]", row(3).text(R.id.txt_content_right).toString())
         assertTrue(row(4).text(R.id.txt_content_left)!!.startsWith("[当前版本不支持查看此消息"))
+        // A reply without a countDown, or with a date that doesn't parse (sorted last), shows no countdown.
+        val last = (driver.view("recycler_view") as RecyclerView).adapter!!.itemCount - 1
+        for ((pos, text) in listOf(6 to "无倒计时", last to "无日期")) {
+            assertEquals(text, row(pos).text(R.id.txt_content_left).toString())
+            assertEquals(View.GONE, row(pos).findViewById<View>(R.id.ly_countdown).visibility)
+        }
         val cardRow = row(5)
         assertEquals("被辞退如何获得经济补偿", cardRow.text(R.id.cardTitle).toString())
         cardRow.performClick()
@@ -109,10 +119,16 @@ class ChatAdapterTest : AppTest() {
         assertEquals("BuyProductActivity" to null, route("fxt://openPage?pageName=buyPage"))
         assertEquals("WebViewActivity" to driver.app.getString(R.string.introPage_url), route("fxt://openPage?pageName=buyIntroPage"))
         assertEquals("ApplicantLawyerActivity" to "o42", route("fxt://openPage?pageName=findLawyerDetail#o42"))
+        LinkRouter.route(from, "fxt://openPage?pageName=findLawyerDetail")
+        assertNull(shadowOf(driver.app).nextStartedActivity)
         assertEquals("MyReleaseOrderActivity" to null, route("fxt://openPage?pageName=findLawyerOrders"))
 
         synchronized(Store) { Store.userByPhone("13800000001")!!.money = 20.0 }
         LinkRouter.route(from, "fxt://restRequest?url=http://localhost:18765/fxt/user/withdrawals")
         assertTrue(driver.waitFor { synchronized(Store) { Store.withdrawals == listOf("13800000001 20.0") } })
+        // The user's token goes only to the app's own hosts: the same server under another name gets no request.
+        synchronized(Store) { Store.userByPhone("13800000001")!!.money = 5.0 }
+        LinkRouter.route(from, "fxt://restRequest?url=http://127.0.0.1:18765/fxt/user/withdrawals")
+        assertFalse(driver.waitFor(2000) { synchronized(Store) { Store.withdrawals.size > 1 } })
     }
 }

@@ -11,6 +11,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import com.avos.avoscloud.im.v2.AVIMClient
 import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -93,6 +94,14 @@ class FxtConversationListActivityTest : AppTest() {
         assertEquals("", (driver.view("edt_message") as EditText).text.toString())
         assertEquals("我想找律师", row(1).findViewById<TextView>(ai.fxt.app.R.id.txt_content_right).text.toString())
         assertTrue(row(2).findViewById<TextView>(ai.fxt.app.R.id.txt_content_left).text.contains("找律师表单"))
+
+        // A message arriving while the user types leaves the typed text in the box.
+        driver.type("edt_message", "还有一个问题")
+        val pushed = synchronized(Store) { Store.addMessage(user(), FROM_ASSISTANT, TYPE_TEXT, TextMsg("补充说明", 0)) }
+        assertTrue(AVIMClient.deliver(user().userId, Store.gson.toJson(pushed)))
+        assertTrue(driver.waitFor { stored.size == 4 })
+        driver.settle(600)
+        assertEquals("还有一个问题", (driver.view("edt_message") as EditText).text.toString())
     }
 
     @Test

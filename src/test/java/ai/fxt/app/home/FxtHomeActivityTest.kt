@@ -2,6 +2,7 @@ package ai.fxt.app.home
 
 import ai.fxt.app.AppTest
 import ai.fxt.app.data.CouponInfo
+import ai.fxt.app.database.model.ChatMessage
 import ai.fxt.app.session.UserSession
 import ai.fxt.app.user.BuyProductActivity
 import android.Manifest
@@ -17,6 +18,7 @@ import app.info.AppInfo
 import app.utils.PrefsStore
 import org.junit.Assert.*
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.Backend
@@ -100,6 +102,20 @@ class FxtHomeActivityTest : AppTest() {
         assertNull(UserSession.loadUser())
         assertEquals("", PrefsStore.getString2(driver.app, PrefsStore.tokenKey))
         assertTrue(synchronized(Store) { Store.tokens.isEmpty() })
+    }
+
+    @Test
+    fun recreatedHomeKeepsItsRestoredPagesAndReleasesTheirRealm() {
+        signIn(phone)
+        driver.close()
+        val controller = Robolectric.buildActivity(FxtHomeActivity::class.java).setup()
+        driver.settle()
+        val home = controller.recreate().get()
+        driver.settle()
+        val chat = home.conversationFragment!!
+        assertTrue(chat.isAdded && home.questionFragment!!.isAdded)
+        controller.pause().stop().destroy()
+        assertThrows(IllegalStateException::class.java) { chat.realm.where(ChatMessage::class.java) }
     }
 
     @Test

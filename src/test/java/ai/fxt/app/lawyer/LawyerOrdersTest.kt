@@ -8,7 +8,9 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import stubs.backend.Backend
 import stubs.backend.Store
 
 /** J12: my lawyer requests (or the empty view) → one request with its applicants → call one. */
@@ -52,10 +54,17 @@ class LawyerOrdersTest : AppTest() {
         val lawyer = row(0)
         assertEquals(listOf("王建国", "北京正义律师事务所"), listOf(text(lawyer, "txt_name"), text(lawyer, "txt_law_firm")))
         assertEquals("应征律师", (driver.view("txt_hint") as TextView).text.toString())
-        lawyer.findViewById<View>(ai.fxt.app.R.id.call_lawyer).performClick(); driver.settle(300)
-        (driver.dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        driver.waitFor { synchronized(Store) { Store.lawyerCalls.isNotEmpty() } }
-        assertEquals("拨打成功请等待", driver.toast())
+        fun call() {
+            lawyer.findViewById<View>(ai.fxt.app.R.id.call_lawyer).performClick(); driver.settle(300)
+            (driver.dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        // Without the network the user is told the call failed, not that it was placed.
+        Backend.stop()
+        call()
+        assertTrue(driver.waitFor { driver.toast() == "拨打失败，请重试" })
+        Backend.start()
+        call()
+        assertTrue(driver.waitFor { driver.toast() == "拨打成功请等待" })
         val order = synchronized(Store) { Store.users.values.single().lawyerOrders.first { it.req.provinceId == "1" } }
         assertEquals(listOf("${order.id} lw1"), synchronized(Store) { Store.lawyerCalls.toList() })
     }

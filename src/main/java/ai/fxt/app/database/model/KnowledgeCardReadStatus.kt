@@ -10,6 +10,5 @@ open class KnowledgeCardReadStatus (): RealmObject() {
     @Required
     var cardId: String? = null
 
-    @Required
     var isRead: Boolean = false
 }

@@ -12,12 +12,15 @@ import com.bumptech.glide.Glide
 import kotlinx.android.synthetic.main.activity_knowledge_card.*
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.toast
+import rx.Subscription
 import app.utils.AppUtils
 
 class KnowledgeCardActivity : BaseActivity() {
 
     private var card: KnowledgeCard? = null
     private var cardId: String? = null
+    /** The card request, dropped if the screen closes before it answers. */
+    private var request: Subscription? = null
 
     fun setCard(value: KnowledgeCard?) {
         card = value
@@ -56,7 +59,7 @@ class KnowledgeCardActivity : BaseActivity() {
         // Nothing is requested when isEmpty rejects cardId, so without the extra the views keep
         // their layout contents.
         if (!isEmpty(cardId)) {
-            RestClient.get().getKnowledgeDetail(cardId!!)
+            request = RestClient.get().getKnowledgeDetail(cardId!!)
                     .subscribe(
                             {
                                 // The card is stored before populateViews, which reads it rather
@@ -101,5 +104,10 @@ class KnowledgeCardActivity : BaseActivity() {
         val solution = card?.solution?.replace("\n", "<br>")
 
         txt_solution.text = AppUtils.parseHtml(solution)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        request?.unsubscribe()
     }
 }

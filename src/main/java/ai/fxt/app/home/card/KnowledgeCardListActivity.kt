@@ -186,5 +186,6 @@ class KnowledgeCardListActivity : BaseActivity(), LoadMoreListener {
     override fun onDestroy() {
         super.onDestroy()
         ActivityStack.remove(this)
+        realm.close()
     }
 }

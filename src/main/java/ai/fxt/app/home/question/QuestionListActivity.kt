@@ -95,6 +95,11 @@ class QuestionListActivity : BaseActivity(), PaymentDialog.PaymentCallback {
             val btnContact = findViewById<View>(R.id.btnContact) as Button
             btnContact.visibility = View.VISIBLE
         }
+        // The share hides a non-empty label too.
+        val txtLabel = findViewById<TextView>(R.id.txtLabel)
+        if (txtLabel != null && !isEmptyText(txtLabel.text.toString())) {
+            txtLabel.visibility = View.VISIBLE
+        }
     }
 
     private fun initRecyclerView() {

@@ -51,6 +51,12 @@ class QuestionListActivityTest : AppTest() {
         assertEquals(View.GONE, driver.view("emptyView").visibility)
         assertEquals(listOf("待回答", "追问已回答", "追问待回答", "已回答"), (0..3).map { row(it).findViewById<TextView>(R.id.txtQuestionStatus).text.toString() })
 
+        // A load-more that fails keeps the list and is asked for again by the next one.
+        Backend.stop()
+        list.scrollBy(0, 100000)
+        assertFalse(driver.waitFor(2000) { driver.view("emptyView").visibility == View.VISIBLE })
+        Backend.start()
+        list.scrollBy(0, -300)
         list.scrollBy(0, 100000)
         assertTrue(driver.waitFor { list.adapter!!.itemCount == 12 })
         list.scrollBy(0, 100000)
