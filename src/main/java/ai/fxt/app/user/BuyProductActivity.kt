@@ -81,6 +81,8 @@ class BuyProductActivity : BaseActivity() {
         }
         )
         btn_buy.setOnClickListener({
+            // A picked company's id is kept only while the field still holds its name.
+            if (edt_company.text.toString() != companyName) companyId = null
             companyName = edt_company.text.toString()
             if (isEmptyText(companyName)) {
                 toast("请输入企业名称")

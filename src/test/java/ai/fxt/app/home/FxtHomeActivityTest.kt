@@ -114,7 +114,19 @@ class FxtHomeActivityTest : AppTest() {
         driver.settle()
         val chat = home.conversationFragment!!
         assertTrue(chat.isAdded && home.questionFragment!!.isAdded)
+        // A history pull that fails once the page has left its activity is dropped quietly (RxJava hands a
+        // callback's crash to the thread's uncaught-exception handler, the app's end on a device).
+        val crashes = ArrayList<Throwable>()
+        val handler = Thread.currentThread().uncaughtExceptionHandler
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        Backend.stop()
+        chat.refreshChatHistory()
+        Thread.sleep(1000)
         controller.pause().stop().destroy()
+        driver.settle()
+        Thread.currentThread().uncaughtExceptionHandler = handler
+        Backend.start()
+        assertEquals(listOf<Throwable>(), crashes)
         assertThrows(IllegalStateException::class.java) { chat.realm.where(ChatMessage::class.java) }
     }
 

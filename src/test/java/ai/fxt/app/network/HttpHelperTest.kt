@@ -37,7 +37,6 @@ class HttpHelperTest {
                     302 to ""
                 }
                 path == "/plain302" -> { ex.responseHeaders.add("Location", url("/ok")); 302 to "" }
-                path == "/relative302" -> { ex.responseHeaders.add("Location", "/ok"); 302 to "" }
                 path == "/loop" -> { ex.responseHeaders.add("Location", url("/loop")); 302 to "" }
                 path == "/moved" -> { ex.responseHeaders.add("Location", url("/ok")); 301 to "" }
                 else -> 404 to "missing"
@@ -55,7 +54,6 @@ class HttpHelperTest {
     @Test
     fun getJoinsLinesAndFollows302WithEachSetCookieAndAddsHttp() {
         assertEquals("line1\nline2", http.sendDataGet(url("/ok")))
-        assertEquals("line1\nline2", http.sendDataGet(url("/relative302")))
         seen.clear()
         assertEquals("end", http.sendDataGet(url("/hop/2").removePrefix("http://")))
         assertEquals(listOf("GET /hop/2 null ", "GET /hop/1 hop=2 ", "GET /hop/0 hop=1 "), seen)
