@@ -1,5 +1,5 @@
 // Stand-in for CountdownView (cn.iwgang.countdownview.CountdownView): counts down and shows the time left as
-// HH:mm:ss; a(millis) starts, a() stops, the end listener is told when it reaches zero.
+// HH:mm:ss; start(millis) starts, stop() stops, the end listener is told when it reaches zero.
 package cn.iwgang.countdownview
 
 import android.content.Context
@@ -37,7 +37,7 @@ class CountdownView(context: Context, attrs: AttributeSet?) : TextView(context, 
     }
 
     /** Starts counting down from millis. */
-    fun a(millis: Long) {
+    fun start(millis: Long) {
         ticker.removeCallbacks(tick)
         endAt = SystemClock.elapsedRealtime() + millis
         show(Math.max(millis, 0))
@@ -45,7 +45,7 @@ class CountdownView(context: Context, attrs: AttributeSet?) : TextView(context, 
     }
 
     /** Stops counting; the time shown stays. */
-    fun a() {
+    fun stop() {
         ticker.removeCallbacks(tick)
     }
 

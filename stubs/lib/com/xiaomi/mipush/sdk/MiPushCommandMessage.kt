@@ -1,6 +1,6 @@
-// Stand-in for Xiaomi push (com.xiaomi.mipush.sdk.MiPushCommandMessage): a command result; a() is the command.
+// Stand-in for Xiaomi push (com.xiaomi.mipush.sdk.MiPushCommandMessage): a command result.
 package com.xiaomi.mipush.sdk
 
 class MiPushCommandMessage(private val command: String?) {
-    fun a(): String = command ?: ""
+    fun getCommand(): String = command ?: ""
 }

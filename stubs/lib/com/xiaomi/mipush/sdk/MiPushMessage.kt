@@ -1,6 +1,6 @@
-// Stand-in for Xiaomi push (com.xiaomi.mipush.sdk.MiPushMessage): a pushed message; c() is its content.
+// Stand-in for Xiaomi push (com.xiaomi.mipush.sdk.MiPushMessage): a pushed message.
 package com.xiaomi.mipush.sdk
 
 class MiPushMessage(private val content: String?) {
-    fun c(): String = content ?: ""
+    fun getContent(): String = content ?: ""
 }

@@ -15,6 +15,7 @@ import android.view.MenuItem
 import com.alipay.sdk.app.PayTask
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
+import com.xiaomi.mistatistic.sdk.MiStatInterface
 import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.toast
 
@@ -24,14 +25,14 @@ open class BaseActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // When getPageName() returns null, page reporting is skipped here and in onResume.
         if (getPageName() != null) {
-            com.xiaomi.d.a.c_2.a("pageOpen", getPageName())
+            MiStatInterface.recordCountEvent("pageOpen", getPageName())
         }
     }
 
     override fun onResume() {
         super.onResume()
         if (getPageName() != null) {
-            com.xiaomi.d.a.c_2.a(this, getPageName())
+            MiStatInterface.recordPageStart(this, getPageName())
         }
     }
 

@@ -10,6 +10,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.bugtags.library.Bugtags
+import com.xiaomi.mistatistic.sdk.MiStatInterface
 import org.jetbrains.anko.toast
 import org.greenrobot.eventbus.EventBus
 import java.util.HashMap
@@ -30,7 +31,7 @@ abstract class BaseFragment : Fragment() {
         }
         // When getPageName() returns null, page reporting is skipped here and in onResume.
         if (getPageName() != null) {
-            com.xiaomi.d.a.c_2.a("pageOpen", getPageName())
+            MiStatInterface.recordCountEvent("pageOpen", getPageName())
         }
         return rootView
     }
@@ -48,7 +49,7 @@ abstract class BaseFragment : Fragment() {
         super.onResume()
         Bugtags.onResume(this)
         if (getPageName() != null) {
-            com.xiaomi.d.a.c_2.a(activity, getPageName())
+            MiStatInterface.recordPageStart(activity, getPageName())
         }
     }
 

@@ -131,10 +131,10 @@ class ChatAdapter(val context: Context, data: OrderedRealmCollection<ChatMessage
                     holder.countdownLayout.visibility = View.GONE
                 } else {
                     holder.countdownLayout.visibility = View.VISIBLE
-                    holder.countdownView.a(time)
+                    holder.countdownView.start(time)
                     holder.countdownView.setOnCountdownEndListener(object : CountdownView.OnCountdownEndListener {
                         override fun onEnd(comView: CountdownView?) {
-                            comView!!.a()
+                            comView!!.stop()
                             // When the countdown runs out, its layout is hidden, so the row looks
                             // the same as one bound after expiry.
                             holder.countdownLayout.visibility = View.GONE

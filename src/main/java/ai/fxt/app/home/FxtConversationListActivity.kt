@@ -56,8 +56,8 @@ import com.huawei.hms.support.api.push.HuaweiPush
 import com.mylhyl.acp.Acp
 import com.mylhyl.acp.AcpListener
 import com.mylhyl.acp.AcpOptions
-import com.xiaomi.mipush.sdk.e_2
-import com.xiaomi.market.sdk.b_2
+import com.xiaomi.mipush.sdk.MiPushClient
+import com.xiaomi.market.sdk.XiaomiUpdateAgent
 
 import io.realm.Realm
 import io.realm.Sort
@@ -711,7 +711,7 @@ class FxtConversationListActivity : BaseActivity() {
     }
 
     private fun registerXiaomiPush() {
-        val regId = e_2.n(this)
+        val regId = MiPushClient.getRegId(this)
         // The registration id is sent with a null second argument, and both success and failure
         // are ignored.
         RestClient.get()
@@ -729,7 +729,7 @@ class FxtConversationListActivity : BaseActivity() {
                         .setPermissions(Manifest.permission.READ_PHONE_STATE).build(),
                         object : AcpListener {
                             override fun onGranted() {
-                                b_2.a(this@FxtConversationListActivity)
+                                XiaomiUpdateAgent.update(this@FxtConversationListActivity)
                             }
 
                             // Denial is reported in a toast and nothing else is retried.

@@ -76,6 +76,12 @@ import com.huawei.hms.support.api.push.TokenResult
 import com.mylhyl.acp.Acp
 import com.mylhyl.acp.AcpListener
 import com.mylhyl.acp.AcpOptions
+import com.xiaomi.market.sdk.XiaomiUpdateAgent
+import com.xiaomi.mipush.sdk.MiPushClient
+import com.yuyh.library.imgsel.ISNav
+import com.yuyh.library.imgsel.common.ImageLoader
+import com.yuyh.library.imgsel.config.ISCameraConfig
+import com.yuyh.library.imgsel.config.ISListConfig
 
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
@@ -334,7 +340,7 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
 
 
     private fun initImageLoader() {
-        com.yuyh.library.imgsel.a_2.a().a(GlideImageLoader())
+        ISNav.getInstance().init(GlideImageLoader())
     }
 
     private fun updateMembershipDate() {
@@ -408,24 +414,24 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
 
     // 拍照并裁剪头像
     private fun pickCroppedImage() {
-        val config = com.yuyh.library.imgsel.d.a_2.a_3().a(true).a(1, 1, 200, 200).a()
-        com.yuyh.library.imgsel.a_2.a().a(this, config, ADD_PHOTO_REQ)
+        val config = ISCameraConfig.Builder().needCrop(true).cropSize(1, 1, 200, 200).build()
+        ISNav.getInstance().toCameraActivity(this, config, ADD_PHOTO_REQ)
     }
 
     // 从相册选择头像
     private fun pickImageWithStyle() {
-        val config = com.yuyh.library.imgsel.d.b_2.a_2()
-                .b(false)
-                .b(R.drawable.abc_ic_ab_back_material)
-                .a(ContextCompat.getColor(this, android.R.color.white))
-                .a("选择图片")
-                .d(ContextCompat.getColor(this, android.R.color.white))
-                .c(ContextCompat.getColor(this, R.color.text_color))
-                .a(1, 1, 200, 200)
-                .a(true)
-                .c(false)
-                .a()
-        com.yuyh.library.imgsel.a_2.a().a(this, config, ADD_AVATAR_REQ)
+        val config = ISListConfig.Builder()
+                .multiSelect(false)
+                .backResId(R.drawable.abc_ic_ab_back_material)
+                .statusBarColor(ContextCompat.getColor(this, android.R.color.white))
+                .title("选择图片")
+                .titleBgColor(ContextCompat.getColor(this, android.R.color.white))
+                .titleColor(ContextCompat.getColor(this, R.color.text_color))
+                .cropSize(1, 1, 200, 200)
+                .needCrop(true)
+                .needCamera(false)
+                .build()
+        ISNav.getInstance().toListActivity(this, config, ADD_AVATAR_REQ)
     }
 
     // region 推送
@@ -584,7 +590,7 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
     }
 
     private fun registerXiaomiPush() {
-        val regId = com.xiaomi.mipush.sdk.e_2.n(this)
+        val regId = MiPushClient.getRegId(this)
         // Sends the push registration id to the server. Both the result and any error are
         // discarded.
         RestClient.get().pushIdentity(regId, null)
@@ -592,7 +598,7 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
     }
 
     private fun checkXiaomiUpdate() {
-        com.xiaomi.market.sdk.b_2.a(this)
+        XiaomiUpdateAgent.update(this)
     }
 
     // region 工具方法
@@ -782,9 +788,9 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
      * Loads the image selector's pictures through Glide. initImageLoader registers it when the
      * drawer is set up.
      */
-    class GlideImageLoader : com.yuyh.library.imgsel.c.c_2 {
+    class GlideImageLoader : ImageLoader {
 
-        override fun a(context: Context, path: String, imageView: ImageView) {
+        override fun displayImage(context: Context, path: String, imageView: ImageView) {
             Glide.with(context).load(path).into(imageView)
         }
     }

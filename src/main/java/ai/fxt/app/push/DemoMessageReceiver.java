@@ -26,32 +26,32 @@ public class DemoMessageReceiver extends PushMessageReceiver {
 	@Override
 	public void onReceivePassThroughMessage(Context context, MiPushMessage message) {
 		Log.w("MiPush", "onReceivePassThroughMessage");
-		Log.w("MiPush", message.c() );
+		Log.w("MiPush", message.getContent() );
 	}
 
 	// 通知（通知栏）
 	@Override
 	public void onNotificationMessageClicked(Context context, MiPushMessage message) {
 		Log.w("MiPush", "onNotificationMessageClicked");
-		Log.w("MiPush", message.c() );
+		Log.w("MiPush", message.getContent() );
 	}
 
 	@Override
 	public void onNotificationMessageArrived(Context context, MiPushMessage message) {
 		Log.w("MiPush", "onNotificationMessageArrived");
-		Log.w("MiPush", message.c() );
+		Log.w("MiPush", message.getContent() );
 	}
 
 	@Override
 	public void onCommandResult(Context context, MiPushCommandMessage message) {
 		Log.w("MiPush", "onCommandResult");
-		Log.w("MiPush", message.a() );
+		Log.w("MiPush", message.getCommand() );
 	}
 
 	@Override
 	public void onReceiveRegisterResult(Context context, MiPushCommandMessage message) {
 		Log.w("MiPush", "onCommandResult");
-		Log.w("MiPush", message.a() );
+		Log.w("MiPush", message.getCommand() );
 	}
 
 	@SuppressLint("SimpleDateFormat")

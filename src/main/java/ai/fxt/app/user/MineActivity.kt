@@ -39,8 +39,9 @@ import com.google.gson.Gson
 import com.mylhyl.acp.Acp
 import com.mylhyl.acp.AcpListener
 import com.mylhyl.acp.AcpOptions
-import com.yuyh.library.imgsel.a_2
-import com.yuyh.library.imgsel.d.b_2
+import com.yuyh.library.imgsel.ISNav
+import com.yuyh.library.imgsel.config.ISCameraConfig
+import com.yuyh.library.imgsel.config.ISListConfig
 
 import io.realm.Realm
 
@@ -315,32 +316,32 @@ class MineActivity : BaseActivity() {
     }
 
     private fun openAvatarPicker() {
-        a_2.a().a { context, path, imageView ->
+        ISNav.getInstance().init { context, path, imageView ->
             Glide.with(context).load(path).into(imageView)
         }
     }
 
     private fun openCropPicker() {
-        val pickerConfig = com.yuyh.library.imgsel.d.a_2.a_3()
-                .a(true)
-                .a(1, 1, 200, 200)
-                .a()
-        a_2.a().a(this, pickerConfig, requestCameraCode)
+        val pickerConfig = ISCameraConfig.Builder()
+                .needCrop(true)
+                .cropSize(1, 1, 200, 200)
+                .build()
+        ISNav.getInstance().toCameraActivity(this, pickerConfig, requestCameraCode)
     }
 
     private fun openImagePicker() {
-        val config = b_2.a_2()
-                .b(false)
-                .b(R.drawable.abc_ic_ab_back_material)
-                .a(ContextCompat.getColor(this, android.R.color.white))
-                .a("选择图片")
-                .d(ContextCompat.getColor(this, android.R.color.white))
-                .c(ContextCompat.getColor(this, R.color.text_color))
-                .a(1, 1, 200, 200)
-                .a(true)
-                .c(false)
-                .a()
-        a_2.a().a(this, config, requestAlbumCode)
+        val config = ISListConfig.Builder()
+                .multiSelect(false)
+                .backResId(R.drawable.abc_ic_ab_back_material)
+                .statusBarColor(ContextCompat.getColor(this, android.R.color.white))
+                .title("选择图片")
+                .titleBgColor(ContextCompat.getColor(this, android.R.color.white))
+                .titleColor(ContextCompat.getColor(this, R.color.text_color))
+                .cropSize(1, 1, 200, 200)
+                .needCrop(true)
+                .needCamera(false)
+                .build()
+        ISNav.getInstance().toListActivity(this, config, requestAlbumCode)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {

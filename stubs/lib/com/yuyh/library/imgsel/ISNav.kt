@@ -1,4 +1,4 @@
-// Stand-in for the imgsel image picker (com.yuyh.library.imgsel.a_2, i.e. ISNav): opens the system camera or
+// Stand-in for the imgsel image picker (com.yuyh.library.imgsel.ISNav): opens the system camera or
 // image picker for a result. The caller reads the picked path from the result Intent: "result" as a String
 // (camera) or as a String ArrayList (album).
 package com.yuyh.library.imgsel
@@ -6,24 +6,26 @@ package com.yuyh.library.imgsel
 import android.app.Activity
 import android.content.Intent
 import android.provider.MediaStore
-import com.yuyh.library.imgsel.c.c_2
+import com.yuyh.library.imgsel.common.ImageLoader
+import com.yuyh.library.imgsel.config.ISCameraConfig
+import com.yuyh.library.imgsel.config.ISListConfig
 
-class a_2 private constructor() {
+class ISNav private constructor() {
 
     /** Draws thumbnails in the library's own list screen; the system picker draws its own. */
-    private var loader: c_2? = null
+    private var loader: ImageLoader? = null
 
-    fun a(loader: c_2) {
+    fun init(loader: ImageLoader) {
         this.loader = loader
     }
 
     /** Camera (with its crop settings): the photo's path comes back as the String extra "result". */
-    fun a(activity: Activity, config: com.yuyh.library.imgsel.d.a_2, requestCode: Int) {
+    fun toCameraActivity(activity: Activity, config: ISCameraConfig, requestCode: Int) {
         activity.startActivityForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE), requestCode)
     }
 
     /** Album: the picked paths come back as the String ArrayList extra "result". */
-    fun a(activity: Activity, config: com.yuyh.library.imgsel.d.b_2, requestCode: Int) {
+    fun toListActivity(activity: Activity, config: ISListConfig, requestCode: Int) {
         val intent = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
                 .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, config.multiSelect)
         if (config.needCrop) {
@@ -35,8 +37,8 @@ class a_2 private constructor() {
     }
 
     companion object {
-        private val instance = a_2()
+        private val instance = ISNav()
 
-        fun a(): a_2 = instance
+        fun getInstance(): ISNav = instance
     }
 }
