@@ -68,7 +68,7 @@ object LinkRouter {
                     val user = UserSession.loadUser()
                     val userId = user?.userId ?: ""
                     requestBuilder.addHeader("Hanukkah-UserId", userId)
-                            .addHeader("token", PrefsStore.getString2(context, PrefsStore.tokenKey))
+                            .addHeader("token", PrefsStore.getString(context, PrefsStore.tokenKey))
                     client.newCall(requestBuilder.build()).enqueue(RequestCallback())
                 }
             }

@@ -21,13 +21,13 @@ object PrefsStore {
     val userInfoChangedKey = "USER_INFO_CHANGED"
 
 
-    fun getString2(context: Context, key: String, defVal: String = ""): String {
+    fun getString(context: Context, key: String, defVal: String = ""): String {
         val pref = context.getSharedPreferences(prefFileName, Context.MODE_PRIVATE)
         val value = pref.getString(key, defVal)
         return value
     }
 
-    fun getBoolean2(context: Context,key: String, defVal:Boolean): Boolean{
+    fun getBoolean(context: Context,key: String, defVal:Boolean): Boolean{
         val pref = context.getSharedPreferences(prefFileName,Context.MODE_PRIVATE)
         return pref.getBoolean(key,defVal)
     }

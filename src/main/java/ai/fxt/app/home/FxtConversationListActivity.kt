@@ -89,7 +89,7 @@ class FxtConversationListActivity : BaseActivity() {
     /**
      * Shared by resolveError and onActivityResult to match the HMS resolution result.
      */
-    private val requestCode = 10000
+    private val huaweiResolveRequestCode = 10000
 
     /**
      * Extra key read from the resolution result intent.
@@ -106,7 +106,7 @@ class FxtConversationListActivity : BaseActivity() {
     private var recognizing: Boolean = false
 
     /**
-     * Holds only the most recent pullChats2 request, since each page replaces it; onDestroy
+     * Holds only the most recent pullChats request, since each page replaces it; onDestroy
      * unsubscribes just that one.
      */
     private var subscription: Subscription? = null
@@ -154,7 +154,7 @@ class FxtConversationListActivity : BaseActivity() {
         // activity exists.
         EventBus.getDefault().register(this)
         //功能介绍
-        val isShowMask = PrefsStore.getBoolean2(this, "SHOWMASK", false)
+        val isShowMask = PrefsStore.getBoolean(this, "SHOWMASK", false)
         // The feature mask stays visible on every launch until it is tapped once; the tap stores
         // SHOWMASK.
         if (isShowMask) {
@@ -162,8 +162,8 @@ class FxtConversationListActivity : BaseActivity() {
         } else {
             ly_mask.visibility = View.VISIBLE
         }
-        val firstLoginShared = PrefsStore.getBoolean2(this, PrefsStore.firstLoginKey, false)
-        val isMember = PrefsStore.getBoolean2(this, PrefsStore.memberKey, false)
+        val firstLoginShared = PrefsStore.getBoolean(this, PrefsStore.firstLoginKey, false)
+        val isMember = PrefsStore.getBoolean(this, PrefsStore.memberKey, false)
 
         // The promotions dialog appears only while both the first-login-shared flag and the member
         // flag are unset.
@@ -203,7 +203,7 @@ class FxtConversationListActivity : BaseActivity() {
                 .into(img_head)
         // Cached so the txt_menu click can choose between share code and VIP intro without another
         // lookup.
-        isVIP = PrefsStore.getBoolean2(this, PrefsStore.memberKey, false)
+        isVIP = PrefsStore.getBoolean(this, PrefsStore.memberKey, false)
         if (isVIP) {
             txt_menu.text = ""
             txt_menu.setBackgroundResource(R.drawable.icon_redpackets)
@@ -540,7 +540,7 @@ class FxtConversationListActivity : BaseActivity() {
     }
 
 
-    private fun pullChats2(timestamp: String?) {
+    private fun pullChats(timestamp: String?) {
         // Each non-empty page triggers another pull, using the createDate of the page's last
         // message as the cursor; a null date is sent as an empty string. The chain ends on a null
         // or empty page, which dismisses the loading popup and refreshes the list. An error also
@@ -555,7 +555,7 @@ class FxtConversationListActivity : BaseActivity() {
                         })
                         val last = chatMessages.last()
                         // 向服务器获取消息
-                        pullChats2(last.createDate ?: "")
+                        pullChats(last.createDate ?: "")
                     } else {
                         // 状态改变，消息更新
                         loadingWindow?.dismiss()
@@ -574,7 +574,7 @@ class FxtConversationListActivity : BaseActivity() {
         if (hasFocus && !isShowPopWindow) {
             isShowPopWindow = true
             loadingWindow?.showAsDropDown(view_top)
-            pullChats2(null)
+            pullChats(null)
         }
 
     }
@@ -674,31 +674,30 @@ class FxtConversationListActivity : BaseActivity() {
         if (hmsApiAvailability.isUserResolvableError(result.errorCode)) {
             val errorCode = result.errorCode
             val handler = Handler(mainLooper)
-            handler.post { HuaweiApiAvailability.getInstance().resolveError(this@FxtConversationListActivity, errorCode, requestCode) }
+            handler.post { HuaweiApiAvailability.getInstance().resolveError(this@FxtConversationListActivity, errorCode, huaweiResolveRequestCode) }
         }
     }
 
-    override fun onActivityResult(requestCode1: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode1, resultCode, data)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
         // Only answers resolveError calls started by connectionFailedListener, which pass the same
-        // requestCode.
-        if (requestCode1 == requestCode) {
+        // huaweiResolveRequestCode.
+        if (requestCode == huaweiResolveRequestCode) {
             if (resultCode == Activity.RESULT_OK) {
-                var resultCode1: Int? = null
                 // A missing extra reads as 0 and is treated as success. After success the client
                 // reconnects only if it is neither connecting nor connected. Codes 13 and 8 are
                 // only logged.
-                resultCode1 = data?.getIntExtra(resultKey, 0)
-                if (resultCode1 != null && resultCode1 == 0) {
+                val errorCode = data?.getIntExtra(resultKey, 0)
+                if (errorCode != null && errorCode == 0) {
                     Log.d("HuaWei", "错误成功解决")
                     if (!mHuaweiApiClient?.isConnecting!!) {
                         if (!mHuaweiApiClient?.isConnected!!) {
                             mHuaweiApiClient?.connect()
                         }
                     }
-                } else if (resultCode1 != null && resultCode1 == 13) {
+                } else if (errorCode != null && errorCode == 13) {
                     Log.d("HuaWei", "解决错误过程被用户取消")
-                } else if (resultCode1 != null && resultCode1 == 8) {
+                } else if (errorCode != null && errorCode == 8) {
                     Log.d("HuaWei", "发生内部错误，重试可以解决")
                 } else {
                     Log.d("HuaWei", "未知返回码")

@@ -128,7 +128,7 @@ class FxtConversationListFragment : BaseFragment(), VoiceRecorder.VoiceRecorderL
     }
 
     private fun updateMenuVisibility() {
-        if (PrefsStore.getBoolean2(activity!!, PrefsStore.memberKey, false)) {
+        if (PrefsStore.getBoolean(activity!!, PrefsStore.memberKey, false)) {
             txt_menu.visibility = View.GONE
         } else {
             txt_menu.visibility = View.VISIBLE

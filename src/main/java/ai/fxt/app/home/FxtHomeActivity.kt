@@ -145,8 +145,7 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
         // Deferred to the next main-loop pass, after setContentView, so the tab strip already
         // holds its tab views when their layout params are replaced.
         tabLayout.post {
-            val tabLayout1 = findViewById<TabLayout>(R.id.tabLayout)
-            setTabPadding(tabLayout1, 40f, 40f)
+            setTabPadding(tabLayout, 40f, 40f)
         }
         initPager()
         setupListeners()
@@ -174,7 +173,7 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
         PrefsStore.putBoolean(this, "fxt" + AppInfo.getVersionName(this), true)
         // SHOWMASK becomes true once the user taps the mask away (see setupListeners), after which
         // it stays hidden on later launches.
-        val isShowMask = PrefsStore.getBoolean2(this, "SHOWMASK", false)
+        val isShowMask = PrefsStore.getBoolean(this, "SHOWMASK", false)
         if (isShowMask) {
             findViewById<LinearLayout>(R.id.ly_mask).visibility = View.GONE
         } else {
@@ -194,7 +193,7 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
 
     private fun updateVipVisibility() {
         // The VIP entry is hidden once the stored VIP flag is true.
-        if (PrefsStore.getBoolean2(this, PrefsStore.memberKey, false)) {
+        if (PrefsStore.getBoolean(this, PrefsStore.memberKey, false)) {
             findViewById<TextView>(R.id.txtVip).setVisibility(View.GONE)
         } else {
             findViewById<TextView>(R.id.txtVip).setVisibility(View.VISIBLE)
@@ -314,10 +313,10 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
                 RestClient.get().logout()
                         .subscribe(
                                 {
-                                    logout2()
+                                    logout()
                                 },
                                 {
-                                    logout2()
+                                    logout()
                                 })
             }
                     .setNegativeButton("取消", { view, whichButton ->
@@ -472,11 +471,11 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
 
     private fun submitAvatar(avatarBase64: String) {
 
-        updateAvatar2(avatarBase64)
+        updateAvatar(avatarBase64)
 
     }
 
-    private fun updateAvatar2(avatarBase64: String) {
+    private fun updateAvatar(avatarBase64: String) {
         RestClient.get().updateAvatar(avatarBase64)
                 .subscribe(
                         {
@@ -714,7 +713,7 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
      * Order matters. connectImClient reads the stored user, so it must run before the session
      * is cleared a few lines below. The stored token is blanked before LoginActivity is started.
      */
-    fun logout2() {
+    fun logout() {
         connectImClient()
         val realm = Realm.getDefaultInstance()
         realm.executeTransaction(RealmLogoutTransaction(realm))
@@ -728,10 +727,9 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
     private fun connectImClient() {
         val userInfo = UserSession.loadUser()
         if (!isEmptyText(userInfo?.userId)) {
-            val userInfo1 = UserSession.loadUser()
             // Opens the IM client for this user only so that its callback can close it again.
             // Nothing is done when userId is null or empty.
-            val client = AVIMClient.getInstance(userInfo1?.userId)
+            val client = AVIMClient.getInstance(userInfo?.userId)
             client.open(OpenClientCallback())
         }
     }
@@ -887,7 +885,7 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
                 // logs out. Any other value is ignored.
                 if (event.obj == 3){
                     toast("请重新登录")
-                    logout2()
+                    logout()
                     return
                 }
                 if (event.obj == 4){
@@ -897,7 +895,7 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
                                 startActivity<BuyProductActivity>("from" to BuyProductActivity.FROM_HOME)
                             }
                             .setNegativeButton("取消") { dialog, which ->
-                                logout2()
+                                logout()
                             }
                             .create().show()
                     return

@@ -77,7 +77,7 @@ class RestClient(ctx: Context = App.instance()) {
         requestBuilder.addHeader("DeviceId", AppInfo.getDeviceId(ctx))
         val userInfo = UserSession.loadUser()
         requestBuilder.addHeader("Hanukkah-UserId", userInfo?.userId ?: "")
-        requestBuilder.addHeader("token", PrefsStore.getString2(ctx, PrefsStore.tokenKey))
+        requestBuilder.addHeader("token", PrefsStore.getString(ctx, PrefsStore.tokenKey))
         it.proceed(requestBuilder.build())
     }
     /**

@@ -12,9 +12,8 @@ class PushActivity: AppCompatActivity() {
         val uri = intent?.data
         val articleId = uri?.getQueryParameter("articleId")
 
-        val uri2 = intent?.data
-        uri2?.queryParameterNames?.forEach {
-            Log.d("MiPush", "$it=${intent?.data?.getQueryParameter(it)}")
+        uri?.queryParameterNames?.forEach {
+            Log.d("MiPush", "$it=${uri?.getQueryParameter(it)}")
         }
         Log.d("MiPush", "articleId=$articleId")
         startActivity<FxtConversationListActivity>()

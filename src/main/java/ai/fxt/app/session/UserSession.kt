@@ -24,7 +24,7 @@ object UserSession {
      * Null when nobody is signed in.
      */
     fun loadUser(): UserInfo? {
-        val json = PrefsStore.getString2(App.instance(), PrefsStore.userInfoKey)
+        val json = PrefsStore.getString(App.instance(), PrefsStore.userInfoKey)
         return if (json.isEmpty()) null else Gson().fromJson(json, UserInfo::class.java)
     }
 

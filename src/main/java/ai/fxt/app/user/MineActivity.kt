@@ -131,7 +131,7 @@ class MineActivity : BaseActivity() {
                         if (isEmptyText(input.text.trim().toString())) {
                             toast("请输入姓名")
                         } else {
-                            updateUserName2(input.text.trim().toString())
+                            updateUserName(input.text.trim().toString())
                         }
 
                     }
@@ -426,9 +426,9 @@ class MineActivity : BaseActivity() {
                 })
     }
 
-    private fun updateUserName2(trim: String) {
+    private fun updateUserName(userName: String) {
 
-        RestClient.get().updateUserName(trim).subscribe({
+        RestClient.get().updateUserName(userName).subscribe({
             // Only the name label is updated here. Other profile fields refresh on the next
             // refreshProfile.
             UserSession.saveUser(it.userInfo)

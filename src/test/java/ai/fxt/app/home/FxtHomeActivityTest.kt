@@ -49,7 +49,7 @@ class FxtHomeActivityTest : AppTest() {
         assertEquals(View.VISIBLE, mask().visibility)
         mask().performClick()
         assertEquals(View.GONE, mask().visibility)
-        assertTrue(PrefsStore.getBoolean2(driver.app, "SHOWMASK", false))
+        assertTrue(PrefsStore.getBoolean(driver.app, "SHOWMASK", false))
 
         val pager = driver.view("view_pager") as ViewPager
         val tabs = driver.view("tabLayout") as TabLayout
@@ -100,7 +100,7 @@ class FxtHomeActivityTest : AppTest() {
         ok()
         assertTrue(driver.waitFor { screen() == "LoginActivity" })
         assertNull(UserSession.loadUser())
-        assertEquals("", PrefsStore.getString2(driver.app, PrefsStore.tokenKey))
+        assertEquals("", PrefsStore.getString(driver.app, PrefsStore.tokenKey))
         assertTrue(synchronized(Store) { Store.tokens.isEmpty() })
     }
 

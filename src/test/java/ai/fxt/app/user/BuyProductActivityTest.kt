@@ -25,7 +25,7 @@ class BuyProductActivityTest : AppTest() {
     private val phone = "13800000001"
     private fun price() = (driver.view("txt_price") as TextView).text.toString()
     private fun order() = synchronized(Store) { Store.orders.values.lastOrNull() }
-    private fun isMemberFlag() = PrefsStore.getBoolean2(driver.app, PrefsStore.memberKey, false)
+    private fun isMemberFlag() = PrefsStore.getBoolean(driver.app, PrefsStore.memberKey, false)
 
     @Test
     fun discountCodeSetsPriceThenWeChatPayAnswerDecides() {
@@ -135,7 +135,7 @@ class BuyProductActivityTest : AppTest() {
         driver.back()
         assertTrue(driver.waitFor { UserSession.loadUser() == null })
         assertTrue(register.isFinishing)
-        assertEquals("", PrefsStore.getString2(driver.app, PrefsStore.tokenKey))
+        assertEquals("", PrefsStore.getString(driver.app, PrefsStore.tokenKey))
         assertTrue(synchronized(Store) { Store.tokens.isEmpty() })
     }
 }

@@ -41,9 +41,9 @@ class LoginTest : AppTest() {
         assertTrue(driver.waitFor { driver.current is SubmitCompanyActivity })
         val user = UserSession.loadUser()!!
         assertEquals(phone, user.phoneNumber)
-        val token = PrefsStore.getString2(driver.app, PrefsStore.tokenKey)
+        val token = PrefsStore.getString(driver.app, PrefsStore.tokenKey)
         assertEquals(user.userId, synchronized(Store) { Store.tokens[token] })
-        assertFalse(PrefsStore.getBoolean2(driver.app, PrefsStore.memberKey, true))
+        assertFalse(PrefsStore.getBoolean(driver.app, PrefsStore.memberKey, true))
     }
 
     @Test

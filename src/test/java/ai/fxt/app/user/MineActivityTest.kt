@@ -92,7 +92,7 @@ class MineActivityTest : AppTest() {
         assertTrue(driver.waitFor { driver.current is LoginActivity })
         assertTrue(mine.isFinishing)
         assertNull(UserSession.loadUser())
-        assertEquals("", PrefsStore.getString2(driver.app, PrefsStore.tokenKey))
+        assertEquals("", PrefsStore.getString(driver.app, PrefsStore.tokenKey))
     }
 
     @Test

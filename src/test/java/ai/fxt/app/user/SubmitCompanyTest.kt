@@ -43,7 +43,7 @@ class SubmitCompanyTest : AppTest() {
         assertTrue(driver.waitFor { driver.current is SubmitCompanyActivity })
         driver.tap("btn_start")
         assertTrue(driver.current is FxtConversationListActivity)
-        assertTrue(PrefsStore.getBoolean2(driver.app, PrefsStore.negligibleKey, false))
+        assertTrue(PrefsStore.getBoolean(driver.app, PrefsStore.negligibleKey, false))
         assertEquals("", serverUser().companyName)
     }
 
