@@ -207,27 +207,27 @@ class ChatAdapter(val context: Context, data: OrderedRealmCollection<ChatMessage
     }
 
     class SimpleTextViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val leftText = itemView.findViewById<View>(R.id.txt_content_left) as TextView
-        val rightText = itemView.findViewById<View>(R.id.txt_content_right) as TextView
-        private val dateText = itemView.findViewById<View>(R.id.txt_date) as TextView
-        private val countdownView = itemView.findViewById<View>(R.id.countdown_view) as CountdownView
-        val countdownLayout = itemView.findViewById<View>(R.id.ly_countdown) as LinearLayout
+        val leftText = itemView.findViewById<TextView>(R.id.txt_content_left)
+        val rightText = itemView.findViewById<TextView>(R.id.txt_content_right)
+        private val dateText = itemView.findViewById<TextView>(R.id.txt_date)
+        private val countdownView = itemView.findViewById<CountdownView>(R.id.countdown_view)
+        val countdownLayout = itemView.findViewById<LinearLayout>(R.id.ly_countdown)
 
     }
 
     class KnowledgeCardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val dateView = itemView.findViewById<View>(R.id.cardDate) as TextView
-        val cardImage = itemView.findViewById<View>(R.id.cardImage) as ImageView
-        val titleText = itemView.findViewById<View>(R.id.cardTitle) as TextView
-        val contentText = itemView.findViewById<View>(R.id.cardContent) as TextView
+        val dateView = itemView.findViewById<TextView>(R.id.cardDate)
+        val cardImage = itemView.findViewById<ImageView>(R.id.cardImage)
+        val titleText = itemView.findViewById<TextView>(R.id.cardTitle)
+        val contentText = itemView.findViewById<TextView>(R.id.cardContent)
     }
 
     class TextMessageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val leftText = itemView.findViewById<View>(R.id.txt_content_left) as TextView
-        val rightText = itemView.findViewById<View>(R.id.txt_content_right) as TextView
-        val dateText = itemView.findViewById<View>(R.id.txt_date) as TextView
-        val countdownView = itemView.findViewById<View>(R.id.countdown_view) as CountdownView
-        val countdownLayout = itemView.findViewById<View>(R.id.ly_countdown) as LinearLayout
+        val leftText = itemView.findViewById<TextView>(R.id.txt_content_left)
+        val rightText = itemView.findViewById<TextView>(R.id.txt_content_right)
+        val dateText = itemView.findViewById<TextView>(R.id.txt_date)
+        val countdownView = itemView.findViewById<CountdownView>(R.id.countdown_view)
+        val countdownLayout = itemView.findViewById<LinearLayout>(R.id.ly_countdown)
     }
 
     override fun getItemViewType(position: Int): Int {

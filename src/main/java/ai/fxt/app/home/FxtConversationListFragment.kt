@@ -338,8 +338,8 @@ class FxtConversationListFragment : BaseFragment(), VoiceRecorder.VoiceRecorderL
             if (data.isNotEmpty()) {
                 for (item in data) {
                     val view = LayoutInflater.from(activity).inflate(R.layout.item_shortcuts, bottomShortcut, false)
-                    val txtTitle = view.findViewById<View>(R.id.txtTitle) as TextView
-                    val dotHint = view.findViewById<View>(R.id.dotHint) as ImageView
+                    val txtTitle = view.findViewById<TextView>(R.id.txtTitle)
+                    val dotHint = view.findViewById<ImageView>(R.id.dotHint)
                     txtTitle.text = item.title
                     val title = item.title
                     // The hint dot is shown only on shortcuts whose title contains this text.

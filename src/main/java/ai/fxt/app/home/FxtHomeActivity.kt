@@ -209,20 +209,20 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
     private fun initDrawer() {
         initImageLoader()
         val headerView = findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
-        headerImageView = headerView.findViewById<View>(R.id.headerImageView) as ImageView
-        txtName = headerView.findViewById<View>(R.id.txtName) as TextView
-        txtCompany = headerView.findViewById<View>(R.id.txtCompany) as TextView
-        txtEndDate = headerView.findViewById<View>(R.id.txtEndDate) as TextView
-        txtMoney = headerView.findViewById<View>(R.id.txtMoney) as TextView
-        val txtVersion = headerView.findViewById<View>(R.id.txtVersion) as TextView
-        val txtCoupon = headerView.findViewById<View>(R.id.txtDrawerCoupon) as TextView
-        val txtWallet = headerView.findViewById<View>(R.id.txtDrawerWallet) as TextView
-        val txtInvite = headerView.findViewById<View>(R.id.txtDrawerInvite) as TextView
-        val txtShare = headerView.findViewById<View>(R.id.txtDrawerShare) as TextView
-        val txtContact = headerView.findViewById<View>(R.id.txtDrawerContact) as TextView
-        val txtEvaluate = headerView.findViewById<View>(R.id.txtDrawerEvaluate) as TextView
-        val txtLogout = headerView.findViewById<View>(R.id.txtDrawerLogout) as TextView
-        val lyUser = headerView.findViewById<View>(R.id.lyUser) as LinearLayout
+        headerImageView = headerView.findViewById<ImageView>(R.id.headerImageView)
+        txtName = headerView.findViewById<TextView>(R.id.txtName)
+        txtCompany = headerView.findViewById<TextView>(R.id.txtCompany)
+        txtEndDate = headerView.findViewById<TextView>(R.id.txtEndDate)
+        txtMoney = headerView.findViewById<TextView>(R.id.txtMoney)
+        val txtVersion = headerView.findViewById<TextView>(R.id.txtVersion)
+        val txtCoupon = headerView.findViewById<TextView>(R.id.txtDrawerCoupon)
+        val txtWallet = headerView.findViewById<TextView>(R.id.txtDrawerWallet)
+        val txtInvite = headerView.findViewById<TextView>(R.id.txtDrawerInvite)
+        val txtShare = headerView.findViewById<TextView>(R.id.txtDrawerShare)
+        val txtContact = headerView.findViewById<TextView>(R.id.txtDrawerContact)
+        val txtEvaluate = headerView.findViewById<TextView>(R.id.txtDrawerEvaluate)
+        val txtLogout = headerView.findViewById<TextView>(R.id.txtDrawerLogout)
+        val lyUser = headerView.findViewById<LinearLayout>(R.id.lyUser)
         txtVersion.setText("法小淘V" + AppInfo.getVersionName(this))
         updateHeaderViews()
         lyUser.setOnClickListener { startActivity<UpdateUserInfoActivity>() }

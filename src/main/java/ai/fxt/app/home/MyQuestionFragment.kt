@@ -132,9 +132,9 @@ class MyQuestionFragment: BaseFragment(),LoadMoreListener {
         private var questionViewType = 0
 
         inner class QuestionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-            val statusView: TextView = itemView.findViewById(R.id.txtQuestionStatus) as TextView
-            val contentView: TextView =itemView.findViewById(R.id.txtContent) as TextView
-            val dateView: TextView =itemView.findViewById(R.id.txtDate) as TextView
+            val statusView: TextView = itemView.findViewById(R.id.txtQuestionStatus)
+            val contentView: TextView =itemView.findViewById(R.id.txtContent)
+            val dateView: TextView =itemView.findViewById(R.id.txtDate)
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

@@ -175,11 +175,11 @@ class ApplicantLawyerActivity : BaseActivity() {
             fun getLawFirm(): TextView = lawFirmView
             fun getCallButton(): ImageView = callButton
 
-            private var avatarView: ImageView = itemView.findViewById(R.id.img_avatar) as ImageView
-            private var nameView: TextView = itemView.findViewById(R.id.txt_name) as TextView
-            private var excellentView: TextView = itemView.findViewById(R.id.txt_excellent) as TextView
-            private var lawFirmView: TextView = itemView.findViewById(R.id.txt_law_firm) as TextView
-            private var callButton: ImageView = itemView.findViewById(R.id.call_lawyer) as ImageView
+            private var avatarView: ImageView = itemView.findViewById(R.id.img_avatar)
+            private var nameView: TextView = itemView.findViewById(R.id.txt_name)
+            private var excellentView: TextView = itemView.findViewById(R.id.txt_excellent)
+            private var lawFirmView: TextView = itemView.findViewById(R.id.txt_law_firm)
+            private var callButton: ImageView = itemView.findViewById(R.id.call_lawyer)
         }
     }
 

@@ -113,10 +113,10 @@ class MyReleaseOrderActivity : BaseActivity() {
         }
 
         class OrderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-            val titleView: TextView = itemView.findViewById(R.id.txtName) as TextView
-            val dateView: TextView = itemView.findViewById(R.id.txt_date) as TextView
-            val countView: TextView = itemView.findViewById(R.id.txt_count) as TextView
-            var statusView: ImageView = itemView.findViewById(R.id.read_status) as ImageView
+            val titleView: TextView = itemView.findViewById(R.id.txtName)
+            val dateView: TextView = itemView.findViewById(R.id.txt_date)
+            val countView: TextView = itemView.findViewById(R.id.txt_count)
+            var statusView: ImageView = itemView.findViewById(R.id.read_status)
         }
     }
 }

@@ -24,12 +24,12 @@ class CouponListActivity : BaseActivity() {
         couponListView.removeAllViews()
         coupons.forEach { coupon ->
             val view = LayoutInflater.from(this).inflate(R.layout.item_coupon, null, false)
-            val couponPrice = view.findViewById(R.id.couponPrice) as TextView
-            val couponTitle = view.findViewById(R.id.couponTitle) as TextView
-            val couponNotice = view.findViewById(R.id.couponNotice) as TextView
-            val couponDate = view.findViewById(R.id.couponDate) as TextView
-            val couponStatus = view.findViewById(R.id.couponStatus) as ImageView
-            val lyCouponOverdue = view.findViewById(R.id.lyCouponOverdue) as FrameLayout
+            val couponPrice = view.findViewById<TextView>(R.id.couponPrice)
+            val couponTitle = view.findViewById<TextView>(R.id.couponTitle)
+            val couponNotice = view.findViewById<TextView>(R.id.couponNotice)
+            val couponDate = view.findViewById<TextView>(R.id.couponDate)
+            val couponStatus = view.findViewById<ImageView>(R.id.couponStatus)
+            val lyCouponOverdue = view.findViewById<FrameLayout>(R.id.lyCouponOverdue)
             couponPrice.text = "￥${coupon.price}"
             couponTitle.text = coupon.title
             couponNotice.text = coupon.notice

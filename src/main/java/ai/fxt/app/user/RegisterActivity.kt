@@ -86,9 +86,9 @@ class RegisterActivity : BaseActivity() {
     }
 
     private fun setupViews() {
-        val txtCustomerServices = findViewById(R.id.txt_customer_services) as TextView
+        val txtCustomerServices = findViewById<TextView>(R.id.txt_customer_services)
         txtCustomerServices.visibility = View.VISIBLE
-        (findViewById(R.id.group_pay) as RadioGroup).setOnCheckedChangeListener { _, checkedId ->
+        findViewById<RadioGroup>(R.id.group_pay).setOnCheckedChangeListener { _, checkedId ->
             when (checkedId) {
                 R.id.radio_wechat -> {
                     payType = 0
@@ -100,13 +100,13 @@ class RegisterActivity : BaseActivity() {
                 }
                 R.id.radio_invite_code -> {
                     payType = 2
-                    (findViewById(R.id.ly_invite_code) as LinearLayout).visibility = View.VISIBLE
-                    (findViewById(R.id.ly_price) as LinearLayout).visibility = View.GONE
-                    (findViewById(R.id.btn_buy) as Button).text = "开启法小淘"
+                    findViewById<LinearLayout>(R.id.ly_invite_code).visibility = View.VISIBLE
+                    findViewById<LinearLayout>(R.id.ly_price).visibility = View.GONE
+                    findViewById<Button>(R.id.btn_buy).text = "开启法小淘"
                 }
             }
         }
-        (findViewById(R.id.btn_buy) as Button).setOnClickListener {
+        findViewById<Button>(R.id.btn_buy).setOnClickListener {
             // companyName is overwritten from the field on every tap. A picked company's id is
             // kept only while the field still holds its name.
             if (edt_company.text.toString() != companyName) companyId = null
@@ -139,7 +139,7 @@ class RegisterActivity : BaseActivity() {
                 }
             }
         }
-        (findViewById(R.id.txt_customer_services) as TextView).setOnClickListener {
+        findViewById<TextView>(R.id.txt_customer_services).setOnClickListener {
             AppUtils.showServiceDialog(this)
         }
 
@@ -239,9 +239,9 @@ class RegisterActivity : BaseActivity() {
     }
 
     private fun showPriceView() {
-        (findViewById(R.id.ly_invite_code) as LinearLayout).visibility = View.GONE
-        (findViewById(R.id.ly_price) as LinearLayout).visibility = View.VISIBLE
-        (findViewById(R.id.btn_buy) as Button).text = "去支付"
+        findViewById<LinearLayout>(R.id.ly_invite_code).visibility = View.GONE
+        findViewById<LinearLayout>(R.id.ly_price).visibility = View.VISIBLE
+        findViewById<Button>(R.id.btn_buy).text = "去支付"
     }
 
     /**

@@ -28,7 +28,7 @@ class ResetPasswordActivity : SmsVerifyActivity() {
     }
 
     private fun startCountdown() {
-        (findViewById(R.id.btn_confirm) as Button).setOnClickListener { submitReset() }
+        findViewById<Button>(R.id.btn_confirm).setOnClickListener { submitReset() }
     }
 
     /**
@@ -36,7 +36,7 @@ class ResetPasswordActivity : SmsVerifyActivity() {
      * request is started, before its outcome is known.
      */
     override fun isWithinSendLimit(lastSendPosition: Int): Boolean {
-        val phone = (findViewById(R.id.edt_phone) as EditText).text.toString()
+        val phone = findViewById<EditText>(R.id.edt_phone).text.toString()
         if (isEmptyText(phone)) {
             toast(R.string.phone_no_empty)
             return false
@@ -49,10 +49,10 @@ class ResetPasswordActivity : SmsVerifyActivity() {
     }
 
     private fun submitReset() {
-        val phone = (findViewById(R.id.edt_phone) as EditText).text.toString()
-        val pwd = (findViewById(R.id.edt_pwd) as EditText).text.toString()
+        val phone = findViewById<EditText>(R.id.edt_phone).text.toString()
+        val pwd = findViewById<EditText>(R.id.edt_pwd).text.toString()
         // The verification code is read from edt_invite_code in this layout.
-        val code = (findViewById(R.id.edt_invite_code) as EditText).text.toString()
+        val code = findViewById<EditText>(R.id.edt_invite_code).text.toString()
         // Checked in order: phone, then password, then code. Only the first empty field is
         // reported.
         if (isEmptyText(phone)) {

@@ -25,10 +25,10 @@ class QuestionAnswerAdapter : RecyclerView.Adapter<QuestionAnswerAdapter.AnswerV
     private var canUseCoupon = false
 
     class AnswerViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val avatarView = itemView.findViewById<View>(R.id.imgAvatar) as ImageView
-        val titleView = itemView.findViewById<View>(R.id.txtAnswerTitle) as TextView
-        val contentView = itemView.findViewById<View>(R.id.txtAnswerContent) as TextView
-        val payButton = itemView.findViewById<View>(R.id.btnPayAnswer) as Button
+        val avatarView = itemView.findViewById<ImageView>(R.id.imgAvatar)
+        val titleView = itemView.findViewById<TextView>(R.id.txtAnswerTitle)
+        val contentView = itemView.findViewById<TextView>(R.id.txtAnswerContent)
+        val payButton = itemView.findViewById<Button>(R.id.btnPayAnswer)
     }
 
     fun setQrcodeVisible(visible: Boolean) {

@@ -18,7 +18,7 @@ class ShortcutAdapter(private val activity: FragmentActivity) : RecyclerView.Ada
     private val items = ArrayList<ItemAction>()
 
     class ShortcutViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val titleView = itemView.findViewById<View>(R.id.txtTitle) as TextView
+        val titleView = itemView.findViewById<TextView>(R.id.txtTitle)
         val dotView: View = itemView.findViewById(R.id.dotHint)
     }
 

@@ -178,8 +178,8 @@ class KnowledgeCardListActivity : BaseActivity(), LoadMoreListener {
         }
 
         inner class CardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-            val titleView: TextView = itemView.findViewById(R.id.cardTitle) as TextView
-            val pictureView: ImageView = itemView.findViewById(R.id.cardImage) as ImageView
+            val titleView: TextView = itemView.findViewById(R.id.cardTitle)
+            val pictureView: ImageView = itemView.findViewById(R.id.cardImage)
         }
     }
 

@@ -69,7 +69,7 @@ class QuestionListActivity : BaseActivity(), PaymentDialog.PaymentCallback {
     }
 
     private fun initCustomerServiceView() {
-        val txtCustomer = findViewById<View>(R.id.txt_customer_services) as TextView
+        val txtCustomer = findViewById<TextView>(R.id.txt_customer_services)
         txtCustomer.visibility = View.GONE
 
         // Registration here is paired with the unregister in onDestroy, so payStatus receives
@@ -92,7 +92,7 @@ class QuestionListActivity : BaseActivity(), PaymentDialog.PaymentCallback {
             layout.visibility = View.GONE
         }
         if (showContactButton) {
-            val btnContact = findViewById<View>(R.id.btnContact) as Button
+            val btnContact = findViewById<Button>(R.id.btnContact)
             btnContact.visibility = View.VISIBLE
         }
         // The share hides a non-empty label too.
@@ -105,43 +105,43 @@ class QuestionListActivity : BaseActivity(), PaymentDialog.PaymentCallback {
     private fun initRecyclerView() {
         adapter = QuestionAnswerAdapter()
         val layoutManager = LinearLayoutManager(this)
-        (findViewById<View>(R.id.questionList) as RecyclerView).layoutManager = layoutManager
-        (findViewById<View>(R.id.questionList) as RecyclerView).adapter = adapter
-        (findViewById<View>(R.id.questionList) as RecyclerView).isNestedScrollingEnabled = false
+        findViewById<RecyclerView>(R.id.questionList).layoutManager = layoutManager
+        findViewById<RecyclerView>(R.id.questionList).adapter = adapter
+        findViewById<RecyclerView>(R.id.questionList).isNestedScrollingEnabled = false
     }
 
     private fun initListeners() {
-        (findViewById<View>(R.id.swipeView) as SwipeRefreshLayout).setProgressBackgroundColorSchemeColor(
+        findViewById<SwipeRefreshLayout>(R.id.swipeView).setProgressBackgroundColorSchemeColor(
             ContextCompat.getColor(
                 this,
                 android.R.color.white
             )
         )
-        (findViewById<View>(R.id.swipeView) as SwipeRefreshLayout).setColorSchemeColors(
+        findViewById<SwipeRefreshLayout>(R.id.swipeView).setColorSchemeColors(
             ContextCompat.getColor(
                 this,
                 R.color.main_blue
             )
         )
-        (findViewById<View>(R.id.swipeView) as SwipeRefreshLayout).setOnRefreshListener(object :
+        findViewById<SwipeRefreshLayout>(R.id.swipeView).setOnRefreshListener(object :
             SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 loadQuestionDetail()
             }
         })
 
-        (findViewById<View>(R.id.txtInputClick) as TextView).setOnClickListener { v ->
-            (findViewById<View>(R.id.bottom_txt_input) as LinearLayout).visibility = View.GONE
-            (findViewById<View>(R.id.lyInputMessage) as LinearLayout).visibility = View.VISIBLE
-            (findViewById<View>(R.id.edt_message) as EditText).post(object : Runnable {
+        findViewById<TextView>(R.id.txtInputClick).setOnClickListener { v ->
+            findViewById<LinearLayout>(R.id.bottom_txt_input).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.lyInputMessage).visibility = View.VISIBLE
+            findViewById<EditText>(R.id.edt_message).post(object : Runnable {
                 // Posted so focus and the keyboard are requested after lyInputMessage has become
                 // visible, since a gone view cannot take focus.
                 override fun run() {
-                    (findViewById<View>(R.id.edt_message) as EditText).isFocusable = true
-                    (findViewById<View>(R.id.edt_message) as EditText).isFocusableInTouchMode = true
-                    (findViewById<View>(R.id.edt_message) as EditText).requestFocus()
+                    findViewById<EditText>(R.id.edt_message).isFocusable = true
+                    findViewById<EditText>(R.id.edt_message).isFocusableInTouchMode = true
+                    findViewById<EditText>(R.id.edt_message).requestFocus()
                     val inputManager =
-                        (findViewById<View>(R.id.edt_message) as EditText).context.getSystemService(
+                        findViewById<EditText>(R.id.edt_message).context.getSystemService(
                             Context.INPUT_METHOD_SERVICE
                         ) as InputMethodManager
                     // toggleSoftInput flips the keyboard's current state rather than forcing it
@@ -151,23 +151,23 @@ class QuestionListActivity : BaseActivity(), PaymentDialog.PaymentCallback {
             })
         }
 
-        (findViewById<View>(R.id.inputShrink) as ImageView).setOnClickListener { v ->
+        findViewById<ImageView>(R.id.inputShrink).setOnClickListener { v ->
             KeyboardHelper.hideKeyboard(this@QuestionListActivity, findViewById(R.id.inputShrink))
-            (findViewById<View>(R.id.lyInputMessage) as LinearLayout).visibility = View.GONE
-            (findViewById<View>(R.id.bottom_txt_input) as LinearLayout).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.lyInputMessage).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.bottom_txt_input).visibility = View.VISIBLE
         }
 
-        (findViewById<View>(R.id.btnSend) as Button).setOnClickListener { v ->
+        findViewById<Button>(R.id.btnSend).setOnClickListener { v ->
             KeyboardHelper.hideKeyboard(this@QuestionListActivity, findViewById(R.id.btnSend))
-            val content = (findViewById<View>(R.id.edt_message) as EditText).text.trim().toString()
+            val content = findViewById<EditText>(R.id.edt_message).text.trim().toString()
 
             // The text is trimmed first, so input of only spaces is rejected.
             if (isEmptyText(content)) {
                 this@QuestionListActivity.toast("请输入你的问题")
             } else {
-                (findViewById<View>(R.id.lyInputMessage) as LinearLayout).visibility = View.GONE
-                (findViewById<View>(R.id.bottom_txt_input) as LinearLayout).visibility = View.VISIBLE
-                val message = (findViewById<View>(R.id.edt_message) as EditText).text.trim().toString()
+                findViewById<LinearLayout>(R.id.lyInputMessage).visibility = View.GONE
+                findViewById<LinearLayout>(R.id.bottom_txt_input).visibility = View.VISIBLE
+                val message = findViewById<EditText>(R.id.edt_message).text.trim().toString()
                 // This requires the activity to have been started with a questionId extra.
                 sendTextMessage(message, questionId!!)
             }
@@ -175,7 +175,7 @@ class QuestionListActivity : BaseActivity(), PaymentDialog.PaymentCallback {
         }
 
 
-        val txtCustomer = findViewById<View>(R.id.txt_customer_services) as TextView
+        val txtCustomer = findViewById<TextView>(R.id.txt_customer_services)
 
         txtCustomer.setOnClickListener(object : View.OnClickListener {
 
@@ -183,12 +183,12 @@ class QuestionListActivity : BaseActivity(), PaymentDialog.PaymentCallback {
 
                 Glide.with(this@QuestionListActivity)
                     .load(UserSession.loadUser()?.qrcodeUrl)
-                    .into(findViewById<View>(R.id.qrCode) as ImageView)
+                    .into(findViewById<ImageView>(R.id.qrCode))
                 adapter?.setQrcodeVisible(true)
-                (findViewById<View>(R.id.lyQrcode) as LinearLayout).visibility = View.VISIBLE
-                (findViewById<View>(R.id.btnContact) as Button).visibility = View.GONE
-                (findViewById<View>(R.id.txtLabel) as TextView).visibility = View.GONE
-                (findViewById<View>(R.id.lyLoading) as LinearLayout).visibility = View.VISIBLE
+                findViewById<LinearLayout>(R.id.lyQrcode).visibility = View.VISIBLE
+                findViewById<Button>(R.id.btnContact).visibility = View.GONE
+                findViewById<TextView>(R.id.txtLabel).visibility = View.GONE
+                findViewById<LinearLayout>(R.id.lyLoading).visibility = View.VISIBLE
 
                 // Capture the page in the background, then open the share screen
                 Handler().postDelayed({
@@ -197,14 +197,14 @@ class QuestionListActivity : BaseActivity(), PaymentDialog.PaymentCallback {
                     doAsync {
                         val bitmap =
                             ScreenshotUtils.captureScrollView(
-                                findViewById<View>(R.id.scrollView) as NestedScrollView,
+                                findViewById<NestedScrollView>(R.id.scrollView),
                                 null
                             )
                         // The bitmap goes through UserSession rather than the intent, for the
                         // share screen started below.
                         UserSession.shareBitmap = bitmap
                         uiThread {
-                            (findViewById<View>(R.id.lyLoading) as LinearLayout).visibility =
+                            findViewById<LinearLayout>(R.id.lyLoading).visibility =
                                 View.GONE
                             this@QuestionListActivity.startActivity<SharePictureActivity>()
                         }
@@ -213,7 +213,7 @@ class QuestionListActivity : BaseActivity(), PaymentDialog.PaymentCallback {
             }
         })
 
-        (findViewById<View>(R.id.btnContact) as Button).setOnClickListener { view ->
+        findViewById<Button>(R.id.btnContact).setOnClickListener { view ->
             if (!isEmptyText(questionId)) {
                 // On success the detail is reloaded so the button picks up the new status from the
                 // response. Failures go to the shared ContactErrorHandler.
@@ -227,13 +227,13 @@ class QuestionListActivity : BaseActivity(), PaymentDialog.PaymentCallback {
                     }, ContactErrorHandler)
             }
         }
-        (findViewById<View>(R.id.questionList) as RecyclerView).setOnTouchListener(object :
+        findViewById<RecyclerView>(R.id.questionList).setOnTouchListener(object :
             View.OnTouchListener {
             override fun onTouch(view: View, motionEvent: MotionEvent): Boolean {
                 KeyboardHelper.hideKeyboard(this@QuestionListActivity, findViewById(R.id.questionList))
-                if ((findViewById<View>(R.id.lyInputMessage) as LinearLayout).visibility == View.VISIBLE) {
-                    (findViewById<View>(R.id.lyInputMessage) as LinearLayout).visibility = View.GONE
-                    (findViewById<View>(R.id.bottom_txt_input) as LinearLayout).visibility = View.VISIBLE
+                if (findViewById<LinearLayout>(R.id.lyInputMessage).visibility == View.VISIBLE) {
+                    findViewById<LinearLayout>(R.id.lyInputMessage).visibility = View.GONE
+                    findViewById<LinearLayout>(R.id.bottom_txt_input).visibility = View.VISIBLE
                 }
                 // Returning false lets the touch still reach the list, so scrolling keeps working
                 // while the input panel collapses.
@@ -255,7 +255,7 @@ class QuestionListActivity : BaseActivity(), PaymentDialog.PaymentCallback {
                 .subscribe(object :
                     Consumer<QuestionAndAnswerDetailResponse> {
                     override fun accept(questionAndAnswerDetailResponse: QuestionAndAnswerDetailResponse) {
-                        (findViewById<View>(R.id.swipeView) as SwipeRefreshLayout).isRefreshing =
+                        findViewById<SwipeRefreshLayout>(R.id.swipeView).isRefreshing =
                             false
                         if (questionAndAnswerDetailResponse.questionAnswers != null) {
 
@@ -277,7 +277,7 @@ class QuestionListActivity : BaseActivity(), PaymentDialog.PaymentCallback {
                     }
                 }, object : Consumer<Throwable> {
                     override fun accept(throwable: Throwable) {
-                        (findViewById<View>(R.id.swipeView) as SwipeRefreshLayout).isRefreshing =
+                        findViewById<SwipeRefreshLayout>(R.id.swipeView).isRefreshing =
                             false
                     }
                 })
@@ -287,28 +287,28 @@ class QuestionListActivity : BaseActivity(), PaymentDialog.PaymentCallback {
     private fun applyContactStatus(contactStatus: Int, label: String) {
 
         if (isEmptyText(label)) {
-            (findViewById<View>(R.id.txtLabel) as TextView).visibility = View.GONE
+            findViewById<TextView>(R.id.txtLabel).visibility = View.GONE
         } else {
-            (findViewById<View>(R.id.txtLabel) as TextView).visibility = View.VISIBLE
-            (findViewById<View>(R.id.txtLabel) as TextView).text = label
+            findViewById<TextView>(R.id.txtLabel).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.txtLabel).text = label
 
         }
-        (findViewById<View>(R.id.btnContact) as Button).isEnabled = true
+        findViewById<Button>(R.id.btnContact).isEnabled = true
         // The button was re-enabled just above, so only status 2 leaves it disabled. Any other
         // value keeps the previous visibility and text.
         when (contactStatus) {
             0 -> {
-                (findViewById<View>(R.id.btnContact) as Button).visibility = View.GONE
+                findViewById<Button>(R.id.btnContact).visibility = View.GONE
                 // showContactButton tells onResume whether to restore the button after the share
                 // screen hid it.
                 showContactButton = false
             }
             1 -> {
                 showContactButton = true
-                (findViewById<View>(R.id.btnContact) as Button).visibility = View.VISIBLE
-                (findViewById<View>(R.id.btnContact) as Button).text = "直接与专家通话"
-                (findViewById<View>(R.id.btnContact) as Button).setBackgroundResource(R.drawable.shape_login)
-                (findViewById<View>(R.id.btnContact) as Button).setTextColor(
+                findViewById<Button>(R.id.btnContact).visibility = View.VISIBLE
+                findViewById<Button>(R.id.btnContact).text = "直接与专家通话"
+                findViewById<Button>(R.id.btnContact).setBackgroundResource(R.drawable.shape_login)
+                findViewById<Button>(R.id.btnContact).setTextColor(
                     ContextCompat.getColor(
                         this,
                         android.R.color.white
@@ -318,11 +318,11 @@ class QuestionListActivity : BaseActivity(), PaymentDialog.PaymentCallback {
             }
             2 -> {
                 showContactButton = true
-                (findViewById<View>(R.id.btnContact) as Button).visibility = View.VISIBLE
-                (findViewById<View>(R.id.btnContact) as Button).isEnabled = false
-                (findViewById<View>(R.id.btnContact) as Button).text = "请注意接听专家来电"
-                (findViewById<View>(R.id.btnContact) as Button).setBackgroundResource(0)
-                (findViewById<View>(R.id.btnContact) as Button).setTextColor(
+                findViewById<Button>(R.id.btnContact).visibility = View.VISIBLE
+                findViewById<Button>(R.id.btnContact).isEnabled = false
+                findViewById<Button>(R.id.btnContact).text = "请注意接听专家来电"
+                findViewById<Button>(R.id.btnContact).setBackgroundResource(0)
+                findViewById<Button>(R.id.btnContact).setTextColor(
                     ContextCompat.getColor(
                         this,
                         R.color.sub_text_color
@@ -359,7 +359,7 @@ class QuestionListActivity : BaseActivity(), PaymentDialog.PaymentCallback {
                 override fun run() {
                     // Clearing happens only on success, so failed text stays in the field.
                     loadQuestionDetail()
-                    (findViewById<View>(R.id.edt_message) as EditText).setText("")
+                    findViewById<EditText>(R.id.edt_message).setText("")
                 }
             }, object : Consumer<Throwable> {
                 override fun accept(throwable: Throwable) {
