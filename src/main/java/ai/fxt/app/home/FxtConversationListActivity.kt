@@ -510,9 +510,9 @@ class FxtConversationListActivity : BaseActivity() {
      * 关闭当前用户与 leanCloud 的服务器连接
      */
     private fun closeImConnection() {
-        val userId = UserSession.loadUser()
+        val user = UserSession.loadUser()
         // Skips closing when there is no stored user or the user id is empty.
-        if (!isEmptyText(userId?.userId)) {
+        if (!isEmptyText(user?.userId)) {
             AVIMClient.getInstance(UserSession.loadUser()?.userId).close(object : AVIMClientCallback() {
                 override fun done(client: AVIMClient?, e: AVIMException?) {
 

@@ -423,8 +423,8 @@ class FxtConversationListFragment : BaseFragment(), VoiceRecorder.VoiceRecorderL
     private fun createConnection() {
         Log.i("fxt", "createConnect")
         if (UserSession.loadUser() != null) {
-            val tom = AVIMClient.getInstance(UserSession.loadUser()?.userId)
-            tom.open(object : AVIMClientCallback() {
+            val imClient = AVIMClient.getInstance(UserSession.loadUser()?.userId)
+            imClient.open(object : AVIMClientCallback() {
                 override fun done(avimClient: AVIMClient?, e: AVIMException?) {
                 }
             })
@@ -440,8 +440,8 @@ class FxtConversationListFragment : BaseFragment(), VoiceRecorder.VoiceRecorderL
         var userId = UserSession.loadUser()?.userId
         if (userId == null) userId = ""
         if (!isStringEmpty(userId)) {
-            val tom = AVIMClient.getInstance(UserSession.loadUser()?.userId)
-            tom.open(object : AVIMClientCallback() {
+            val imClient = AVIMClient.getInstance(UserSession.loadUser()?.userId)
+            imClient.open(object : AVIMClientCallback() {
                 override fun done(avimClient: AVIMClient?, e: AVIMException?) {
                     //退出
                     avimClient?.close(object : AVIMClientCallback() {
@@ -508,8 +508,7 @@ class FxtConversationListFragment : BaseFragment(), VoiceRecorder.VoiceRecorderL
 
     private fun ackPendingMessages() {
         // No request is sent when nothing is pending.
-        val s = pendingAcks.isNotEmpty()
-        if (s) {
+        if (pendingAcks.isNotEmpty()) {
             val idList: MutableList<String> = ArrayList()
             for (message in pendingAcks) {
                 idList.add(message.id)
@@ -526,7 +525,7 @@ class FxtConversationListFragment : BaseFragment(), VoiceRecorder.VoiceRecorderL
      * the cast throws otherwise.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun logOutMsg(event: RxBusUpdateResult) {
+    fun onChatEvent(event: RxBusUpdateResult) {
         if (event.updateType == RxBusUpdateResult.UPDATECONVERSATION) {
             val msgId = event.obj as String
             val ack = event.ack
@@ -566,7 +565,7 @@ class FxtConversationListFragment : BaseFragment(), VoiceRecorder.VoiceRecorderL
     override fun onVoiceRecognized(res: String) {
 
         dm_rl_bg.visibility = View.GONE
-        setVoiceError(res)
+        uploadVoice(res)
 
     }
 
@@ -605,7 +604,7 @@ class FxtConversationListFragment : BaseFragment(), VoiceRecorder.VoiceRecorderL
      *
      * @param res 传送给服务器的内容
      */
-    private fun setVoiceError(res: String) {
+    private fun uploadVoice(res: String) {
         // Recording is stopped before anything else. Text that is blank after trimming only shows
         // a toast and uploads nothing.
         recording = false

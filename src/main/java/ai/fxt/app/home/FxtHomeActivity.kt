@@ -133,9 +133,9 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
 
     var loadingPopup: PopupWindow? = null
         private set
-    private var dis = false
+    private var isShowPopWindow = false
     private var hasPerm = false
-    private var connect: HuaweiApiClient? = null
+    private var huaweiApiClient: HuaweiApiClient? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -447,7 +447,7 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
 
     private fun connectHuaweiPush() {
         // create an instance of HuaweiApiClient.
-        connect = HuaweiApiClient.Builder(this)
+        huaweiApiClient = HuaweiApiClient.Builder(this)
                 .addApi(HuaweiPush.PUSH_API)
                 .addConnectionCallbacks(object : HuaweiApiClient.ConnectionCallbacks {
                     override fun onConnected() {
@@ -466,7 +466,7 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
                 .addOnConnectionFailedListener(connectionFailedListener)
                 .build()
         // connect to HMS.
-        connect?.connect(this)
+        huaweiApiClient?.connect(this)
     }
 
     private fun submitAvatar(avatarBase64: String) {
@@ -509,8 +509,8 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
                     // 表示问题已解决
                     Log.d("HuaWei", "错误成功解决")
                     // 解决后，再次连接服务
-                    if (!connect?.isConnecting!! && !connect?.isConnected!!) {
-                        connect?.connect(this)
+                    if (!huaweiApiClient?.isConnecting!! && !huaweiApiClient?.isConnected!!) {
+                        huaweiApiClient?.connect(this)
                     }
                 } else if (errCode !== null && errCode == 13) {
                     // (Huawei) 错误已被用户取消
@@ -530,7 +530,7 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
             // The camera/crop request returns one path under "result". The gallery request returns
             // a list under the same key, and only its first entry is used. A cancelled or
             // data-less result gives null, and nothing is updated.
-            val imagePaths: String? = when (requestCode) {
+            val imagePath: String? = when (requestCode) {
                 ADD_PHOTO_REQ -> {
                     if (resultCode == Activity.RESULT_OK && data != null) data.getStringExtra("result") else null
                 }
@@ -539,11 +539,11 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
                 }
                 else -> null
             }
-            if (!isEmptyText(imagePaths)) {
+            if (!isEmptyText(imagePath)) {
                 // Shows the picked image at once as a preview, then encodes and uploads it off the
                 // main thread.
-                Glide.with(this).load(imagePaths).apply(AppUtils.createAvatarOptions(this)).into(headerImageView!!)
-                ImageEncodeTask().execute(imagePaths)
+                Glide.with(this).load(imagePath).apply(AppUtils.createAvatarOptions(this)).into(headerImageView!!)
+                ImageEncodeTask().execute(imagePath)
             }
         }
     }
@@ -554,13 +554,13 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
             Log.d("HuaWei", "HuaweiApiClient连接失败，错误码：" + result?.errorCode)
             val instance = HuaweiApiAvailability.getInstance()
             if (instance.isUserResolvableError(result.errorCode)) {
-                val b = result.errorCode
+                val errorCode = result.errorCode
                 // resolveError is posted to the main looper so the resolution screen is started
                 // from the main thread, whatever thread reports the failure. Its result comes back
                 // to onActivityResult under huaweiResolveRequestCode.
                 Handler(mainLooper).post(object : Runnable {
                     override fun run() {
-                        HuaweiApiAvailability.getInstance().resolveError(this@FxtHomeActivity, b, huaweiResolveRequestCode)
+                        HuaweiApiAvailability.getInstance().resolveError(this@FxtHomeActivity, errorCode, huaweiResolveRequestCode)
                     }
                 })
             }
@@ -568,7 +568,7 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
     }
 
     private fun fetchPushToken() {
-        val tokenResult = HuaweiPush.HuaweiPushApi.getToken(connect)
+        val tokenResult = HuaweiPush.HuaweiPushApi.getToken(huaweiApiClient)
         tokenResult.setResultCallback(TokenResultCallback(tokenResult))
     }
 
@@ -593,7 +593,7 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
         // Sends the push registration id to the server. Both the result and any error are
         // discarded.
         RestClient.get().pushIdentity(regId, null)
-            .subscribe({ NoOpRunnable.run() }, { SilentErrorConsumer.accept(it) })
+            .subscribe({ NoOpAction.run() }, { SilentErrorConsumer.accept(it) })
     }
 
     private fun checkXiaomiUpdate() {
@@ -647,10 +647,10 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        // dis makes this block run only on the first focus gain. By then the window is attached,
+        // isShowPopWindow makes this block run only on the first focus gain. By then the window is attached,
         // so the popup can anchor to view_top.
-        if (hasFocus && !dis) {
-            dis = true
+        if (hasFocus && !isShowPopWindow) {
+            isShowPopWindow = true
             loadingPopup?.showAsDropDown(findViewById<View>(R.id.view_top))
             // The update check runs only when all four permissions are already granted. Nothing
             // here requests them.
@@ -872,7 +872,7 @@ class FxtHomeActivity : BaseActivity(), PaymentDialog.PaymentCallback {
     /**
      * Completion action that does nothing, for calls whose success needs no follow-up.
      */
-    object NoOpRunnable : Action {
+    object NoOpAction : Action {
         override fun run() {
         }
     }

@@ -101,8 +101,8 @@ class BuyProductActivity : BaseActivity() {
                         payWithAlipay()
                     }
                     2 -> {
-                        val verifyCode = edt_invite_code.text.trim().toString()
-                        if (isEmptyText(verifyCode)) {
+                        val inviteCode = edt_invite_code.text.trim().toString()
+                        if (isEmptyText(inviteCode)) {
                             toast("请输入激活码")
                         } else {
                             redeemInviteCode()

@@ -41,11 +41,11 @@ class LoginActivity : SmsVerifyActivity() {
         val versionKey = "fxt" + AppInfo.getVersionName(this)
         PrefsStore.putBoolean(this, versionKey, true)
         bindSendCodeButton()
-        startCountdown()
+        setupViews()
     }
 
 
-    private fun startCountdown() {
+    private fun setupViews() {
         findViewById<TextView>(R.id.txt_agreement).text = Html.fromHtml("<u>示例助手用户协议</u>")
         findViewById<EditText>(R.id.edt_phone).setOnKeyListener(enterKeyListener)
         findViewById<EditText>(R.id.edt_code).setOnKeyListener(enterKeyListener)
@@ -148,7 +148,7 @@ class LoginActivity : SmsVerifyActivity() {
 
 
     // 请求发送验证码，手机号为空时返回 false
-    override fun isWithinSendLimit(type: Int): Boolean {
+    override fun requestVerifyCode(sendLimit: Int): Boolean {
         val phone = findViewById<EditText>(R.id.edt_phone).text.toString()
         if (isEmptyText(phone)) {
             toast(R.string.phone_no_empty)

@@ -81,7 +81,7 @@ class MineActivity : BaseActivity() {
         loadShareCode()
         refreshProfile()
         // Registers the Glide image loader before any picker can be opened from the camera frame.
-        openAvatarPicker()
+        initImageLoader()
         bindClickListeners()
     }
 
@@ -315,7 +315,7 @@ class MineActivity : BaseActivity() {
         ActivityStack.remove(this)
     }
 
-    private fun openAvatarPicker() {
+    private fun initImageLoader() {
         ISNav.getInstance().init { context, path, imageView ->
             Glide.with(context).load(path).into(imageView)
         }
@@ -390,11 +390,11 @@ class MineActivity : BaseActivity() {
     internal inner class EncodeImageTask : AsyncTask<String, Void, String>() {
 
         override fun doInBackground(vararg params: String?): String {
-            val inputStream = BitmapFactory.decodeFile(params[0])
+            val bitmap = BitmapFactory.decodeFile(params[0])
             val output = ByteArrayOutputStream()
             // Quality 100 keeps the JPEG at full quality, so the Base64 text grows with the image.
             // Base64.DEFAULT inserts line breaks into the encoded string.
-            inputStream.compress(Bitmap.CompressFormat.JPEG, 100, output)
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output)
             val encodedImage = Base64.encodeToString(output.toByteArray(), Base64.DEFAULT)
             return encodedImage
         }
@@ -410,9 +410,9 @@ class MineActivity : BaseActivity() {
     /**
      * 上传头像
      */
-    private fun uploadAvatar(path: String) {
+    private fun uploadAvatar(avatarBase64: String) {
 
-        RestClient.get().updateAvatar(path)
+        RestClient.get().updateAvatar(avatarBase64)
                 .subscribe({
                     // User info is reloaded after a successful upload, which saves fresh user data
                     // and the returned token into the session.
@@ -447,11 +447,11 @@ class MineActivity : BaseActivity() {
      */
     private fun loadUserInfo() {
 
-        val loadUser = UserSession.loadUser()
+        val user = UserSession.loadUser()
 
         // An error action is always passed, because RxJava 1 throws OnErrorNotImplementedException
         // for an error with no handler.
-        RestClient.get().getUserInfo(loadUser?.userId).subscribe(Action1<UserInfoResponse> {
+        RestClient.get().getUserInfo(user?.userId).subscribe(Action1<UserInfoResponse> {
             UserSession.saveUser(it.userInfo)
             refreshProfile()
             // The token from this response replaces the stored one.

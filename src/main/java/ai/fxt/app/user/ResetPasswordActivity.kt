@@ -23,11 +23,10 @@ class ResetPasswordActivity : SmsVerifyActivity() {
         setTitle("忘记密码")
         bindSendCodeButton()
 
-        // Despite its name, this only binds the confirm button to submitReset.
-        startCountdown()
+        bindConfirmButton()
     }
 
-    private fun startCountdown() {
+    private fun bindConfirmButton() {
         findViewById<Button>(R.id.btn_confirm).setOnClickListener { submitReset() }
     }
 
@@ -35,7 +34,7 @@ class ResetPasswordActivity : SmsVerifyActivity() {
      * Returns false only for an empty phone. Otherwise it returns true as soon as the captcha
      * request is started, before its outcome is known.
      */
-    override fun isWithinSendLimit(lastSendPosition: Int): Boolean {
+    override fun requestVerifyCode(sendLimit: Int): Boolean {
         val phone = findViewById<EditText>(R.id.edt_phone).text.toString()
         if (isEmptyText(phone)) {
             toast(R.string.phone_no_empty)

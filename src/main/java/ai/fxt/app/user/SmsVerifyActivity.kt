@@ -29,14 +29,14 @@ abstract class SmsVerifyActivity : BaseActivity() {
                     return
                 }
                 sendCount++
-                if (isWithinSendLimit(sendLimit)) {
+                if (requestVerifyCode(sendLimit)) {
                     startCountdown()
                 }
             }
         })
     }
 
-    protected abstract fun isWithinSendLimit(sendLimit: Int): Boolean
+    protected abstract fun requestVerifyCode(sendLimit: Int): Boolean
 
     private fun startCountdown() {
         countdown = object : CountDownTimer(60000, 1000) {

@@ -65,10 +65,10 @@ class SubmitCompanyActivity : BaseActivity() {
                                     .setOnItemClickListener(AdapterView.OnItemClickListener { adapterView, view, i, l ->
                                         KeyboardHelper.hideKeyboard(this@SubmitCompanyActivity, findViewById(R.id.edt_company))
                                         // i indexes the adapter's filtered rows; the picked name finds its id.
-                                        companyId = adapter.getItem(i)
-                                        companyName = companyIds[companyNames.indexOf(companyId)]
-                                        findViewById<AutoCompleteTextView>(R.id.edt_company).setText(companyId)
-                                        findViewById<AutoCompleteTextView>(R.id.edt_company).setSelection(companyId?.length ?: 0)
+                                        companyName = adapter.getItem(i)
+                                        companyId = companyIds[companyNames.indexOf(companyName)]
+                                        findViewById<AutoCompleteTextView>(R.id.edt_company).setText(companyName)
+                                        findViewById<AutoCompleteTextView>(R.id.edt_company).setSelection(companyName?.length ?: 0)
                                     })
                         }, {
                             // Typeahead failures are ignored
@@ -76,16 +76,16 @@ class SubmitCompanyActivity : BaseActivity() {
             }
         })
         findViewById<Button>(R.id.btn_start).setOnClickListener {
-            // The picked id (in companyName) is kept only while the field still holds its name.
-            if (findViewById<AutoCompleteTextView>(R.id.edt_company).text.trim().toString() != companyId) companyName = null
-            companyId = findViewById<AutoCompleteTextView>(R.id.edt_company).text.trim().toString()
+            // The picked id is kept only while the field still holds its name.
+            if (findViewById<AutoCompleteTextView>(R.id.edt_company).text.trim().toString() != companyName) companyId = null
+            companyName = findViewById<AutoCompleteTextView>(R.id.edt_company).text.trim().toString()
             PrefsStore.putBoolean(this@SubmitCompanyActivity, PrefsStore.negligibleKey, true)
-            if (isEmptyText(companyId)) {
+            if (isEmptyText(companyName)) {
                 startActivity<FxtConversationListActivity>()
                 finish()
                 return@setOnClickListener
             }
-            RestClient.get().relationCompany(companyName, companyId)
+            RestClient.get().relationCompany(companyId, companyName)
                     .subscribe({
                         startActivity<FxtConversationListActivity>()
                         finish()

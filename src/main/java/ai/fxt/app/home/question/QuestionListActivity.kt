@@ -352,9 +352,9 @@ class QuestionListActivity : BaseActivity(), PaymentDialog.PaymentCallback {
      * SEND_MESSAGE_WITH_PARENTID event. Only QuavoRiaThrowable failures are shown; others are
      * ignored.
      */
-    private fun sendTextMessage(messageId: String, questionId: String) {
+    private fun sendTextMessage(text: String, questionId: String) {
         RestClient.get()
-            .sendTextMessageToFxt(messageId, questionId)
+            .sendTextMessageToFxt(text, questionId)
             .subscribe(object : Action {
                 override fun run() {
                     // Clearing happens only on success, so failed text stays in the field.
@@ -388,8 +388,8 @@ class QuestionListActivity : BaseActivity(), PaymentDialog.PaymentCallback {
             loadQuestionDetail()
         } else if (rxBusUpdateResult.updateType == RxBusUpdateResult.SEND_MESSAGE_WITH_PARENTID) {
             // The event's obj must be a String, or this cast throws.
-            val msgId = rxBusUpdateResult.obj as String
-            sendTextMessage(msgId, questionId!!)
+            val text = rxBusUpdateResult.obj as String
+            sendTextMessage(text, questionId!!)
         }
 
     }
