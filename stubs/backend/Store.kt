@@ -20,7 +20,7 @@ import java.util.Random
 import java.util.TimeZone
 import java.util.UUID
 
-/** ChatMessage.messageType values: the same as AppConfig.STATE_NORMAL (text) and AppConfig.LEVEL_KNOWLEDGE_CARD. */
+/** ChatMessage.messageType values: the same as AppConfig.TYPE_TEXT (text) and AppConfig.TYPE_KNOWLEDGE_CARD. */
 const val TYPE_TEXT = 0
 const val TYPE_KNOWLEDGE_CARD = 1
 /** ChatMessage.from values: ChatAdapter draws from == 1 (its selfFrom) as the user's own bubble. */

@@ -20,12 +20,12 @@ object AppUtils {
 
     fun isPhoneNumber(phone: String?): Boolean {
 
-        val p = Pattern.compile("^[1][0-9]{10}$")
-        val ca = Pattern.compile("^400[016789]\\d{6}$")
+        val mobilePattern = Pattern.compile("^[1][0-9]{10}$")
+        val hotlinePattern = Pattern.compile("^400[016789]\\d{6}$")
 
-        val isP1 = p.matcher(phone)
-        val isC1 = ca.matcher(phone)
-        return isP1.matches() || isC1.matches()
+        val mobileMatcher = mobilePattern.matcher(phone)
+        val hotlineMatcher = hotlinePattern.matcher(phone)
+        return mobileMatcher.matches() || hotlineMatcher.matches()
     }
 
 

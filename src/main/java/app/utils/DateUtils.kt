@@ -2,7 +2,6 @@ package app.utils
 
 import android.annotation.SuppressLint
 import java.text.SimpleDateFormat
-import java.util.Calendar
 import java.util.Date
 import java.util.TimeZone
 
@@ -25,12 +24,6 @@ object DateUtils {
 
 
     fun Date.formatTimeAgo(): String {
-        val curDate = Date(System.currentTimeMillis())
-        val calendar1 = Calendar.getInstance()
-        calendar1.time = curDate
-        val calendar2 = Calendar.getInstance()
-        calendar2.time = this
-
         return formatRelativeOrDate(this,"yyyy-MM-dd HH:mm")
 
     }
@@ -63,12 +56,6 @@ object DateUtils {
 
 
     fun Date.formatElapsedMillis(): String {
-        val curDate = Date(System.currentTimeMillis())
-        val calendar1 = Calendar.getInstance()
-        calendar1.time = curDate
-        val calendar2 = Calendar.getInstance()
-        calendar2.time = this
-
         return elapsedMillisSince(this)
 
     }
@@ -89,12 +76,9 @@ object DateUtils {
         dateFormat.timeZone = TimeZone.getTimeZone("UTC")
 
         // Null or unparsable text gives an empty day.
-        var date = try { dateFormat.parse(text) } catch (e: Exception) { return "" }
+        val date = try { dateFormat.parse(text) } catch (e: Exception) { return "" }
 
-        val t = date.getTime()
-        date =  Date(t)
-        var pattern = "yyyy-MM-dd"
-        val format = SimpleDateFormat(pattern)
+        val format = SimpleDateFormat("yyyy-MM-dd")
         return format.format(date)
     }
 

@@ -12,8 +12,8 @@ object HuaweiRomChecker {
             val cls = Class.forName("android.os.SystemProperties")
             val getMethod = cls.getDeclaredMethod("get",
                     String::class.java)
-            val Rom = getMethod.invoke(cls, "ro.build.version.emui") as String
-            return !TextUtils.isEmpty(Rom)
+            val rom = getMethod.invoke(cls, "ro.build.version.emui") as String
+            return !TextUtils.isEmpty(rom)
         } catch (e: ClassNotFoundException) {
             e.printStackTrace()
         } catch (e: LinkageError) {

@@ -82,8 +82,8 @@ object LinkRouter {
             EventBus.getDefault().post(RxBusUpdateResult(RxBusUpdateResult.SHOW_DIALOG, null))
         } else if (url.startsWith("fxt://openPage")) {
 
-            val p = extractPageName(url)
-            p?.let {
+            val pageName = extractPageName(url)
+            pageName?.let {
                 val parts = it.split("#")
                 when (parts[0]) {
                     "findLawyerForm" -> {

@@ -88,10 +88,10 @@ abstract class BaseFragment : Fragment() {
         }
         var cachedView: View? = viewCache!![id]
         if (cachedView == null) {
-            var vv: View? = null
+            var foundView: View? = null
             view?.let {
-                vv = it.findViewById(id)
-                viewCache!!.put(id, vv)
+                foundView = it.findViewById(id)
+                viewCache!!.put(id, foundView)
                 cachedView = viewCache!![id]
             }
         }

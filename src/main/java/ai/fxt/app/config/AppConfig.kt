@@ -5,7 +5,7 @@ package ai.fxt.app.config
  */
 object AppConfig {
     // 文本消息
-    const val STATE_NORMAL = 0
+    const val TYPE_TEXT = 0
     // 知识卡片
-    const val LEVEL_KNOWLEDGE_CARD = 1
+    const val TYPE_KNOWLEDGE_CARD = 1
 }

@@ -28,8 +28,6 @@ class FxtMigration : RealmMigration {
                 schema.get("ChatMessage")
                     ?.addRealmObjectField("knowledgeMessage", knowledge)
                     ?.transform {  }
-
-                val nextVersion = oldVersion + 1
             }
         }
     }

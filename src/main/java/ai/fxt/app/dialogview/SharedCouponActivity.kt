@@ -121,8 +121,8 @@ class SharedCouponActivity : BaseActivity() {
         val req = SendMessageToWX.Req()
         req.message = msg
 
-        // The session scene maps to 0 and every other scene maps to 1.
-        req.scene = if (scene==WeChatShare.sessionScene()) 0 else 1
+        // The session scene maps to a chat and every other scene to the timeline.
+        req.scene = if (scene==WeChatShare.sessionScene()) SendMessageToWX.Req.WXSceneSession else SendMessageToWX.Req.WXSceneTimeline
         //调用api接口发送数据到微信
         WeChatShare.api()?.let {
             it.sendReq(req)

@@ -46,10 +46,10 @@ class ChatAdapter(val context: Context, data: OrderedRealmCollection<ChatMessage
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // View types come straight from messageType. Any value other than the two checked here
         // falls back to SimpleTextViewHolder, which reuses the simple text layout.
-        if (viewType == AppConfig.STATE_NORMAL) {
+        if (viewType == AppConfig.TYPE_TEXT) {
             val view = LayoutInflater.from(parent?.context).inflate(R.layout.item_chat_simple_text, parent, false);
             return TextMessageViewHolder(view);
-        } else if (viewType == AppConfig.LEVEL_KNOWLEDGE_CARD) {
+        } else if (viewType == AppConfig.TYPE_KNOWLEDGE_CARD) {
             val view = LayoutInflater.from(parent?.context).inflate(R.layout.item_chat_knowledge_card, parent, false);
             return KnowledgeCardViewHolder(view);
         } else {

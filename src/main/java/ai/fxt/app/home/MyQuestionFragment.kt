@@ -150,17 +150,17 @@ class MyQuestionFragment: BaseFragment(),LoadMoreListener {
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (holder is QuestionViewHolder) {
-                val k = this.items[position]
+                val question = this.items[position]
                 // A null status is shown as 0.
-                holder.statusView.text = getStatusText(k.answerStatus?:0)
+                holder.statusView.text = getStatusText(question.answerStatus?:0)
                 // The date stays null if createDate is null or cannot be parsed.
-                holder.dateView.text = with(DateUtils) { k.createDate?.parseIsoDate()?.formatTimeAgo() }
-                holder.contentView.text = k.question
+                holder.dateView.text = with(DateUtils) { question.createDate?.parseIsoDate()?.formatTimeAgo() }
+                holder.contentView.text = question.question
                 holder.itemView.setOnClickListener(View.OnClickListener {
                     // Opens the question thread only when the item has an id.
-                    if (!TextUtils.isEmpty(k.id)) {
+                    if (!TextUtils.isEmpty(question.id)) {
                         activity?.run {
-                            startActivity<QuestionListActivity>("questionId" to k.id!!)
+                            startActivity<QuestionListActivity>("questionId" to question.id!!)
                         }
 
                     }
@@ -183,10 +183,10 @@ class MyQuestionFragment: BaseFragment(),LoadMoreListener {
         /**
          * Resets the bottom state, then replaces all items.
          */
-        fun setQuestions(quesitons: List<QuestionDetail>) {
+        fun setQuestions(questions: List<QuestionDetail>) {
             setBottomState(BaseListAdapter.BottomState.BOTTOM_NONE)
             items.clear()
-            items.addAll(quesitons)
+            items.addAll(questions)
             notifyDataSetChanged()
         }
 

@@ -210,7 +210,6 @@ public class HttpHelper {
 			int status = conn.getResponseCode();
 			for (int i = 0; i < REDIRECT_TIME; i++) {
 				if (status == HttpURLConnection.HTTP_OK) {
-					String cookie = conn.getHeaderField("Set-Cookie");
 					response = readData(conn.getInputStream(), MY_ACCEPT_CHARSET);
 					break;
 				} else if (status == HttpURLConnection.HTTP_MOVED_TEMP) {

@@ -127,13 +127,13 @@ class RestClient(ctx: Context = App.instance()) {
     }
 
     fun resetPassWord(phone: String, newPassword: String, captcha: String): Observable<Any> {
-        val requ = SendEnvelope.PutUserRequest()
-        requ.type = 1
-        requ.phoneNumber = phone
-        requ.newPassword = newPassword
-        requ.captcha = captcha
+        val request = SendEnvelope.PutUserRequest()
+        request.type = 1
+        request.phoneNumber = phone
+        request.newPassword = newPassword
+        request.captcha = captcha
         // The payload is discarded. Callers only learn whether the call succeeded or failed.
-        return process(victoryApi.resetPassWord(requ)).map { true }
+        return process(victoryApi.resetPassWord(request)).map { true }
     }
 
     fun captcha(phoneNumber: String): Observable<Any> {
@@ -317,8 +317,8 @@ class RestClient(ctx: Context = App.instance()) {
         return process(fxtApi.relationCompany(request)).map { true }
     }
 
-    fun getKnowledgeDetail(cadrId: String): Observable<KnowledgeCardResponse> {
-        return process(fxtApi.getKnowledgeDetail(cadrId)).map { v -> v }
+    fun getKnowledgeDetail(cardId: String): Observable<KnowledgeCardResponse> {
+        return process(fxtApi.getKnowledgeDetail(cardId)).map { v -> v }
     }
 
     fun contactLawyer(requirementId: String?, applyUserId: String?): Observable<Any> {

@@ -51,8 +51,7 @@ class UpdateUserInfoActivity : BaseActivity() {
 
         val userInfo = UserSession.loadUser()
         userName.setText(userInfo?.realName)
-        val loadUserInfo = UserSession.loadUser()
-        edtCompanyName.setText(loadUserInfo?.companyName)
+        edtCompanyName.setText(userInfo?.companyName)
         // Suggestions can drop down after a single typed character.
         edtCompanyName.threshold = 1
 
@@ -143,8 +142,8 @@ class UpdateUserInfoActivity : BaseActivity() {
 
     private fun submitUserName(userName: String) {
         RestClient.get().updateUserName(userName)
-                .subscribe({ ud ->
-                    UserSession.saveUser(ud.userInfo)
+                .subscribe({ response ->
+                    UserSession.saveUser(response.userInfo)
                     toast("修改信息成功")
                     finish()
                 }, {

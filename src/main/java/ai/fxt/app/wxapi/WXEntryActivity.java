@@ -11,6 +11,8 @@ import android.widget.Toast;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
 import com.tencent.mm.opensdk.modelmsg.WXAppExtendObject;
@@ -27,7 +29,7 @@ import org.greenrobot.eventbus.EventBus;
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	
 	// IWXAPI 是第三方app和微信通信的openapi接口
-    IWXAPI wehcatApi;
+    IWXAPI wechatApi;
 
 	@Override
     protected void onResume() {
@@ -40,9 +42,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		setContentView(R.layout.entry);
 
 		// The same APPID is passed to both calls, and the intent is handed on only after both.
-		wehcatApi = WXAPIFactory.createWXAPI(this, WeixinConfig.APPID, true);
-        wehcatApi.registerApp(WeixinConfig.APPID);
-        wehcatApi.handleIntent(getIntent(), this);
+		wechatApi = WXAPIFactory.createWXAPI(this, WeixinConfig.APPID, true);
+        wechatApi.registerApp(WeixinConfig.APPID);
+        wechatApi.handleIntent(getIntent(), this);
 	}
 	
     @Override
@@ -52,18 +54,18 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         super.onNewIntent(intent);
         // Keeps getIntent() returning the newest intent after the activity is reused.
         setIntent(intent);
-        wehcatApi.handleIntent(intent, this);
+        wechatApi.handleIntent(intent, this);
     }
 
     // 微信发送请求到第三方应用时，会回调到该方法
     @Override
     public void onReq(com.tencent.mm.opensdk.modelbase.BaseReq baseReq) {
         switch (baseReq.getType()) {
-        case 3:
+        case ConstantsAPI.COMMAND_GETMESSAGE_FROM_WX:
             // A GetMessageFromWX.Req carries no message.
             onGetMessageFromWXReq(null);
             break;
-        case 4:
+        case ConstantsAPI.COMMAND_SHOWMESSAGE_FROM_WX:
             onShowMessageFromWXReq(((ShowMessageFromWX.Req) baseReq).message);
             break;
         // Other request types are ignored.
@@ -82,7 +84,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         if(baseResp instanceof SendAuth.Resp){
             SendAuth.Resp sendResp = (SendAuth.Resp) baseResp;
             switch (baseResp.errCode) {
-                case 0:
+                case BaseResp.ErrCode.ERR_OK:
                     result = sendResp.code;
                     break;
                 default:
@@ -94,17 +96,17 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         }else if(baseResp instanceof com.tencent.mm.opensdk.modelmsg.SendMessageToWX.Resp){
             int resId;
             switch (baseResp.errCode) {
-                case 0:
+                case BaseResp.ErrCode.ERR_OK:
                     resId = R.string.share_success;
 
                     // Only a success code posts SHARESUCCESS. Cancel, deny and other codes only
                     // show a toast.
                     EventBus.getDefault().post(new RxBusUpdateResult(RxBusUpdateResult.Companion.getSHARESUCCESS(), null));
                     break;
-                case -2:
+                case BaseResp.ErrCode.ERR_USER_CANCEL:
                     resId = R.string.share_cancel;
                     break;
-                case -4:
+                case BaseResp.ErrCode.ERR_AUTH_DENIED:
                     resId = R.string.errcode_deny;
                     break;
                 default:
@@ -127,7 +129,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     }
 
     public void onShowMessageFromWXReq(WXMediaMessage msg) {
-        // Shows a toast only when msg.e is an f. Other payloads are ignored.
+        // Shows a toast only when the media object is a WXAppExtendObject. Other payloads are ignored.
         if (msg != null && msg.mediaObject != null && msg.mediaObject instanceof WXAppExtendObject) {
             WXAppExtendObject obj = (WXAppExtendObject) msg.mediaObject;
             // 展示消息

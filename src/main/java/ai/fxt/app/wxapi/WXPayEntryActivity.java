@@ -11,6 +11,8 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
@@ -50,12 +52,12 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 	public void onResp(com.tencent.mm.opensdk.modelbase.BaseResp resp) {
 
 		Log.e("code--->",new Gson().toJson(resp));
-        // Only type 5 responses are handled. Others just finish the activity.
-        if (resp.getType() == 5) {
+        // Only pay responses are handled. Others just finish the activity.
+        if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
             Log.e("code--->",resp.errCode+":"+resp.errStr);
             // Code 0 is success. Any other code, including a cancel, shows the failure toast and
             // posts PAY_FAILED.
-            if (resp.errCode == 0) {
+            if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                 VdsAgent.showToast(Toast.makeText(this, "支付成功", Toast.LENGTH_SHORT));
                 EventBus.getDefault().post(new RxBusUpdateResult(RxBusUpdateResult.Companion.getPAY_SUCCESS(), null));
             } else {
