@@ -3,7 +3,7 @@ package ai.fxt.app
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J1: the launcher routes to login without a stored user and to the chat home with one. */
+/** The launcher routes to login without a stored user and to the chat home with one. */
 class AppStartTest : AppTest() {
     @Test
     fun launcherRoutesToLoginWithoutUserAndToChatHomeWithOne() {

@@ -19,7 +19,7 @@ import stubs.backend.Backend
 import stubs.backend.Store
 import java.io.File
 
-/** J22: the share-picture screen and the invite-friends coupon screen. */
+/** The share-picture screen and the invite-friends coupon screen. */
 @Config(shadows = [SharedRiskActivityTest.FileImageDecoder::class])
 class SharePictureActivityTest : AppTest() {
     private fun text(id: String) = (driver.view(id) as TextView).text.toString()

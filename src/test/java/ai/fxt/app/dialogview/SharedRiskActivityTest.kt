@@ -22,7 +22,7 @@ import java.io.FileInputStream
 import stubs.backend.Store
 import java.io.File
 
-/** J16: the share-code screen opened from the profile shows the code, captures itself, shares and saves. */
+/** The share-code screen opened from the profile shows the code, captures itself, shares and saves. */
 @Config(shadows = [SharedRiskActivityTest.FileImageDecoder::class])
 class SharedRiskActivityTest : AppTest() {
     /** Robolectric's legacy ImageDecoder lacks the sdk 35 file factory that MediaStore's insertImage uses: read the file as a stream. */

@@ -24,7 +24,7 @@ import utils.LinkSpan
 import java.text.SimpleDateFormat
 import java.util.Date
 
-/** J6: chat rows (bubbles, dates, links, countdown, cards, placeholders, copy) and every LinkRouter route. */
+/** Chat rows (bubbles, dates, links, countdown, cards, placeholders, copy) and every LinkRouter route. */
 class ChatAdapterTest : AppTest() {
     private val now = System.currentTimeMillis()
 

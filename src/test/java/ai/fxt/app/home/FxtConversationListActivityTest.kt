@@ -28,7 +28,7 @@ import stubs.backend.TYPE_TEXT
 import stubs.backend.TextMsg
 import java.security.Permission
 
-/** J5 chat home (pull, send, menu, header, promotion, session errors, back) and J7 incoming IM messages. */
+/** The chat home (pull, send, menu, header, promotion, session errors, back) and incoming IM messages. */
 class FxtConversationListActivityTest : AppTest() {
     private val stored get() = Realm.getDefaultInstance().where(ChatMessage::class.java).findAll()
     private fun user(phone: String = "13800000001") = synchronized(Store) { Store.userByPhone(phone)!! }

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import stubs.backend.*
 
-/** J18: the second home's chat page (pulls, acks, text panel, shortcuts, menu, voice) and the red-envelope dialog. */
+/** The second home's chat page (pulls, acks, text panel, shortcuts, menu, voice) and the red-envelope dialog. */
 class FxtConversationListFragmentTest : AppTest() {
     private val phone = "13800000001"
     private fun user() = synchronized(Store) { Store.userFor(phone) }

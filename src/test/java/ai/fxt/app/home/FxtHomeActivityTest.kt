@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.backend.Backend
 import stubs.backend.Store
 
-/** J17: the second home's pages and tabs, mask, drawer and session events. */
+/** The second home's pages and tabs, mask, drawer and session events. */
 class FxtHomeActivityTest : AppTest() {
     private val phone = "13800000001"
     private fun user() = synchronized(Store) { Store.userFor(phone) }

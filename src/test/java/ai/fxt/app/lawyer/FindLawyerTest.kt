@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.backend.Backend
 import stubs.backend.Store
 
-/** J11: region picker, the form's checks in order, submit. */
+/** Region picker, the form's checks in order, submit. */
 class FindLawyerTest : AppTest() {
     private fun popup() = shadowOf(driver.app).latestPopupWindow?.takeIf { it.isShowing }
 

@@ -13,7 +13,7 @@ import org.junit.Test
 import stubs.backend.Backend
 import stubs.backend.Store
 
-/** J12: my lawyer requests (or the empty view) → one request with its applicants → call one. */
+/** My lawyer requests (or the empty view) → one request with its applicants → call one. */
 class LawyerOrdersTest : AppTest() {
     private fun row(i: Int): View = (driver.view("recycler_view") as RecyclerView).findViewHolderForAdapterPosition(i)!!.itemView
 

@@ -12,7 +12,7 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import javax.net.ssl.HttpsURLConnection
 
-/** J24: the blocking HTTP helper against a local server (plain JUnit, ephemeral port). */
+/** The blocking HTTP helper against a local server (plain JUnit, ephemeral port). */
 class HttpHelperTest {
     private lateinit var server: HttpServer
     /** One line per request: method, path, Cookie header, body. */

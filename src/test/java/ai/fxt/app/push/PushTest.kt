@@ -15,7 +15,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowLog
 import stubs.backend.Store
 
-/** J23: Huawei token to the server, push receivers' logs, push deep link to the chat home. */
+/** Huawei token to the server, push receivers' logs, push deep link to the chat home. */
 class PushTest : AppTest() {
     private val phone = "13800000023"
     private fun logs(tag: String) = ShadowLog.getLogsForTag(tag).map { it.msg }

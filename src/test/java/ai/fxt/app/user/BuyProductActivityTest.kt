@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.backend.Backend
 import stubs.backend.Store
 
-/** J9: buying the 365 service on BuyProductActivity and RegisterActivity (one layout), and where PAY_SUCCESS leads. */
+/** Buying the 365 service on BuyProductActivity and RegisterActivity (one layout), and where PAY_SUCCESS leads. */
 class BuyProductActivityTest : AppTest() {
     private val phone = "13800000001"
     private fun price() = (driver.view("txt_price") as TextView).text.toString()

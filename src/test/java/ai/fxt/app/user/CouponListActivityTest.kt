@@ -12,7 +12,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.Store
 
-/** J20: the coupon list shows each coupon; used and expired ones are greyed, stamped and not clickable. */
+/** The coupon list shows each coupon; used and expired ones are greyed, stamped and not clickable. */
 class CouponListActivityTest : AppTest() {
 
     @Test

@@ -18,7 +18,7 @@ import stubs.backend.Backend
 import stubs.backend.Store
 import java.time.Duration
 
-/** J2: log in by SMS code (LoginActivity on SmsVerifyActivity's send button). */
+/** Log in by SMS code (LoginActivity on SmsVerifyActivity's send button). */
 class LoginTest : AppTest() {
     private val phone = "13800000002"
 

@@ -25,7 +25,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
-/** J8: the profile shows the user, renames, changes the avatar, withdraws, shares, rates and logs out. */
+/** The profile shows the user, renames, changes the avatar, withdraws, shares, rates and logs out. */
 class MineActivityTest : AppTest() {
     private val phone = "13800000001"
     private fun text(id: String) = (driver.view(id) as TextView).text.toString()

@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.backend.Backend
 import stubs.backend.Store
 
-/** J3: reset the password with an SMS code. */
+/** Reset the password with an SMS code. */
 class ResetPasswordTest : AppTest() {
     private val phone = "13800000003"
 

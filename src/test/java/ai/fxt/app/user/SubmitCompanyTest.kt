@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import stubs.backend.Store
 
-/** J4: link a company after the first login (typeahead, pick, submit or skip). */
+/** Link a company after the first login (typeahead, pick, submit or skip). */
 class SubmitCompanyTest : AppTest() {
     private val phone = "13800000004"
     private fun serverUser() = synchronized(Store) { Store.userByPhone(phone)!! }

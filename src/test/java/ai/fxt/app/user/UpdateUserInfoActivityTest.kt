@@ -8,7 +8,7 @@ import org.junit.Assert.*
 import org.junit.Test
 import stubs.backend.Store
 
-/** J21: name and company are prefilled, need one of them, and are saved before the page closes. */
+/** Name and company are prefilled, need one of them, and are saved before the page closes. */
 class UpdateUserInfoActivityTest : AppTest() {
     private val phone = "13800000001"
     private fun user() = synchronized(Store) { Store.userByPhone(phone)!! }

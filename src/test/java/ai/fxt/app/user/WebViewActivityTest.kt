@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J15: the in-app page loads its url, shows progress, takes the page title and routes fxt links. */
+/** The in-app page loads its url, shows progress, takes the page title and routes fxt links. */
 class WebViewActivityTest : AppTest() {
     @Test
     fun loadsUrlShowsProgressSetsTitleAndRoutesFxtLinks() {

@@ -33,7 +33,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
 
-/** J25: WheelTextView, RandomStrings, DateUtils, HuaweiRomChecker and the guide pages. */
+/** WheelTextView, RandomStrings, DateUtils, HuaweiRomChecker and the guide pages. */
 class SmallPiecesTest : AppTest() {
 
     @Test

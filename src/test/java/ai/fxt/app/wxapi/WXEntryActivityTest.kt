@@ -18,7 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
-/** J10: WeChat's answers reach the wxapi screens, which toast, post the result and finish. */
+/** WeChat's answers reach the wxapi screens, which toast, post the result and finish. */
 class WXEntryActivityTest : AppTest() {
     private val events = ArrayList<Any>()
     private val listener = object {

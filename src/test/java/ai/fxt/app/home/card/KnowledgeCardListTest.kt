@@ -9,7 +9,7 @@ import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J14: the card list pages (1 replaces, later pages append), pull to refresh, empty row, a card opens. */
+/** The card list pages (1 replaces, later pages append), pull to refresh, empty row, a card opens. */
 class KnowledgeCardListTest : AppTest() {
     private val list get() = driver.view("recyclerView") as RecyclerView
     @Suppress("UNCHECKED_CAST")

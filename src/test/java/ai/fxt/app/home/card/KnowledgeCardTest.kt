@@ -8,7 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import stubs.backend.Backend
 
-/** J13: a knowledge card, locked with a banner for a non-member, open for a member; banner and unlock lead to buying. */
+/** A knowledge card, locked with a banner for a non-member, open for a member; banner and unlock lead to buying. */
 class KnowledgeCardTest : AppTest() {
     private fun open(): android.app.Activity {
         driver.start("KnowledgeCardActivity", mapOf("cardId" to "1"))

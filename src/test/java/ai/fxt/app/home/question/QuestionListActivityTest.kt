@@ -15,7 +15,7 @@ import org.junit.Assert.*
 import org.junit.Test
 import stubs.backend.*
 
-/** J19: my questions (pages, status text) open their thread: follow-up, contact experts, QR screenshot, paying for an answer. */
+/** My questions (pages, status text) open their thread: follow-up, contact experts, QR screenshot, paying for an answer. */
 class QuestionListActivityTest : AppTest() {
     private val phone = "13800000001"
     private fun user() = synchronized(Store) { Store.userFor(phone) }
