@@ -8,7 +8,7 @@ import java.util.UUID
 object VoiceFileUtils {
 
     /**
-     * Seconds of a WAV recording, rounded up,, from its header's byte rate and its data size. The name is
+     * Seconds of a WAV recording, rounded up, from its header's byte rate and its data size. The name is
      * relative to AppStorage.rootDir(); a missing or unreadable file gives 0.
      */
     fun duration(fileName: String?): Int {

@@ -133,8 +133,8 @@ class ChatAdapter(val context: Context, data: OrderedRealmCollection<ChatMessage
                     holder.countdownLayout.visibility = View.VISIBLE
                     holder.countdownView.start(time)
                     holder.countdownView.setOnCountdownEndListener(object : CountdownView.OnCountdownEndListener {
-                        override fun onEnd(comView: CountdownView?) {
-                            comView!!.stop()
+                        override fun onEnd(countdownView: CountdownView?) {
+                            countdownView!!.stop()
                             // When the countdown runs out, its layout is hidden, so the row looks
                             // the same as one bound after expiry.
                             holder.countdownLayout.visibility = View.GONE

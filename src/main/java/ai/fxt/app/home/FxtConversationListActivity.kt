@@ -588,7 +588,7 @@ class FxtConversationListActivity : BaseActivity() {
                 toast("请重新登录")
                 logout()
             } else if (msg.obj == 4) {
-                val signOutDialog = AlertDialog.Builder(this@FxtConversationListActivity)
+                val buyDialog = AlertDialog.Builder(this@FxtConversationListActivity)
                         .setMessage("尚未购买365服务")
                         .setPositiveButton("去购买") { _, _ ->
                             startActivity<RegisterActivity>()
@@ -598,7 +598,7 @@ class FxtConversationListActivity : BaseActivity() {
                             logout()
                         }
                         .create()
-                signOutDialog.show()
+                buyDialog.show()
             }
         } else if (msg.updateType == RxBusUpdateResult.UPDATECONVERSATION) {
             // For UPDATECONVERSATION, obj must be a String message id; any other type throws here.

@@ -239,11 +239,11 @@ class RestClient(ctx: Context = App.instance()) {
         companyName: String?
     ): Observable<Any> {
         // Reuses the purchase request with inviteCode set and shareCode left unset.
-        val inviteCodeBuy365Requst = SendEnvelope.Buy365ProductRequest()
-        inviteCodeBuy365Requst.inviteCode = inviteCode
-        inviteCodeBuy365Requst.companyId = companyId
-        inviteCodeBuy365Requst.companyName = companyName
-        return process(fxtApi.inviteCodeBuy365(inviteCodeBuy365Requst)).map { true }
+        val inviteCodeBuy365Request = SendEnvelope.Buy365ProductRequest()
+        inviteCodeBuy365Request.inviteCode = inviteCode
+        inviteCodeBuy365Request.companyId = companyId
+        inviteCodeBuy365Request.companyName = companyName
+        return process(fxtApi.inviteCodeBuy365(inviteCodeBuy365Request)).map { true }
     }
 
     fun pullChats(date: String?): Observable<ChatMessageResponse> {

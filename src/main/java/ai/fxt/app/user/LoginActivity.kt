@@ -86,10 +86,10 @@ class LoginActivity : SmsVerifyActivity() {
                                 PrefsStore.putString(this, PrefsStore.tokenKey, it.token!!)
                                 PrefsStore.putBoolean(this, PrefsStore.memberKey, it.isMember)
 
-                                val isLongTimeNoInputComplete = PrefsStore.getBoolean(this, PrefsStore.negligibleKey, false)
+                                val companyFormDone = PrefsStore.getBoolean(this, PrefsStore.negligibleKey, false)
                                 // The company form is shown only when the company name is empty
                                 // and the stored negligible flag is not set.
-                                if (isEmptyText(it.userInfo?.companyName) && !isLongTimeNoInputComplete) {
+                                if (isEmptyText(it.userInfo?.companyName) && !companyFormDone) {
                                     startActivity<SubmitCompanyActivity>()
                                 } else {
                                     startActivity<FxtConversationListActivity>()
